@@ -1,0 +1,11 @@
+package elsarex;
+
+final class EmptyHolder
+{
+	/**
+	 * Holds no state. The ReaderCanvas argument is ignored.
+	 */
+	EmptyHolder(ReaderCanvas readerCanvas)
+	{
+	}
+}

@@ -1,0 +1,72 @@
+package elsarex;
+
+import javax.microedition.lcdui.Displayable;
+
+/*
+ * File browser that forwards chosen files to the player
+ * and to the playlist canvas.
+ */
+public final class FileBrowser extends FileBrowser2 {
+	private ElsaRex elsaRex; 
+	private static boolean playFlag = true;
+	private static boolean unusedFlag = false;
+	
+	public FileBrowser(ElsaRex midlet, 
+		Displayable parent) {
+		super(midlet, parent, playFlag, false, "PLAYFL");
+		elsaRex = midlet;
+	}
+	
+	protected final void openItems (
+		String path, String[] files, int count) {
+		System.out.println ("File Path === " + path);
+		// The player gets the files only when confirmSelection() allows it. The canvas gets them
+		// only when this browser was opened from it, so both may receive them.
+		if (confirmSelection() == true)
+		{
+			elsaRex.playerScreen.addFiles (path, files, count);
+		}
+		// The player is updated first because the canvas reloads from the player when both show
+		// the same list.
+		if (getParentScreen() == elsaRex.inputScreen)
+		{
+			elsaRex.inputScreen.addFiles (path, files, count);
+		}
+	}
+	
+	protected final void openFile (
+		String path, String fileName) {
+		System.out.println ("File Name === " + path 
+			+ "/" + fileName);
+		if (confirmSelection() == true)
+		{
+			elsaRex.playerScreen.addFile (path, fileName);
+		}
+		if (getParentScreen() == elsaRex.inputScreen)
+		{
+			elsaRex.inputScreen.addFile (path, fileName);
+		}
+	}
+	
+	/**
+	 * Returns true when there is no playlist canvas, or when the canvas shows the same path as the
+	 * player's current list. Otherwise it returns false.
+	 */
+	private boolean confirmSelection() {
+		boolean result;
+		// The player's list is only updated when there is no
+		// playlist canvas or the canvas shows the player's
+		// current list.
+		result = true;
+		if (elsaRex.inputScreen == null) return result;
+		if (elsaRex.inputScreen != null)
+		{
+			if (elsaRex.inputScreen.getCurrentFile().equals (
+				elsaRex.playerScreen.getCurrentPath()) == false)
+			{
+				result = false;
+			}
+		}
+		return result;
+	}
+}

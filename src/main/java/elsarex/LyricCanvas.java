@@ -1,0 +1,362 @@
+package elsarex;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * List of lyrics (a playlist);
+ * implemented via canvas and key-handling;
+ */
+public final class LyricCanvas extends Canvas {
+	private int width, height;
+	private ElsaRex elsaRex; 
+	private PlayerScreen store;
+	private static int maxItems = PlayerScreen.maxItems;
+	/**
+	 * Both arrays hold maxItems slots, and only the first itemCount entries are shown.
+	 */
+	private String[] names = new String [maxItems];
+	private String[] paths = new String [maxItems];
+	private String currentFile = "";
+	private String currentFolder = "";
+	/**
+	 * Set by every list change. saveList writes to the store only while it is set.
+	 */
+	private boolean dirty = false;	
+	private String[] menuItems;
+	private int menuSize, selectedMenu = 0;
+	private boolean menuOpen = false;
+	/**
+	 * This is both the highlighted row and the item index passed to the menu actions.
+	 */
+	private int scrollOffset;
+	private int itemCount = 0;	
+	private boolean busy = false;
+
+	public LyricCanvas(ElsaRex midlet, PlayerScreen owner) {
+		setFullScreenMode (true);
+		elsaRex = midlet;
+		store = owner;
+		width = getWidth();
+		height = getHeight();
+		menuSize = 8;
+		menuItems = new String [menuSize];
+		setMenuItem(0, Texts.menuLabel0);
+		setMenuItem(1, Texts.menuLabel1);
+		setMenuItem(2, Texts.menuLabel2);
+		setMenuItem(3, Texts.menuLabel3);
+		setMenuItem(4, Texts.menuLabel4);
+		setMenuItem(5, Texts.menuLabel5);
+		setMenuItem(6, Texts.menuLabel6);
+		setMenuItem(7, Texts.backLabel);
+	}
+	
+	/**
+	 * With numbering on, a prefix starting at 1 is added, so index 0 gets "[1]". The labels are
+	 * fixed at construction, and indices at or past menuSize are ignored.
+	 */
+	private void setMenuItem(int idx, String name) {
+		if (idx < menuSize) {
+			menuItems[idx] = ((elsaRex.isShowNumbers()) 
+				? "[" + (idx + 1) + "]" : "") + name;
+		}
+	}
+	
+	protected final void paint(Graphics g) {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, width, height);
+		
+		if (paths != null && itemCount > 0) {
+			int[] icons = new int [itemCount];
+			for (int i = 0; i < icons.length; i++) {
+				icons[i] = FileUtils.getIconIndex (paths[i]);
+			}
+			Drawing.drawItemList (g, width, height, true, 
+				paths, itemCount, icons, scrollOffset);
+		} else {
+			g.setColor(0x000000);
+			g.drawString (Texts.emptyListText, 0, 0, 0);
+		}
+
+		String topHint = (menuOpen) ? Texts.hintMenuOpen : Texts.hintMenuClosed;
+		String status = (busy) ? Texts.statusBusy : 
+			(menuOpen) ? Texts.statusMenu : Texts.menuLabel6;
+		String title = elsaRex.formatLyricTitle(selectedMenu);
+		Drawing.drawBottomBar(g, width, height, topHint, status, title);
+
+		if (menuOpen) {
+			Drawing.drawPopupMenu(g, height, menuItems, selectedMenu);
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		// All keys are ignored while a save is running.
+		if (busy) {
+			return;
+		}
+		if (menuOpen) {
+			// The digits '1' to '8' pick a menu entry and run it at once. Since menuSize is 8, '9'
+			// is not included.
+			if (keyCode >= '1' && keyCode < '1' + menuSize) { // Digits: 1-8
+				selectedMenu = keyCode - '1';
+				menuOpen = false;
+				runMenuAction (scrollOffset);
+			} else if (keyCode == '0' || keyCode == MenuNavigator.keyLeft 
+					|| keyCode == MenuNavigator.keySoftRight
+					|| keyCode == MenuNavigator.keySoftLeft ) { // '0', left, right-softkey, left-softkey
+				menuOpen = false;
+			} else if (keyCode == MenuNavigator.keyUp) {
+				// Adding menuSize before the modulo keeps the result non-negative, so up from 0
+				// wraps to 7.
+				selectedMenu = (selectedMenu - 1 + menuSize) % menuSize;
+			} else if (keyCode == MenuNavigator.keyDown) {
+				selectedMenu = (selectedMenu + 1 + menuSize) % menuSize;
+			}
+			else if (keyCode == MenuNavigator.keyRight || // Same as OK
+					keyCode == MenuNavigator.keySelect ||
+					keyCode == MenuNavigator.keyBack  )
+			{
+				menuOpen = false;
+				runMenuAction (scrollOffset);
+			}
+		} else if (keyCode == MenuNavigator.keyBack) {
+			menuOpen = true;
+		} else {
+			if (keyCode == MenuNavigator.keyUp || keyCode == '2') {
+				if (itemCount > 0) {
+					// Up and down wrap around the list, for example offset 0 with 5 items goes to
+					// 4.
+					scrollOffset = (scrollOffset - 1 + itemCount) % itemCount;
+					repaint();
+					return;
+				}
+			}
+			if (keyCode == MenuNavigator.keyDown || keyCode == '8') {
+				if (itemCount > 0) {
+					scrollOffset = (scrollOffset + 1 + itemCount) % itemCount;
+					repaint();
+					return;
+				}
+			}
+			if (keyCode == MenuNavigator.keyLeft || keyCode == '4') {
+				if (itemCount > 0) {
+					// Left and right move by 10 and clamp at the ends instead of wrapping. For
+					// example, offset 20 with 25 items goes to 24.
+					scrollOffset -= 10;
+					if (scrollOffset < 0) {
+						scrollOffset = 0;
+					}
+					repaint();
+					return;
+				}
+			}
+			if (keyCode == MenuNavigator.keyRight || keyCode == '6') {
+				if (itemCount > 0) {
+					scrollOffset += 10;
+					if (scrollOffset >= itemCount) {
+						scrollOffset = itemCount - 1;
+					}
+					repaint();
+					return;
+				}
+			}
+			if (keyCode == MenuNavigator.keySoftRight) {
+				exitScreen();
+			} else if (keyCode == MenuNavigator.keySelect) {
+			} else if (keyCode == MenuNavigator.keySoftLeft) {
+				saveList();
+			}
+		}
+		repaint();
+	}
+
+	/**
+	 * Changes item i in the local arrays. The same change is made in the player only when this
+	 * canvas shows the player's current list.
+	 */
+	private void runMenuAction(int i) {
+		currentFolder = store.getCurrentPath();
+		if (selectedMenu == 0) {
+			if (currentFile.equals(currentFolder) == true) {
+				store.playAt(i);
+			}
+		} else if (selectedMenu == 1) {
+			elsaRex.showOverlay(this);
+			dirty = true;
+		} else if (selectedMenu == 2) { // deleteItem()
+			if (currentFile.equals(currentFolder)) {
+				store.removeAt(i);
+			}
+			for (int k = i; k < (itemCount - 1); k++) {
+				names[k] = names[k + 1];
+				paths[k] = paths[k + 1];
+			}
+			names[itemCount - 1] = "";
+			paths[itemCount - 1] = "";
+			dirty = true;
+		} else if (selectedMenu == 3) { // moveItemUp()
+			if (i > 0) {
+				if (currentFile.equals(currentFolder)) {
+					store.moveUp(i);
+				}
+				String name = names[i - 1];
+				String path = paths[i - 1]; 
+				names[i - 1] = names[i];
+				paths[i - 1] = paths[i];
+				names[i] = name;
+				paths[i] = path;
+				dirty = true;
+			}
+		} else if (selectedMenu == 4) { // moveItemDown()
+			if (i < itemCount - 1) {
+				if (currentFile.equals(currentFolder)) {
+					store.moveDown(i);
+				}
+				String name = names[i + 1];
+				String path = paths[i + 1];
+				names[i + 1] = names[i];
+				paths[i + 1] = paths[i];
+				names[i] = name;
+				paths[i] = path;
+				dirty = true;
+			}
+		} else if (selectedMenu == 5) {
+			if (currentFile.equals(currentFolder)) {
+				store.clearAll();
+			}
+			// Only the count is reset, and the array contents stay in place but are not shown.
+			itemCount = 0;
+			dirty = true;
+		} else if (selectedMenu == 6) {
+			saveList();
+		} else if (selectedMenu == 7) {
+			exitScreen();
+		}
+	}
+
+	private void loadList(String path) {
+		// If the list is the player's current one, copy it from
+		// the player; otherwise load it from the store.
+		itemCount = 0;
+		currentFolder = store.getCurrentPath();
+		if (path.equals(currentFolder) == true) {
+			int count = store.getItemCount(); 
+			if (count > 0) {
+				String[] tmpNames = store.getNames();
+				String[] tmpPaths = store.getPaths();
+				int cursor = store.getCursor();
+				
+				for (int i = 0; i < count; i++) {
+					names[i] = tmpNames[i];
+					paths[i] = tmpPaths[i];
+					incrementCount();
+				}			
+				if (cursor > 0 && cursor < count) {
+					scrollOffset = cursor;
+				}
+			}
+		} 
+		else {
+			int count = 0;
+			count = store.loadEntries(names, paths, path);
+			if (count > 0) {
+				for (int i = 0; i < count; i++) {
+					incrementCount();
+				}
+				scrollOffset = 0; // 1st item
+			}			
+		}
+		
+		scrollOffset = 0;
+	}
+	
+	public final void addFiles(String path, String[] names, 
+		int count) {
+		// When this canvas shows the player's current list, it reloads from the player instead of
+		// adding entries. This avoids adding the same files twice.
+		if (currentFile.equals(store.getCurrentPath()) == true) {
+			loadList (currentFile);
+		}
+		else {
+			// If count exceeds the array length, nothing is added.
+			if ((names != null) && (count <= names.length)) {				
+				for (int i = 0; i < count; i++) {
+					addEntry(path, names[i]);
+				}
+			}
+		}
+		dirty = true;
+	}
+
+	public final void addFile(final String path, final String name) {
+		if (currentFile.equals(store.getCurrentPath()) == true) {
+			loadList (currentFile);
+		} else {
+			addEntry(path, name);
+		}
+		dirty = true;
+	}
+
+	private void addEntry (String path, String name) {
+		// Only media types 1 to 9 are accepted. Entries beyond maxItems are dropped without
+		// notice.
+		int mediaType = FileUtils.getMediaType(name);
+		if (itemCount < maxItems && 
+			mediaType >= 1  && 
+			mediaType <= 9) 
+		{
+			names[itemCount] = path;
+			paths[itemCount] = name;
+			incrementCount();
+		}
+		dirty = true;
+	}
+
+	/**
+	 * Writes only when the list has changes and is not the player's current list; otherwise it
+	 * just leaves the screen.
+	 */
+	private void saveList() {
+		if (currentFile.equals(currentFolder) == false && dirty) {
+			busy = true;
+			menuOpen = false;
+			// Painting the busy state before the save makes it visible while saveEntries blocks.
+			repaint();
+			serviceRepaints();
+			store.saveEntries(names, paths, itemCount, currentFile);
+			// After saving, currentFile takes the player's path, so later edits are made in the
+			// player too.
+			currentFile = currentFolder;
+			exitScreen();
+			dirty = false;
+			busy = false;
+		} else {
+			exitScreen();
+		}
+	} 
+
+	private void exitScreen() {
+		elsaRex.showOptions(false, false);
+	}
+
+	private void incrementCount() {
+		itemCount++;
+	}
+
+	public final String getCurrentFile() {
+		return currentFile;
+	}
+
+	/**
+	 * A null or empty name is ignored and the current list is kept. Otherwise the name is prefixed
+	 * with the playlists path and loaded.
+	 */
+	public final void setCurrentFile(String path) {
+		if (path != null) {
+			if (path.equals("") == false) {
+				this.currentFile = elsaRex.getPlaylistsPath() + path;
+				loadList(currentFile);
+			}
+		}
+	}
+}

@@ -1,0 +1,247 @@
+package elsarex;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuCanvas extends Canvas {
+	private int width, height;
+	private ElsaRex elsaRex;
+	private int selected;
+	private int count = 0,  focus = 0;
+	private String[] items, labels;
+	private ReaderCanvas store;
+	private boolean menuOpen = false;
+	private int slots;
+
+	private void setItemLabel(int itemNum, String label) {
+		if (itemNum < this.slots) {
+			// '1' + itemNum gives the digits '1' to '7' for slots 0 to 6 (slot 6 shows "[7]").
+			// This stays a single digit only while slots is 9 or fewer.
+			this.labels[itemNum] = (elsaRex.isShowNumbers() ? ("[" + (char)('1' + itemNum) + "]") : "") + label;
+		}
+	}
+
+	public MenuCanvas(ElsaRex elsaRex, ReaderCanvas store)
+	{
+		super();
+
+		setFullScreenMode(true);
+
+		this.elsaRex = elsaRex;
+		this.store = store;
+		this.width = getWidth();
+		this.height = getHeight();
+
+		this.slots = 7;  /* total number of popup menu items */
+		this.labels = new String[slots];
+
+		/* Build pop-up menu labels according to the isShowNumbers configuration setting */
+		setItemLabel(0, Labels.bookmarkGoTo);
+		setItemLabel(1, Labels.bookmarkEdit);
+		setItemLabel(2, Labels.bookmarkRemove);
+		setItemLabel(3, Labels.bookmarkClear);
+		setItemLabel(4, Labels.bookmarkMoveUp);
+		setItemLabel(5, Labels.bookmarkMoveDown);
+		setItemLabel(6, Labels.back);
+
+		reload();
+	}
+
+	protected final void paint(Graphics g)
+	{
+		/* Clear background */
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, width, height);
+
+		if (items == null || count <= 0)
+		{
+			g.setColor(0);
+			g.drawString(Labels.noBookmarks, 0, 0, 0);
+		}
+		else
+		{
+			int[] icons = new int[count];
+			for (int i=0; i < icons.length; i++)
+				icons[i] = FileUtils.getIconOffset(13);
+			
+			Drawing.drawItemList(g, width, height, true, items, count, icons, selected);
+		}
+		
+		String softL;
+		if (menuOpen) softL = Labels.popupLeftLabel; else
+			softL = Labels.menuLabel;
+		
+		String softR;
+		if (menuOpen) softR = Labels.popupRightLabel; else
+			softR = Labels.back;
+		
+		String title = elsaRex.formatLyricTitle(focus);
+		Drawing.drawBottomBar(g, width, height, softL, softR, title);
+		if (menuOpen) Drawing.drawPopupMenu(g, height, labels, focus);
+	}
+
+	protected final void keyPressed(int keys)
+	{
+		if (menuOpen)
+		{
+			// Number keys 1 to 7 map straight to actions 0 to 6, matching the "[n]" prefixes on
+			// the labels.
+			if (keys >= KEY_NUM1 &&
+						keys < KEY_NUM1 + slots)
+			{
+				focus = keys - KEY_NUM1;
+				menuOpen = false;
+				runAction(focus, selected);
+			}
+			else if (keys == KEY_NUM0 ||
+							 keys == MenuNavigator.keyLeft ||
+							 keys == MenuNavigator.keySoftRight ||
+							 keys == MenuNavigator.keySoftLeft)
+			{
+				menuOpen = false;
+			}
+			else if (keys == MenuNavigator.keyUp)
+			{
+				// Adding slots before the modulo keeps the result non-negative, so moving up from
+				// 0 wraps to 6.
+				focus = (focus-1+slots)%slots;
+			}
+			else if (keys == MenuNavigator.keyDown)
+			{
+				focus = (focus+1+slots)%slots;
+			}
+			else if (keys == MenuNavigator.keyRight ||
+						   keys == MenuNavigator.keySelect ||
+						   keys == MenuNavigator.keyBack)
+			{
+				menuOpen = false;
+				runAction(focus, selected);
+			}
+		}
+		else
+		{
+			// Outside the popup, the back key opens the popup instead of leaving. Both soft keys
+			// resume the previous screen.
+			if (keys == MenuNavigator.keyBack)
+			{
+				/* Open pop-up menu */
+				menuOpen = true;
+			}
+			else
+			{
+				// The count > 0 guard prevents a modulo by zero. With no items the key falls
+				// through to the final repaint.
+				if (keys == MenuNavigator.keyUp || keys == KEY_NUM2 ) if (count > 0) {
+					selected = (selected - 1 + count) % count;
+					repaint();
+					return;
+				}
+				if (keys == MenuNavigator.keyDown || keys == KEY_NUM8) if (count > 0) {
+					selected = (selected + 1 + count) % count;
+					repaint();
+					return;
+				}
+				if (keys == MenuNavigator.keyLeft || keys == KEY_NUM4) if (count > 0) {
+					// Left and right jump 10 rows and clamp at the ends instead of wrapping.
+					selected -= 10;
+					if (selected < 0) selected = 0;
+					repaint();
+					return;
+				}
+				if (keys == MenuNavigator.keyRight || keys == KEY_NUM6) if (count > 0) {
+					selected += 10;
+					if (selected >= count) selected = count-1;
+					repaint();
+					return;
+				}
+
+				if (keys == MenuNavigator.keySoftRight)
+				{
+					elsaRex.resumeScreen();
+				}
+				else if (keys == MenuNavigator.keySelect)
+				{
+					/* selecting does nothing here */
+				}
+				else if (keys == MenuNavigator.keySoftLeft)
+				{
+					elsaRex.resumeScreen();
+				}
+			}
+		}
+		repaint();
+	}
+
+	private void runAction(int action, int item)
+	{
+		if (action == 0)
+		{
+			store.goToBookmark(item);
+			elsaRex.resumeScreen();
+		}
+		else if (action == 1)
+		{
+			if (count > 0)
+				elsaRex.showTimeEdit(item, items[item]);
+		}
+		else if (action == 2)
+		{
+			if (count > 0)
+			{
+				store.removeBookmark(item);
+				reload();
+			}
+		}
+		else if (action == 3)
+		{
+			if (count > 0)
+			{
+				store.clearBookmarks();
+				reload();
+			}
+		}
+		else if (action == 4)
+		{
+			if (count > 0)
+			{
+				// The move returns an offset, so the selection follows the moved bookmark.
+				// reload() then clamps the selection if it went out of range.
+				this.selected += store.moveBookmarkUp(item);
+				reload();
+			}
+		}
+		else if (action == 5)
+		{
+			if (count > 0)
+			{
+				this.selected += store.moveBookmarkDown(item);
+				reload();
+			}
+		}
+		else if (action == 6)
+		{
+			elsaRex.resumeScreen();
+		}
+	}
+
+	public final void reload()
+	{
+		String[] bookmarks = store.bookmarkTitleList();
+
+		if (bookmarks != null && bookmarks.length != 0)
+		{
+			count = bookmarks.length;
+			this.items = bookmarks;
+		}
+		else
+		{
+			count = 0;
+			this.items = null;
+		}
+
+		// The order of the two clamps matters. With count 0 the first sets selected to -1 and the
+		// second lifts it to 0, so selected always stays within 0..max(count-1, 0).
+		if (selected >= count) selected = count-1;
+		if (selected < 0) selected = 0;
+	}
+}

@@ -1,0 +1,41 @@
+package elsarex;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Edits a bookmark name. showTimeEdit sets index before the box is displayed.
+ */
+public final class TimeEditBox extends TextBox implements CommandListener {
+   private ElsaRex app;
+   private ReaderCanvas mainCanvas;
+
+   int index;
+
+   public TimeEditBox(ElsaRex app, ReaderCanvas ext) {
+      super("", "", 60, TextField.ANY);
+      this.app=app;
+      mainCanvas=ext;
+      setCommandListener(this);
+      addCommand(new Command(Labels.okLabel, Command.OK, 1));
+      addCommand(new Command(Labels.backLabel, Command.BACK, 99));
+   }
+
+   public final void commandAction(Command cmd, Displayable d) {
+      cmd.getCommandType();
+      if (cmd.getCommandType()==Command.OK) {
+         String tmp=this.getString();
+         // The text is passed as typed, empty included.
+         mainCanvas.renameBookmark(index,tmp);
+      }
+
+      // Both OK and Back return to the settings screen.
+      app.showSettingsScreen();
+
+   }
+
+   
+}
