@@ -19,7 +19,7 @@ public final class Drawing {
 
 	/** Draw page title bar */
 	public static void drawTitle(Graphics g, int width, int pad, String s) {
-		drawTitleAligned(g, width, pad, null, Graphics.HCENTER | Graphics.TOP);
+		drawTitleAligned(g, width, pad, s, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** Draw page title */
@@ -370,7 +370,7 @@ public final class Drawing {
 		lineWidth = width;
 		lineHeight = g.getFont().getHeight();
 
-		lines = TextUtils.wrapLines(prompt, lineWidth, g.getFont());
+		lines = DisplayUtil.wrapText(prompt, lineWidth, g.getFont());
 
 		/* The prompt area ends where the button area begins */
 		numLines = (height - buttonAreaHeight + 1)/(lineHeight);
@@ -391,7 +391,7 @@ public final class Drawing {
 
 			// A value of -1 means show every line from scrollPos onward.
 			int numView = (numLines == -1) ? (numScroll - scrollPos) : numLines;
-			TextUtils.drawProgressBar(g, scrollPos, numScroll, numView,
+			DisplayUtil.drawProgressBar(g, scrollPos, numScroll, numView,
 								g.getFont().getHeight(), lineX + lineWidth - 3, lineY);
 
 			for (int i=scrollPos; i < numScroll && i < scrollPos + numView; i++) {

@@ -223,15 +223,15 @@ public abstract class FileBrowser2 extends Canvas {
 				// Below the device list, the '...' check at index 0 runs before the marked check,
 				// so that entry never shows a mark icon.
 				if (pathStack.size() <= 1) { // device list
-					icons[i] = FileUtils.getIcon(6);
+					icons[i] = FileUtils.getIconOffset(6);
 				} else if (i == 0) { // '..' entry
-					icons[i] = FileUtils.getIcon(8);
+					icons[i] = FileUtils.getIconOffset(8);
 				} else if (selected[i]) {
-					icons[i] = FileUtils.getIcon(12);
+					icons[i] = FileUtils.getIconOffset(12);
 				} else if (FileUtils.isFile(items[i])) {
-					icons[i] = FileUtils.getFileIcon(items[i]);
+					icons[i] = FileUtils.getIconIndex(items[i]);
 				} else {
-					icons[i] = FileUtils.getIcon(7);
+					icons[i] = FileUtils.getIconOffset(7);
 				}
 			}
 			Drawing.drawItemList(g, screenWidth, screenHeight, false, items, items.length, icons, cursor);
@@ -337,8 +337,8 @@ public abstract class FileBrowser2 extends Canvas {
 						if (path.charAt(path.length() - 1) == '/') { // omit tail slash
 							path = path.substring(0, path.length() - 1);
 						}
-						openItem(path, items[cursor]);
-						// After a file is handed to openItem, the browser always returns to the
+						openFile(path, items[cursor]);
+						// After a file is handed to openFile, the browser always returns to the
 						// parent screen.
 						returnToParent(); // activate parent screen anyway
 					}
@@ -614,10 +614,10 @@ public abstract class FileBrowser2 extends Canvas {
 /// METHODS IMPLEMENTED BY SUBCLASSES
 	
 	/***************************************************************************************
-	 openItem()
+	 openFile()
 	***************************************************************************************/
 	
-	protected abstract void openItem(String dir, String file);
+	protected abstract void openFile(String dir, String file);
 	
 	
 	/***************************************************************************************
@@ -933,6 +933,35 @@ public abstract class FileBrowser2 extends Canvas {
 		Display.getDisplay(midlet).setCurrent(alert, returnScreen);
 	}
 	
+	
+	
+	/***************************************************************************************
+	 Static accessors for FileInfoForm and RenameBox
+	***************************************************************************************/
+	
+	static String formatSizeFrom(FileBrowser2 owner, long size) {
+		return formatSize(size);
+	}
+	
+	static void addCachedItemFrom(FileBrowser2 owner, String path, String name) {
+		owner.addCachedItem(path, name);
+	}
+	
+	static void removeCachedItemFrom(FileBrowser2 owner, String path, String name) {
+		owner.removeCachedItem(path, name);
+	}
+	
+	static void refreshItemsFrom(FileBrowser2 owner) {
+		owner.refreshItems();
+	}
+	
+	static void showTimedInfoFrom(FileBrowser2 owner, String msg, Displayable returnScreen) {
+		owner.showTimedInfo(msg, returnScreen, 3000);
+	}
+	
+	static void showErrorFrom(FileBrowser2 owner, String msg, Displayable returnScreen) {
+		owner.showError(msg, returnScreen);
+	}
 	
 	
 	/***************************************************************************************

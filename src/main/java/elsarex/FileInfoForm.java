@@ -79,8 +79,7 @@ final class FileInfoForm extends Form implements CommandListener
 		{
 			optionsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 			optionsGroup.append(Labels.writable, null);
-			// Index 0 is "writable", so it shows the inverse of read-only and is negated again on
-			// save.
+			// Index 0 is "writable", so it shows the inverse of read-only.
 			optionsGroup.setSelectedIndex(0, !info.isReadOnly());
 			optionsGroup.append(Labels.hidden, null);
 			optionsGroup.setSelectedIndex(1, info.isHidden());
@@ -105,8 +104,9 @@ final class FileInfoForm extends Form implements CommandListener
 			String oldPath = info.getPath();
 			String oldName = info.getName();
 			String newName = nameField.getString();
-			boolean succeeded = FileUtils.updateFileInfo(info, newName, info.getRootPath(),
-			                !optionsGroup.isSelected(0), optionsGroup.isSelected(1));
+			// Readability stays as it was; the entry is writable exactly when "writable" is checked.
+			boolean succeeded = FileUtils.updateFileInfo(info, newName, info.canRead(),
+			                optionsGroup.isSelected(0), optionsGroup.isSelected(1));
 			if(succeeded)
 			{
 				if(info.isDirectory())

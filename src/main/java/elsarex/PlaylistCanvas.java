@@ -92,7 +92,7 @@ public final class PlaylistCanvas extends Canvas {
 		String barLeftSoftKey = menuOpen ? Strings.menuOpenLeftSoftKey : Strings.menuSoftKey;
 		String barRightSoftKey = menuOpen ? Strings.menuOpenRightSoftKey : Strings.cancel;
 
-		String renderMode = app.getMenuHint(selectedItem);
+		String renderMode = app.formatLyricTitle(selectedItem);
 		Drawing.drawBottomBar(g, width, height, barLeftSoftKey, barRightSoftKey, renderMode);
 
 		if (menuOpen) {

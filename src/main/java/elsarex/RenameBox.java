@@ -48,7 +48,7 @@ final class RenameBox extends TextBox implements CommandListener
 			
 			if (oldName.equals(newName))
 			{
-				owner.showError(Labels.nameUnchanged, this);
+				FileBrowser2.showErrorFrom(owner, Labels.nameUnchanged, this);
 				return;
 			}
 			
@@ -61,8 +61,8 @@ final class RenameBox extends TextBox implements CommandListener
 			{
 				// The cache is updated only after a successful rename. The new entry goes in
 				// before the old one is taken out.
-				owner.addCachedItem(folder, newName);
-				owner.removeCachedItem(folder, oldName);
+				FileBrowser2.addCachedItemFrom(owner, folder, newName + (isDir ? "/" : ""));
+				FileBrowser2.removeCachedItemFrom(owner, folder, oldName + (isDir ? "/" : ""));
 			}
 			else
 			{
@@ -73,11 +73,11 @@ final class RenameBox extends TextBox implements CommandListener
 				msg += newName;
 				// A failed rename returns to the previous screen, while an unchanged name keeps
 				// this box open for another edit.
-				owner.showError(msg, back);
+				FileBrowser2.showErrorFrom(owner, msg, back);
 			}
 			
 			// The list is refreshed whether or not the rename succeeded.
-			owner.refreshItems();
+			FileBrowser2.refreshItemsFrom(owner);
 		}
 	}
 }

@@ -1,0 +1,181 @@
+package elsarex;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+
+/**
+ * Starts, drives and stops ElsaRex in the phone PhoneRunner set up, through the screens' own key
+ * and command handlers, and reaches the FileConnection roots on disk.
+ */
+final class Phone {
+	/** The code the test JAD gives Key-SoftRight, in place of its default -8. */
+	static final int TEST_KEY = -18;
+
+	static ElsaRex app;
+
+	/** Starts ElsaRex as MicroEmulator starts a MIDlet; record stores and files stay as they are. */
+	static ElsaRex start() throws Exception {
+		Common common = (Common) field(Common.class, "instance").get(null);
+		Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] { Class.class, MIDletAccess.class });
+		start.setAccessible(true);
+		MIDletContext context = (MIDletContext) start.invoke(common, new Object[] { ElsaRex.class, null });
+		app = (ElsaRex) context.getMIDlet();
+		return app;
+	}
+
+	/** Starts ElsaRex as on a new phone: no record stores, empty roots. */
+	static ElsaRex startNew() throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+		delete(root());
+		return start();
+	}
+
+	/** Starts ElsaRex and picks language type lang on the start screen; returns on the player. */
+	static ElsaRex startWithLanguage(int lang) throws Exception {
+		startNew();
+		waitFor(LanguageCanvas.class);
+		for (int i = 0; i < lang; i++) {
+			press(MenuNavigator.keyDown);
+		}
+		press(MenuNavigator.keySelect);
+		waitFor(PlayerScreen.class);
+		return app;
+	}
+
+	/** Exits as the Exit entry does, if still running. */
+	static void exit() {
+		if (app != null && field(ElsaRex.class, "instance") != null && get(ElsaRex.class, "instance") == app) {
+			ElsaRex.quitApp();
+		}
+		app = null;
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	/** Waits up to 10 s for a screen of that class to show; returns it. */
+	static Displayable waitFor(Class screen) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (screen.isInstance(current())) {
+				return current();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + screen.getName() + " but " + current());
+	}
+
+	/** Presses and releases a key as the phone does, and waits until the screen has handled it. */
+	static void press(int keyCode) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		settle();
+	}
+
+	/** Waits until the events queued so far are handled. */
+	static void settle() throws InterruptedException {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				done.wait(10000);
+			}
+		}
+	}
+
+	static void pressAll(int[] keyCodes) throws InterruptedException {
+		for (int i = 0; i < keyCodes.length; i++) {
+			press(keyCodes[i]);
+		}
+	}
+
+	/** Runs a command of that type on the form or box shown. */
+	static void command(int type) {
+		Displayable shown = current();
+		((CommandListener) shown).commandAction(new Command("", type, 1), shown);
+	}
+
+	/** Paints the canvas shown into an image as the phone would, and returns it. */
+	static Image paint() {
+		Canvas canvas = (Canvas) current();
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		MIDletBridge.getMIDletAccess(app).getDisplayAccess().paint(image.getGraphics());
+		return image;
+	}
+
+	// files
+
+	/** The folder of FileConnection root name ("e/"). */
+	static File root(String name) {
+		return new File(System.getProperty("user.home"), ".microemulator/filesystem/" + name);
+	}
+
+	private static File root() {
+		return new File(System.getProperty("user.home"), ".microemulator/filesystem");
+	}
+
+	static File write(String path, byte[] data) throws IOException {
+		File file = new File(root(), path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+			children[i].delete();
+		}
+	}
+
+	// private state of the first commit's classes, for the checks only
+
+	static Field field(Class type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			return owner instanceof Class ? field((Class) owner, name).get(null) : field(owner.getClass(), name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

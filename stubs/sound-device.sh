@@ -1,0 +1,12 @@
+#!/bin/sh
+# Stand-in for a sound card, for machines without one: starts a PulseAudio null sink and points
+# ALSA's default device (which Java Sound, and so MicroEmulator's players, use) at it. Sound is
+# played in real time and heard by nobody. See README.md, "Stand-ins".
+# Needs Debian's pulseaudio and libasound2-plugins; run it once before starting the emulator.
+set -e
+if ! dpkg -s pulseaudio libasound2-plugins >/dev/null 2>&1; then
+	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq pulseaudio libasound2-plugins >/dev/null
+fi
+pulseaudio --check 2>/dev/null || pulseaudio --start --exit-idle-time=-1 -n \
+	--load=module-null-sink --load=module-native-protocol-unix 2>/dev/null
+printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$HOME/.asoundrc"
