@@ -60,7 +60,10 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 		} catch (Exception ex) {
 			logoImage = Image.createImage(getWidth(), getHeight());
 			Graphics temp = logoImage.getGraphics();
+			// A dark logo, so that the white language captions drawn over it can be seen.
 			temp.setColor(0x000000);
+			temp.fillRect(0, 0, getWidth(), getHeight());
+			temp.setColor(0xFFFFFF);
 			String title = "趴趴歌词秀";
 			temp.drawString(title, (getWidth() - temp.getFont().stringWidth(title))/2, 20, 0);
 			title = "ElsaRex PLayer";
