@@ -91,10 +91,14 @@ final class Phone {
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
 		settle();
+		settle();
 	}
 
-	/** Waits until the events queued so far are handled. */
+	/** Waits until the events queued so far (a screen change among them) are handled. */
 	static void settle() throws InterruptedException {
+		if (MIDletBridge.getMIDletContext(app) == null) {
+			return; // ElsaRex has exited
+		}
 		final boolean[] done = new boolean[1];
 		Display.getDisplay(app).callSerially(new Runnable() {
 			public void run() {
@@ -105,8 +109,8 @@ final class Phone {
 			}
 		});
 		synchronized (done) {
-			while (!done[0]) {
-				done.wait(10000);
+			if (!done[0]) {
+				done.wait(5000);
 			}
 		}
 	}
@@ -118,9 +122,10 @@ final class Phone {
 	}
 
 	/** Runs a command of that type on the form or box shown. */
-	static void command(int type) {
+	static void command(int type) throws InterruptedException {
 		Displayable shown = current();
 		((CommandListener) shown).commandAction(new Command("", type, 1), shown);
+		settle();
 	}
 
 	/** Paints the canvas shown into an image as the phone would, and returns it. */

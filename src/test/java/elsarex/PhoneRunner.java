@@ -1,9 +1,9 @@
 package elsarex;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +25,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /**
  * Runs a test class inside MicroEmulator's headless phone in this JVM (memory record stores, the
@@ -55,12 +56,6 @@ public class PhoneRunner extends BlockJUnit4ClassRunner {
 		home.delete();
 		home.mkdirs();
 		System.setProperty("user.home", home.getPath());
-		File jad = new File(home, "ElsaRex.jad");
-		OutputStream out = new FileOutputStream(jad);
-		out.write(("MIDlet-1: ElsaRex, , elsarex.ElsaRex\nKey-SoftRight: " + Phone.TEST_KEY
-				+ "\nDownload-URL: http://localhost/elsarex\n").getBytes("UTF-8"));
-		out.close();
-
 		final DisplayComponent component = new NoUiDisplayComponent();
 		final InputMethod inputMethod = new J2SEInputMethod();
 		final FontManager fontManager = new J2SEFontManager();
@@ -99,11 +94,13 @@ public class PhoneRunner extends BlockJUnit4ClassRunner {
 		args.add("memory");
 		args.add("--impl");
 		args.add("org.microemu.cldc.file.FileSystem");
-		args.add("elsarex.ElsaRex");
-		args.add("--propertiesjad");
-		args.add(jad.toURI().toString());
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
 				true, false), J2SEDevice.class);
+		// The JAD: a key code in place of its default, and the download page on this machine
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		((JadProperties) jad.get(common)).read(new ByteArrayInputStream(("MIDlet-1: ElsaRex, , elsarex.ElsaRex\n"
+				+ "Key-SoftRight: " + Phone.TEST_KEY + "\nDownload-URL: http://localhost/elsarex\n").getBytes("UTF-8")));
 
 		// ElsaRex and its tests are the MIDlet; JUnit and the emulator stay with the test JVM's loader.
 		MIDletClassLoader midletLoader = new MIDletClassLoader(PhoneRunner.class.getClassLoader()) {
