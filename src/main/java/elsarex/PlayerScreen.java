@@ -320,21 +320,25 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	private void loadSongLyrics() {
+		lyricLines = 0;
+		lyricTime = 0;
+		if (loading) {
+			return; // the thread loads them once the database is in
+		}
 		String name = paths[cursor];
 		int dot = name.lastIndexOf('.');
 		lyricLines = lyrics.loadLyric(names[cursor], (dot > 0 ? name.substring(0, dot) : name) + ".lrc",
 				subtitleOptions);
-		lyricTime = 0;
 	}
 
 	private void startPlayer(long time) {
-		InputStream in = null;
+		InputStream in;
 		try {
 			FileConnection file = (FileConnection) Connector.open("file:///" + names[cursor] + "/" + paths[cursor],
 					Connector.READ);
 			in = file.openInputStream();
-			file.close();
 			Player p = Manager.createPlayer(in, CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])]);
+			file.close();
 			p.addPlayerListener(this);
 			p.realize();
 			p.prefetch();
@@ -456,14 +460,24 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		return parts[0] + parts[1] + parts[2] + parts[3];
 	}
 
+	/**
+	 * Loads the lyrics database, painting its progress, without holding this screen's lock: the
+	 * progress waits for paint. Then the current song's lyrics, which may be in it.
+	 */
 	private void loadDatabase() {
-		loading = true;
+		LyricStore store;
+		synchronized (this) {
+			loading = true;
+			store = lyrics;
+		}
 		Graphics g = buffer.getGraphics();
 		g.setFont(font);
-		lyrics.loadWithProgress(this, g, height, width, app.getLyricsPath(), LYRICS_DATABASE, soundOptions);
-		loading = false;
-		if (itemCount > 0 && (player != null || paused)) {
-			loadSongLyrics();
+		store.loadWithProgress(this, g, height, width, app.getLyricsPath(), LYRICS_DATABASE, soundOptions);
+		synchronized (this) {
+			loading = false;
+			if (itemCount > 0 && (player != null || paused)) {
+				loadSongLyrics();
+			}
 		}
 	}
 
@@ -487,11 +501,11 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	public final void run() {
 		while (running) {
 			long now = System.currentTimeMillis();
+			if (active && databaseWanted) {
+				databaseWanted = false;
+				loadDatabase();
+			}
 			synchronized (this) {
-				if (active && databaseWanted) {
-					databaseWanted = false;
-					loadDatabase();
-				}
 				updateLyrics();
 			}
 			if (sleepAt > 0 && now >= sleepAt) {
@@ -554,8 +568,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	protected final void paint(Graphics g) {
-		if (!loading) {
-			synchronized (this) {
+		synchronized (this) {
+			if (!loading) {
 				draw(buffer.getGraphics());
 			}
 		}

@@ -1,5 +1,7 @@
 package elsarex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,6 +15,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -154,6 +160,16 @@ final class Phone {
 		out.write(data);
 		out.close();
 		return file;
+	}
+
+	/** A silent mono WAV of that many seconds. */
+	static byte[] wav(int seconds) throws IOException {
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		byte[] samples = new byte[8000 * 2 * seconds];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length / 2),
+				AudioFileFormat.Type.WAVE, out);
+		return out.toByteArray();
 	}
 
 	private static void delete(File file) {
