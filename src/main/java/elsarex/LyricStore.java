@@ -252,12 +252,12 @@ public final class LyricStore {
           } 
           // Time in ms plus the file's offset value: [01:02.5] gives 60000 + 2000 + 500 = 62500.
           // Only timestamps parsed after the offset tag get it.
-          timestamps[index][timeCount + slot] = (min * 60 * 1000 + sec * 1000 + off + offset);
-          i = close;
-          slot++;
           // Keeps timeCount + slot inside the arrays sized by countLyricLines; surplus tags
           // overwrite the last slot.
           if (timeCount + slot >= totalLines) slot = totalLines - timeCount - 1; 
+          timestamps[index][timeCount + slot] = (min * 60 * 1000 + sec * 1000 + off + offset);
+          i = close;
+          slot++;
         } 
         i++;
         continue;

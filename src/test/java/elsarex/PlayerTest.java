@@ -94,4 +94,67 @@ public class PlayerTest {
 			}
 		}
 	}
+
+	@Test
+	public void lyricsComeFromTheSourcesTheLyricsSettingsChooseInTheirOrder() throws Exception {
+		Phone.write("e/music/a.wav", Phone.wav(30));
+		Phone.write("e/music/a.lrc", "[00:00.00]from the song's folder\n".getBytes("UTF-8"));
+		Phone.write("c/elsarex/lyrics/a.lrc", "[00:00.00]from the lyrics folder\n".getBytes("UTF-8"));
+		player.addFiles("e/music", new String[] { "a.wav" }, 1);
+		waitForLyric("from the song's folder");
+		int[] options = { 6, 1, 4 };
+		String[] lines = { "from the lyrics folder", "from the song's folder", "a.wav" };
+		for (int i = 0; i < options.length; i++) {
+			player.setSubtitleOptions(options[i]);
+			player.refresh();
+			waitForLyric(lines[i]);
+		}
+	}
+
+	@Test
+	public void aLyricsDatabaseInTheLyricsFolderSuppliesLyrics() throws Exception {
+		Phone.write("e/music/db.wav", Phone.wav(30));
+		Phone.write("c/elsarex/lyrics/" + PlayerScreen.LYRICS_DATABASE,
+				lrd(new String[] { "other.lrc", "db.lrc" }, new String[] { "[00:00.00]not this\n",
+						"[ti:From the database]\n[00:00.00]line from the database\n" }));
+		player.refresh();
+		player.addFiles("e/music", new String[] { "db.wav" }, 1);
+		waitForLyric("line from the database");
+	}
+
+	/** A lyrics database: a 132-byte header, then per record its key and its text, each record
+	 * ending with the size of the next one. */
+	private static byte[] lrd(String[] keys, String[] texts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] header = new byte[132];
+		header[17] = (byte) keys.length;
+		byte[][] records = new byte[keys.length][];
+		for (int i = 0; i < keys.length; i++) {
+			String key = keys[i];
+			String text = texts[i];
+			records[i] = new byte[2 + key.length() * 2 + text.length() * 2 + 4];
+			records[i][1] = (byte) (key.length() * 2);
+			for (int k = 0; k < key.length(); k++) {
+				records[i][2 + k * 2] = (byte) key.charAt(k);
+			}
+			for (int k = 0; k < text.length(); k++) {
+				records[i][2 + key.length() * 2 + k * 2] = (byte) text.charAt(k);
+			}
+		}
+		size(header, records[0].length);
+		out.write(header, 0, header.length);
+		for (int i = 0; i < records.length; i++) {
+			size(records[i], i + 1 < records.length ? records[i + 1].length : 0);
+			out.write(records[i], 0, records[i].length);
+		}
+		return out.toByteArray();
+	}
+
+	private static void size(byte[] record, int size) {
+		int end = record.length;
+		record[end - 4] = (byte) (size >>> 24);
+		record[end - 3] = (byte) (size >>> 16);
+		record[end - 2] = (byte) (size >>> 8);
+		record[end - 1] = (byte) size;
+	}
 }
