@@ -67,7 +67,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	private int delay;
 	private long sleepAt;
 
-	private boolean active, menuShown, running = true, databaseWanted = true, loading;
+	/** Songs' lyrics wait while the lyrics database is (to be) loaded, which may hold them. */
+	private boolean active, menuShown, running = true, databaseWanted = true, loading = true;
 	private long lastKeyTime = System.currentTimeMillis();
 
 	public PlayerScreen(ElsaRex app, MenuNavigator navigator) {
@@ -448,6 +449,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	public final synchronized void refresh() {
 		lyrics = new LyricStore(app, fileStore, font, width - 4);
 		lyricLines = 0;
+		loading = true;
 		databaseWanted = true;
 	}
 
@@ -467,7 +469,6 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	private void loadDatabase() {
 		LyricStore store;
 		synchronized (this) {
-			loading = true;
 			store = lyrics;
 		}
 		Graphics g = buffer.getGraphics();
