@@ -256,7 +256,7 @@ public final class PlaylistCanvas extends Canvas {
 
 			// The list is always rescanned; the playing index is looked up again only when the
 			// deleted file was the one playing.
-			reload(index == currentIndex, true); // 重新加载界面
+			reload(true, index == currentIndex); // 重新加载界面
 
 			// Keeps the cursor on the slot the deleted file held, wrapping to 0 when that was the
 			// last slot: deleting index 3 of 4 leaves 3 files and cursor 0.
