@@ -38,6 +38,11 @@ final class Phone {
 
 	/** Starts ElsaRex as MicroEmulator starts a MIDlet; record stores and files stay as they are. */
 	static ElsaRex start() throws Exception {
+		// Each start on a phone is a new VM: the run state kept in static fields starts afresh.
+		field(FileBrowser2.class, "cache").set(null, null);
+		field(FileBrowser2.class, "clipboardItems").set(null, null);
+		field(ReaderCanvas.class, "timeOffset").setInt(null, 0);
+		field(LanguageCanvas.class, "animating").setBoolean(null, false);
 		Common common = (Common) field(Common.class, "instance").get(null);
 		Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] { Class.class, MIDletAccess.class });
 		start.setAccessible(true);
@@ -65,6 +70,9 @@ final class Phone {
 		}
 		press(MenuNavigator.keySelect);
 		waitFor(PlayerScreen.class);
+		while (get(app, "initThread") != null) { // it shows the first screen twice, then ends
+			Thread.sleep(50);
+		}
 		return app;
 	}
 
@@ -183,13 +191,15 @@ final class Phone {
 	// private state of the first commit's classes, for the checks only
 
 	static Field field(Class type, String name) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field;
-		} catch (NoSuchFieldException e) {
-			throw new AssertionError(e);
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 
 	static Object get(Object owner, String name) {
