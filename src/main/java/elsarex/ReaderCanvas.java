@@ -35,10 +35,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	private String text;
 	/** The text as laid out: with lines joined when that is set. */
 	private String shown = "";
+	/** Where each character of shown stands in text, when lines are joined. */
+	private int[] textIndex;
 	private int[] lineStarts;
 	private int lineCount;
 	private int topLine;
-	/** Character offset of the top line, kept across layouts and starts. */
+	/** Offset in text of the top line, kept across layouts and starts. */
 	private int topOffset;
 
 	private Vector bookmarkNames = new Vector();
@@ -170,13 +172,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	 * Joining runs the lines of a paragraph together; keeping breaks, a blank line still starts a
 	 * new one.
 	 */
-	static String joinLines(String s, boolean keepBreaks) {
+	static String joinLines(String s, boolean keepBreaks, int[] index) {
 		StringBuffer sb = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c != '\n') {
+				index[sb.length()] = i;
 				sb.append(c);
 			} else if (keepBreaks && i + 1 < s.length() && s.charAt(i + 1) == '\n') {
+				index[sb.length()] = i;
 				sb.append('\n');
 				while (i + 1 < s.length() && s.charAt(i + 1) == '\n') {
 					i++;
@@ -187,7 +191,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 	private void layout() {
-		shown = text == null ? "" : joinLines ? joinLines(text, keepBreaks) : text;
+		textIndex = null;
+		shown = text == null ? "" : text;
+		if (joinLines && text != null) {
+			textIndex = new int[text.length()];
+			shown = joinLines(text, keepBreaks, textIndex);
+		}
 		lineStarts = DisplayUtil.wrapText(shown, width - 6, font);
 		lineCount = lineStarts == null ? 0 : lineStarts.length;
 	}
@@ -207,16 +216,21 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	/** Puts line (from 0) on top, kept in range. */
 	public final void gotoPage(int line) {
 		topLine = Math.max(0, Math.min(line, lineCount - 1));
-		topOffset = lineCount > 0 ? lineStarts[topLine] : 0;
+		topOffset = lineCount > 0 ? textOffset(lineStarts[topLine]) : 0;
 		repaint();
 	}
 
+	/** Puts the line that holds offset (in text) on top. */
 	private void gotoOffset(int offset) {
 		int line = 0;
-		while (line + 1 < lineCount && lineStarts[line + 1] <= offset) {
+		while (line + 1 < lineCount && textOffset(lineStarts[line + 1]) <= offset) {
 			line++;
 		}
 		gotoPage(line);
+	}
+
+	private int textOffset(int shownOffset) {
+		return textIndex != null && shownOffset < shown.length() ? textIndex[shownOffset] : shownOffset;
 	}
 
 	public final int getTopLine() {

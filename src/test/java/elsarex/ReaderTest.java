@@ -150,4 +150,83 @@ public class ReaderTest {
 		Phone.pressAll(new int[] { MenuNavigator.keyBack, '4' }); // clear
 		assertEquals(0, reader.bookmarkTitleList().length);
 	}
+
+	@Test
+	public void theClockOffsetListChangesTheTimeShown() throws Exception {
+		Phone.press(MenuNavigator.keyBack);
+		Phone.pressAll(new int[] { '7', '3' });
+		List offsets = (List) Phone.waitFor(SelectionList.class);
+		assertEquals(ReaderCanvas.formatClock(0) + "(+0)", offsets.getString(0));
+		offsets.setSelectedIndex(22, true); // -3
+		Phone.command(Command.SCREEN);
+		assertEquals(-3, ReaderCanvas.getTimeOffset());
+		assertEquals(ReaderCanvas.formatClock(-3), ReaderCanvas.currentTimeText());
+		assertTrue(Phone.app.formatLyricTitle(0).startsWith(ReaderCanvas.formatClock(-3)));
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		now.add(java.util.Calendar.HOUR_OF_DAY, -3);
+		String hour = (now.get(java.util.Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + now.get(java.util.Calendar.HOUR_OF_DAY);
+		assertTrue(ReaderCanvas.currentTimeText().startsWith(hour + ":"));
+	}
+
+	@Test
+	public void theBookThePlaceTheBookmarksAndTheSettingsAreBackAfterRestartInBothStorageModes() throws Exception {
+		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
+		open(1);
+		for (int mode = 0; mode < 2; mode++) {
+			Phone.app.setLyricsEnabled(mode == 0); // the record store, then files
+			Phone.app.initStorage();
+			reader.setOptions(mode == 0, true);
+			reader.gotoPage(3 + mode);
+			reader.addBookmark();
+			String top = top(reader);
+			ReaderCanvas.setTimeOffset(2 + mode);
+			Phone.exit();
+			Phone.start();
+			Phone.waitFor(LanguageCanvas.class);
+			Phone.press(MenuNavigator.keySelect);
+			Phone.waitFor(PlayerScreen.class);
+			reader = Phone.app.mainCanvas;
+			assertEquals("a.txt", reader.getFileName());
+			assertEquals(top, top(reader));
+			assertEquals(mode == 0, reader.isJoinLines());
+			assertEquals(2 + mode, ReaderCanvas.getTimeOffset());
+			assertEquals(1, reader.bookmarkTitleList().length);
+			reader.goToBookmark(0);
+			assertEquals(top, top(reader));
+		}
+		assertTrue(Phone.root("c/elsarex/bookmarks/a.txt.bm").length() > 0);
+	}
+
+	@Test
+	public void joiningRunsALinesParagraphTogetherAndKeepingBreaksStartsANewOneAtABlankLine() {
+		int[] index = new int[10];
+		assertEquals("ab\ncd", ReaderCanvas.joinLines("a\nb\n\n\ncd", true, index));
+		assertEquals(6, index[3]); // "c" stands at 6 in the book's text
+		assertEquals("abcd", ReaderCanvas.joinLines("a\nb\n\ncd", false, index));
+		assertEquals("中文 A", ReaderCanvas.decode(new byte[] { (byte) 0xD6, (byte) 0xD0, (byte) 0xCE, (byte) 0xC4, ' ', 'A' }));
+		assertEquals("A\nB", ReaderCanvas.decode(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'A', '\r', '\n', 'B' }));
+		assertEquals("中", ReaderCanvas.decode(new byte[] { (byte) 0xFF, (byte) 0xFE, 0x2D, 0x4E }));
+	}
+
+	@Test
+	public void theAutoPageTurnTurnsPagesAndStartsAgainAtTheEndWhenAskedTo() throws Exception {
+		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
+		open(1);
+		reader.setDelay(100);
+		for (int i = 0; i < 100 && reader.getTopLine() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(reader.getTopLine() > 0);
+		reader.setAutoJumpPage(2);
+		for (int i = 0; i < 100 && reader.getTopLine() != 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, reader.getTopLine());
+		reader.setAutoJumpPage(0);
+		Thread.sleep(1500);
+		int end = reader.getTopLine();
+		Thread.sleep(300);
+		assertEquals(end, reader.getTopLine());
+		assertTrue(end > 0);
+	}
 }
