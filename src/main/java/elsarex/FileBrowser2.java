@@ -454,7 +454,8 @@ public abstract class FileBrowser2 extends Canvas {
 						} else {
 							String dir = (String) pathStack.lastElement();
 							String item = items[cursor];
-							FileInfo fi = FileUtils.getFileInfo(dir + item);
+							// At the device list the stack holds the root marker, not a folder.
+							FileInfo fi = FileUtils.getFileInfo(pathStack.size() > 1 ? dir + item : item);
 							if (fi == null) { // file not found
 								showError(Labels.errNoInfo, this);
 							} else {

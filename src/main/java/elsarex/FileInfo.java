@@ -21,7 +21,9 @@ public final class FileInfo
 	public FileInfo(String parent, String name, boolean isDirectory, long size, long lastModified,
 			boolean canRead, boolean canWrite, boolean isHidden, long totalSize, long usedSize)
 	{
-		this.parent = parent;
+		// FileConnection.getPath() starts with "/"; the browser's folders, and the "file:///" +
+		// folder URLs made from them, do not.
+		this.parent = parent.startsWith("/") ? parent.substring(1) : parent;
 		this.name = name;
 		this.directory = isDirectory;
 		this.size = size;

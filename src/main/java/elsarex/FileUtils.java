@@ -204,13 +204,14 @@ public final class FileUtils {
 			if (name.endsWith("/")) {
 				name = name.substring(0, name.length() - 1);
 			}
-			if (!name.equals(newName)) {
-				f.rename(newName);
-			}
-			// Attributes go through the same connection after the rename.
+			// Attributes go through the same connection before the rename: MicroEmulator's
+			// connection keeps pointing at the old name after one.
 			f.setReadable(canRead);
 			f.setWritable(canWrite);
 			f.setHidden(isHidden);
+			if (!name.equals(newName)) {
+				f.rename(newName);
+			}
 			f.close();
 
 			return true;
