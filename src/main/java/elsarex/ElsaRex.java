@@ -596,6 +596,7 @@ public class ElsaRex extends MIDlet {
 
    public final void setLoopMode(boolean flag) {
       loopMode=flag;
+      LanguageCanvas.setAnimating(flag);
    }
 
    public final boolean isShowNumbers() {

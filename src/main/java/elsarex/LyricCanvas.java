@@ -193,6 +193,8 @@ public final class LyricCanvas extends Canvas {
 			}
 			names[itemCount - 1] = "";
 			paths[itemCount - 1] = "";
+			itemCount--;
+			scrollOffset = Math.max(0, Math.min(scrollOffset, itemCount - 1));
 			dirty = true;
 		} else if (selectedMenu == 3) { // moveItemUp()
 			if (i > 0) {

@@ -197,13 +197,13 @@ public final class SettingsForm extends Form implements CommandListener
 			store.setRepeatFlags (index); // repeatGroup
 			settings.setAutoJumpPage (index); // repeatGroup
 			index = x0 = delayGroup.getSelectedIndex();
-			// Maps the index to seconds, for example index 3 gives 240. loadSettings uses the same
+			// Maps the index to seconds, for example index 3 gives 180. loadSettings uses the same
 			// table, so the value round-trips.
 			int delay = (x0 == 7) ? 30 * 60
 				: (x0 == 6) ? 20 * 60
 				: (x0 == 5) ? 10 * 60
 				: (x0 == 4) ? 5 * 60
-				: (x0 == 3) ? 4 * 60
+				: (x0 == 3) ? 3 * 60
 				: (x0 == 2) ? 2 * 60
 				: (x0 == 1) ? 1 * 60
 				: 0;
@@ -287,7 +287,7 @@ public final class SettingsForm extends Form implements CommandListener
 			: (index == 20 * 60) ? 6
 			: (index == 10 * 60) ? 5
 			: (index == 5 * 60) ? 4
-			: (index == 4 * 60) ? 3
+			: (index == 3 * 60) ? 3
 			: (index == 2 * 60) ? 2
 			: (index == 1 * 60) ? 1 : 0; // Else index = 0
 		delayGroup.setSelectedIndex(index, true);

@@ -148,4 +148,23 @@ public class PlaylistTest {
 		Phone.press(MenuNavigator.keySelect);
 		return (PlayerScreen) Phone.waitFor(PlayerScreen.class);
 	}
+
+	@Test
+	public void deletingInTheEditorLeavesOneEntryFewerAndNoBlankOne() throws Exception {
+		Phone.press(MenuNavigator.keyBack);
+		Phone.press('1');
+		run("default.pl", '3');
+		name("rock");
+		run("rock.pl", '1');
+		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
+		editor.addFiles("e/music", new String[] { "a.wav", "b.wav", "c.wav" }, 3);
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyDown, MenuNavigator.keyBack, '3' });
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // the cursor stays on a row
+		assertEquals(1, ((Integer) Phone.get(editor, "itemCount")).intValue());
+		Phone.press(MenuNavigator.keySoftLeft);
+		String[] folders = new String[PlayerScreen.maxItems];
+		String[] files = new String[PlayerScreen.maxItems];
+		assertEquals(1, player.loadEntries(folders, files, Phone.app.getPlaylistsPath() + "rock.pl"));
+		assertEquals("a.wav", files[0]);
+	}
 }

@@ -1,0 +1,103 @@
+package elsarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class SettingsTest {
+	private PlayerScreen player;
+
+	@Before
+	public void start() throws Exception {
+		Phone.startWithLanguage(2);
+		player = (PlayerScreen) Phone.current();
+	}
+
+	@After
+	public void exit() {
+		Phone.exit();
+	}
+
+	private static ChoiceGroup group(Object form, String name) {
+		return (ChoiceGroup) Phone.get(form, name);
+	}
+
+	@Test
+	public void theSettingsFormSetsThePlayerAndTheReaderAndShowsWhatIsSet() throws Exception {
+		Phone.app.showPlaylists();
+		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
+		group(form, "autoScrollGroup").setSelectedIndex(0, false);
+		group(form, "linesGroup").setSelectedIndex(3, true);
+		group(form, "colorGroup").setSelectedFlags(new boolean[] { true, true, true });
+		group(form, "offsetGroup").setSelectedIndex(2, true);
+		group(form, "intervalGroup").setSelectedIndex(2, true);
+		group(form, "durationGroup").setSelectedIndex(1, true);
+		group(form, "wrapGroup").setSelectedIndex(0, false);
+		group(form, "repeatGroup").setSelectedFlags(new boolean[] { false, true });
+		group(form, "delayGroup").setSelectedIndex(3, true);
+		group(form, "modeGroup").setSelectedIndex(1, true);
+		Phone.command(Command.OK);
+		ReaderCanvas reader = Phone.app.mainCanvas;
+		assertTrue(player.isAutoScrollDisabled());
+		assertEquals(3, player.getLinesIndex());
+		assertTrue(reader.isJoinLines() && reader.isKeepBreaks() && reader.isBookMode());
+		assertEquals(4000, reader.getDelay());
+		assertEquals(30, player.getDuration());
+		assertEquals(60, player.getInterval());
+		assertFalse(player.isWrap());
+		assertEquals(3, player.getRepeatFlags());
+		assertEquals(3 * 60, player.getDelay()); // 3 minutes, as listed
+		assertFalse(Phone.app.isLyricsEnabled());
+
+		form.loadSettings();
+		assertEquals(3, group(form, "delayGroup").getSelectedIndex());
+		assertEquals(2, group(form, "intervalGroup").getSelectedIndex());
+		assertEquals(1, group(form, "modeGroup").getSelectedIndex());
+	}
+
+	@Test
+	public void theSleepTimerStopsPlaybackWhenItsTimeIsUp() throws Exception {
+		Phone.write("e/a.wav", Phone.wav(30));
+		player.addFiles("e", new String[] { "a.wav" }, 1);
+		assertTrue(Phone.get(player, "player") != null);
+		player.setDelay(1);
+		for (int i = 0; i < 100 && Phone.get(player, "player") != null; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(Phone.get(player, "player") == null);
+	}
+
+	@Test
+	public void keepingTheBacklightOnTurnsItOnAboutEveryTenSeconds() throws Exception {
+		// read through reflection: MicroEmulator redirects a MIDlet's own System.out
+		PrintStream out = (PrintStream) System.class.getField("out").get(null);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Phone.app.setLoopMode(false);
+			Phone.app.setLoopMode(true);
+			for (int i = 0; i < 240 && printed.toString().indexOf("Backlight on") < 0; i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(printed.toString().indexOf("Backlight on") >= 0);
+			Phone.app.setLoopMode(false);
+			printed.reset();
+			Thread.sleep(11000);
+			assertFalse(printed.toString().indexOf("Backlight on") >= 0);
+		} finally {
+			System.setOut(out);
+		}
+	}
+}
