@@ -338,7 +338,9 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 			FileConnection file = (FileConnection) Connector.open("file:///" + names[cursor] + "/" + paths[cursor],
 					Connector.READ);
 			in = file.openInputStream();
-			Player p = Manager.createPlayer(in, CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])]);
+			String type = paths[cursor].toLowerCase().endsWith(".m4a") ? "audio/mp4"
+					: CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])];
+			Player p = Manager.createPlayer(in, type);
 			file.close();
 			p.addPlayerListener(this);
 			p.realize();
@@ -485,6 +487,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	/** Feeds the lyrics every time from the media time, catching up after a seek. */
 	private void updateLyrics() {
 		long time = mediaTime() / 1000;
+		Player p = player;
+		long length = p != null ? p.getDuration() / 1000 : 0;
 		if (lyricLines <= 0 || time < 0) {
 			return;
 		}
@@ -494,7 +498,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		int line;
 		do {
 			line = lyrics.getLineIndex();
-			lyrics.update(time, 0);
+			lyrics.update(time, length > 0 ? length : 0);
 		} while (line != lyrics.getLineIndex());
 		lyricTime = time;
 	}

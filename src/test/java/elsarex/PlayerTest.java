@@ -76,6 +76,15 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aSongThatWillNotPlayGivesAnAlert() throws Exception {
+		Phone.write("e/music/a.amr", new byte[100]);
+		player.addFiles("e/music", new String[] { "a.amr" }, 1);
+		Phone.settle();
+		Phone.settle();
+		assertTrue(((javax.microedition.lcdui.Alert) Phone.current()).getString().startsWith(Labels.playFailed));
+	}
+
+	@Test
 	public void theSongEndsAsTheRepeatFlagsSay() throws Exception {
 		Phone.write("e/music/a.wav", Phone.wav(30));
 		Phone.write("e/music/b.wav", Phone.wav(30));

@@ -68,6 +68,25 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theLyricsSettingsSetTheLyricSourcesTheDatabaseFoldersAndTheTitle() throws Exception {
+		Phone.app.showHelp();
+		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
+		group(form, "subtitleOptions").setSelectedFlags(new boolean[] { false, true, true });
+		group(form, "soundOptions").setSelectedFlags(new boolean[] { true, true });
+		group(form, "extraOptions").setSelectedIndex(0, false);
+		form.commandAction((Command) Phone.get(form, "okCommand"), form);
+		assertEquals(6, player.getSubtitleOptions());
+		assertEquals(3, player.getSoundOptions());
+		assertTrue(((Boolean) Phone.get(player, "databaseWanted")).booleanValue()
+				|| ((Boolean) Phone.get(player, "loading")).booleanValue());
+		assertFalse(player.isExtraEnabled());
+		Phone.app.showHelp();
+		form.loadSettings();
+		assertFalse(group(form, "subtitleOptions").isSelected(0));
+		assertTrue(group(form, "soundOptions").isSelected(1));
+	}
+
+	@Test
 	public void theSleepTimerStopsPlaybackWhenItsTimeIsUp() throws Exception {
 		Phone.write("e/a.wav", Phone.wav(30));
 		player.addFiles("e", new String[] { "a.wav" }, 1);
