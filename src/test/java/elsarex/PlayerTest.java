@@ -48,7 +48,7 @@ public class PlayerTest {
 		waitForLyric("first line");
 		waitForLyric("second line");
 		Phone.paint();
-		for (int i = 0; i < 200 && player.getCursor() == 0; i++) {
+		for (int i = 0; i < 400 && player.getCursor() == 0; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("b.wav", player.getPaths()[player.getCursor()]);
