@@ -333,11 +333,10 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	private void startPlayer(long time) {
-		InputStream in;
 		try {
 			FileConnection file = (FileConnection) Connector.open("file:///" + names[cursor] + "/" + paths[cursor],
 					Connector.READ);
-			in = file.openInputStream();
+			InputStream in = file.openInputStream();
 			String type = paths[cursor].toLowerCase().endsWith(".m4a") ? "audio/mp4"
 					: CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])];
 			Player p = Manager.createPlayer(in, type);
