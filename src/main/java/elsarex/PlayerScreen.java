@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -341,6 +342,9 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 					: CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])];
 			Player p = Manager.createPlayer(in, type);
 			file.close();
+			if (p == null) {
+				throw new MediaException(type); // no player for this type
+			}
 			p.addPlayerListener(this);
 			p.realize();
 			p.prefetch();

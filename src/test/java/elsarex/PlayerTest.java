@@ -47,7 +47,11 @@ public class PlayerTest {
 		assertEquals("a.wav", player.getPaths()[player.getCursor()]);
 		waitForLyric("first line");
 		waitForLyric("second line");
-		Phone.paint();
+		Phone.paint(); // the lines scroll
+		player.setAutoScrollDisabled(true);
+		Phone.paint(); // the current and the next line
+		player.setWrap(false);
+		Phone.paint(); // the ticker
 		for (int i = 0; i < 400 && player.getCursor() == 0; i++) {
 			Thread.sleep(50);
 		}
