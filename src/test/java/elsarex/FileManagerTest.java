@@ -168,4 +168,21 @@ public class FileManagerTest {
 		Phone.pressAll(new int[] { MenuNavigator.keyBack, '6' }); // Close
 		Phone.waitFor(PlayerScreen.class);
 	}
+
+	@Test
+	public void theBookBrowserHasTheSameFileMenuItsDevicesAndClose() throws Exception {
+		Phone.app.showHome();
+		Phone.waitFor(ReaderCanvas.class);
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' });
+		EbookBrowser books = (EbookBrowser) Phone.waitFor(EbookBrowser.class);
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown,
+				MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown }); // e/src/x.txt
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1', '4' }); // File, Delete
+		assertFalse(Phone.root("e/src/x.txt").exists());
+		assertArrayEquals(new String[] { "...", "y.wav" }, (String[]) Phone.get(books, "items"));
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2' }); // Devices
+		assertArrayEquals(new String[] { "c/", "e/" }, (String[]) Phone.get(books, "items"));
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // Close
+		Phone.waitFor(ReaderCanvas.class);
+	}
 }
