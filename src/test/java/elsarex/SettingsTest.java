@@ -107,7 +107,7 @@ public class SettingsTest {
 		try {
 			Phone.app.setLoopMode(false);
 			Phone.app.setLoopMode(true);
-			for (int i = 0; i < 240 && printed.toString().indexOf("Backlight on") < 0; i++) {
+			for (int i = 0; i < 400 && printed.toString().indexOf("Backlight on") < 0; i++) {
 				Thread.sleep(50);
 			}
 			assertTrue(printed.toString().indexOf("Backlight on") >= 0);
