@@ -51,13 +51,14 @@ final class Phone {
 		return app;
 	}
 
-	/** Starts ElsaRex as on a new phone: no record stores, empty roots. */
+	/** Starts ElsaRex as on a new phone: no record stores, empty roots c/ and e/. */
 	static ElsaRex startNew() throws Exception {
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++) {
 			RecordStore.deleteRecordStore(stores[i]);
 		}
-		delete(root());
+		delete(root("c"));
+		delete(root("e"));
 		return start();
 	}
 
@@ -152,17 +153,13 @@ final class Phone {
 
 	// files
 
-	/** The folder of FileConnection root name ("e/"). */
-	static File root(String name) {
-		return new File(System.getProperty("user.home"), ".microemulator/filesystem/" + name);
-	}
-
-	private static File root() {
-		return new File(System.getProperty("user.home"), ".microemulator/filesystem");
+	/** The file at path below the FileConnection roots ("e/song.wav"). */
+	static File root(String path) {
+		return new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
 	}
 
 	static File write(String path, byte[] data) throws IOException {
-		File file = new File(root(), path);
+		File file = root(path);
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
