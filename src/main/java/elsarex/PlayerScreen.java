@@ -150,37 +150,47 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	 * Reads a playlist into names (folders) and paths (file names); returns the count read.
 	 */
 	public final int loadEntries(String[] names, String[] paths, String path) {
-		byte[] data = app.isLyricsEnabled() ? RecordStorage.loadPlaylist(path) : fileStore.readFile(path);
+		return decodePairs(app.isLyricsEnabled() ? RecordStorage.loadPlaylist(path) : fileStore.readFile(path),
+				names, paths);
+	}
+
+	public final void saveEntries(String[] names, String[] paths, int count, String path) {
+		byte[] data = encodePairs(names, paths, count);
+		if (app.isLyricsEnabled()) {
+			RecordStorage.savePlaylist(path, data, 0, data.length);
+		} else {
+			fileStore.writeFile(path, data, 0, data.length);
+		}
+	}
+
+	/** Each pair as two RecordStorage.encodeString, as playlists and bookmarks are kept. */
+	static byte[] encodePairs(String[] first, String[] second, int count) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i++) {
+			byte[] a = RecordStorage.encodeString(first[i]);
+			byte[] b = RecordStorage.encodeString(second[i]);
+			out.write(a, 0, a.length);
+			out.write(b, 0, b.length);
+		}
+		return out.toByteArray();
+	}
+
+	/** Reads the pairs of data (null: none) into first and second; returns the count read. */
+	static int decodePairs(byte[] data, String[] first, String[] second) {
 		int count = 0;
 		int pos = 0;
 		try {
-			while (data != null && pos + 4 <= data.length && count < names.length) {
-				names[count] = RecordStorage.decodeString(data, pos);
-				pos += 2 + names[count].length() * 2;
-				paths[count] = RecordStorage.decodeString(data, pos);
-				pos += 2 + paths[count].length() * 2;
+			while (data != null && pos + 4 <= data.length && count < first.length) {
+				first[count] = RecordStorage.decodeString(data, pos);
+				pos += 2 + first[count].length() * 2;
+				second[count] = RecordStorage.decodeString(data, pos);
+				pos += 2 + second[count].length() * 2;
 				count++;
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 		return count;
-	}
-
-	public final void saveEntries(String[] names, String[] paths, int count, String path) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < count; i++) {
-			byte[] folder = RecordStorage.encodeString(names[i]);
-			byte[] file = RecordStorage.encodeString(paths[i]);
-			out.write(folder, 0, folder.length);
-			out.write(file, 0, file.length);
-		}
-		byte[] data = out.toByteArray();
-		if (app.isLyricsEnabled()) {
-			RecordStorage.savePlaylist(path, data, 0, data.length);
-		} else {
-			fileStore.writeFile(path, data, 0, data.length);
-		}
 	}
 
 	private void saveList() {

@@ -268,30 +268,21 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		}
 		byte[] data = app.isLyricsEnabled() ? RecordStorage.loadBookmark(topOffset + "@" + path + "/" + fileName)
 				: paginator.readFile(bookmarkFile());
-		int pos = 0;
-		try {
-			while (data != null && pos + 4 <= data.length) {
-				String name = RecordStorage.decodeString(data, pos);
-				pos += 2 + name.length() * 2;
-				String offset = RecordStorage.decodeString(data, pos);
-				pos += 2 + offset.length() * 2;
-				bookmarkNames.addElement(name);
-				bookmarkOffsets.addElement(offset);
-			}
-		} catch (RuntimeException e) {
-			e.printStackTrace();
+		String[] names = new String[data == null ? 0 : data.length / 4];
+		String[] offsets = new String[names.length];
+		int count = PlayerScreen.decodePairs(data, names, offsets);
+		for (int i = 0; i < count; i++) {
+			bookmarkNames.addElement(names[i]);
+			bookmarkOffsets.addElement(offsets[i]);
 		}
 	}
 
 	private void saveBookmarks() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < bookmarkNames.size(); i++) {
-			byte[] name = RecordStorage.encodeString((String) bookmarkNames.elementAt(i));
-			byte[] offset = RecordStorage.encodeString((String) bookmarkOffsets.elementAt(i));
-			out.write(name, 0, name.length);
-			out.write(offset, 0, offset.length);
-		}
-		byte[] data = out.toByteArray();
+		String[] names = new String[bookmarkNames.size()];
+		String[] offsets = new String[names.length];
+		bookmarkNames.copyInto(names);
+		bookmarkOffsets.copyInto(offsets);
+		byte[] data = PlayerScreen.encodePairs(names, offsets, names.length);
 		if (app.isLyricsEnabled()) {
 			RecordStorage.saveBookmark(topOffset + "@" + path + "/" + fileName, data, 0, data.length);
 		} else {
