@@ -326,6 +326,7 @@ public abstract class FileBrowser2 extends Canvas {
 						// 256 slots of cursorHistory.
 						cursorHistory[pathStack.size()] = cursor;
 						pathStack.addElement(path + items[cursor]);
+						cursorHistory[pathStack.size()] = 0; // a folder just entered starts on its first row
 						refreshItems(); // re-list files/directories
 						
 					} else if (zipEnabled && FileUtils.getMediaType(items[cursor]) == 12) { // zip archive: push its path
@@ -385,7 +386,7 @@ public abstract class FileBrowser2 extends Canvas {
 							clipboardMode = copyMode;
 						} else { // single item
 							String dir = (String) pathStack.lastElement();
-							String item = items[cursor];
+							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
 							if (FileUtils.isFile(dir + item)) { // only handle file for now
 								clipboardDir = dir;
 								clipboardItems = new String[] { item };
@@ -406,7 +407,7 @@ public abstract class FileBrowser2 extends Canvas {
 							clipboardMode = moveMode;
 						} else {
 							String dir = (String) pathStack.lastElement();
-							String item = items[cursor];
+							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
 							if (FileUtils.isFile(dir + item)) { // only handle file for now
 								clipboardDir = dir;
 								clipboardItems = new String[] { item };
@@ -431,7 +432,7 @@ public abstract class FileBrowser2 extends Canvas {
 							showError(Labels.errMultipleSelection, this);
 						} else { // single item
 							String dir = (String) pathStack.lastElement();
-							String item = items[cursor];
+							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
 							boolean isDir = !FileUtils.isFile(dir + item);
 							// Directory entries carry a trailing '/', which is removed before
 							// editing the name.
@@ -453,7 +454,7 @@ public abstract class FileBrowser2 extends Canvas {
 							showError(Labels.errMultipleSelection, this);
 						} else {
 							String dir = (String) pathStack.lastElement();
-							String item = items[cursor];
+							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
 							// At the device list the stack holds the root marker, not a folder.
 							FileInfo fi = FileUtils.getFileInfo(pathStack.size() > 1 ? dir + item : item);
 							if (fi == null) { // file not found
@@ -692,7 +693,7 @@ public abstract class FileBrowser2 extends Canvas {
 			selected = new boolean[items.length];
 		}
 	
-		// Restores the cursor saved when this depth was left. A depth never visited gives 0.
+		// Restores the cursor saved when this depth was left. A folder just entered gives 0.
 		cursor = cursorHistory[pathStack.size()];
 		
 		repaint();
@@ -1069,7 +1070,7 @@ public abstract class FileBrowser2 extends Canvas {
 				refreshItems();
 			} else { // single item
 				String dir = (String) pathStack.lastElement();
-				String item = items[cursor];
+				String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
 				if (FileUtils.isFile(dir + item)) { // only handle file for now
 					boolean res = FileUtils.deleteFile(dir + item);
 					if (res) {

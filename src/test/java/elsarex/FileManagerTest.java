@@ -115,6 +115,35 @@ public class FileManagerTest {
 	}
 
 	@Test
+	public void withOneFileMarkedTheFileActionsTakeThatFile() throws Exception {
+		run("src/", "");
+		Phone.press(MenuNavigator.keySelect);
+		run("x.txt", "21"); // Mark, Mark/unmark
+		run("y.wav", "14"); // File, Delete
+		assertFalse(Phone.root("e/src/x.txt").exists());
+		assertTrue(Phone.root("e/src/y.wav").isFile());
+	}
+
+	@Test
+	public void aFolderJustEnteredStartsOnItsFirstRowAndGoingUpReturnsToTheFolderLeft() throws Exception {
+		Phone.root("e/src/sub").mkdirs();
+		run("src/", "");
+		Phone.press(MenuNavigator.keySelect);
+		run("sub/", "");
+		Phone.press(MenuNavigator.keySelect);
+		Phone.press(MenuNavigator.keySelect); // ... : up to src/
+		assertEquals(1, ((Integer) Phone.get(browser, "cursor")).intValue());
+		run("...", "");
+		Phone.press(MenuNavigator.keySelect);
+		run("dst/", "");
+		Phone.press(MenuNavigator.keySelect);
+		run("...", "17"); // File, Refresh
+		assertEquals(0, ((Integer) Phone.get(browser, "cursor")).intValue());
+		Phone.press(MenuNavigator.keySelect);
+		assertEquals("e/", ((java.util.Vector) Phone.get(browser, "pathStack")).lastElement());
+	}
+
+	@Test
 	public void thePropertiesFormSavesNameWritableAndHiddenAndADeviceShowsItsSpace() throws Exception {
 		run("src/", "");
 		Phone.press(MenuNavigator.keySelect);
