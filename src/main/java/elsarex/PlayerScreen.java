@@ -212,6 +212,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 
 	/** Loads playlist path and makes it current; no song starts. */
 	public final void setFile(String path) {
+		stop();
+		lyricLines = 0;
 		playlistPath = path;
 		itemCount = loadEntries(names, paths, path);
 		cursor = 0;
@@ -312,6 +314,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 
 	public final void clearAll() {
 		stop();
+		lyricLines = 0;
 		itemCount = 0;
 		cursor = 0;
 		saveList();
@@ -602,12 +605,12 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		g.fillRect(0, 0, width, height);
 		g.setColor(0);
 		int y = 2;
-		String song = itemCount > 0 ? paths[cursor] : Texts.emptyListText;
+		String title = (extraEnabled && lyricLines > 0) ? lyrics.getTitle() : null;
+		String song = title != null ? title : itemCount > 0 ? paths[cursor] : Texts.emptyListText;
 		if (paused) {
 			song = "|| " + song;
 		}
-		String title = (extraEnabled && lyricLines > 0) ? lyrics.getTitle() : null;
-		g.drawString(title != null ? title : song, width / 2, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(song, width / 2, y, Graphics.HCENTER | Graphics.TOP);
 		y += lineHeight;
 		String artist = (extraEnabled && lyricLines > 0) ? lyrics.getArtist() : null;
 		if (artist != null) {

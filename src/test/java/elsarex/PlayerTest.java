@@ -89,6 +89,27 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void loadIntoPlayerEndsTheOldSongAndTheLoadedListPlaysFromItsFirst() throws Exception {
+		Phone.write("e/music/s1.wav", Phone.wav(30));
+		Phone.write("e/music/s2.wav", Phone.wav(30));
+		Phone.write("e/music/s3.wav", Phone.wav(1));
+		player.saveEntries(new String[] { "e/music", "e/music" }, new String[] { "s1.wav", "s2.wav" }, 2,
+				Phone.app.getPlaylistsPath() + "q.pl");
+		player.addFiles("e/music", new String[] { "s3.wav" }, 1);
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' }); // Playlists
+		PlaylistCanvas lists = (PlaylistCanvas) Phone.waitFor(PlaylistCanvas.class);
+		while (!"q.pl".equals(lists.getFiles()[((Integer) Phone.get(lists, "cursor")).intValue()])) {
+			Phone.press(MenuNavigator.keyDown);
+		}
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2', MenuNavigator.keySoftRight }); // Load into player
+		Phone.waitFor(PlayerScreen.class);
+		Thread.sleep(2000); // past the end of s3.wav
+		Phone.press(MenuNavigator.keySelect);
+		assertEquals("s1.wav", player.getPaths()[player.getCursor()]);
+		assertTrue(Phone.get(player, "player") != null);
+	}
+
+	@Test
 	public void theSongEndsAsTheRepeatFlagsSay() throws Exception {
 		Phone.write("e/music/a.wav", Phone.wav(30));
 		Phone.write("e/music/b.wav", Phone.wav(30));
