@@ -429,6 +429,7 @@ public class ElsaRex extends MIDlet {
    public final void showSplashProgress(int progress) {
       showSplash();
       splashScreen.activate(progress);
+      splashScreen.repaint(); // a paint before activate drew nothing
    }
 
    // settings screen

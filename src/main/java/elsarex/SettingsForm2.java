@@ -101,8 +101,6 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		}
 
 		boolean extra = app.playerScreen.isExtraEnabled();
-		if (extra) {
-			extraOptions.setSelectedIndex(0, extra);
-		}
+		extraOptions.setSelectedIndex(0, extra);
 	}
 }

@@ -87,6 +87,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theTitleBoxShowsTheStoredValueAgainAfterCancel() throws Exception {
+		player.setExtraEnabled(false);
+		Phone.app.showHelp();
+		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
+		group(form, "extraOptions").setSelectedIndex(0, true);
+		Phone.command(Command.BACK); // Cancel
+		Phone.app.showHelp();
+		assertFalse(group(form, "extraOptions").isSelected(0));
+	}
+
+	@Test
 	public void theSleepTimerStopsPlaybackWhenItsTimeIsUp() throws Exception {
 		Phone.write("e/a.wav", Phone.wav(30));
 		player.addFiles("e", new String[] { "a.wav" }, 1);
