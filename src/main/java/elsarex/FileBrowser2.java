@@ -386,7 +386,7 @@ public abstract class FileBrowser2 extends Canvas {
 							clipboardMode = copyMode;
 						} else { // single item
 							String dir = (String) pathStack.lastElement();
-							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+							String item = singleItem();
 							if (FileUtils.isFile(dir + item)) { // only handle file for now
 								clipboardDir = dir;
 								clipboardItems = new String[] { item };
@@ -407,7 +407,7 @@ public abstract class FileBrowser2 extends Canvas {
 							clipboardMode = moveMode;
 						} else {
 							String dir = (String) pathStack.lastElement();
-							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+							String item = singleItem();
 							if (FileUtils.isFile(dir + item)) { // only handle file for now
 								clipboardDir = dir;
 								clipboardItems = new String[] { item };
@@ -432,7 +432,7 @@ public abstract class FileBrowser2 extends Canvas {
 							showError(Labels.errMultipleSelection, this);
 						} else { // single item
 							String dir = (String) pathStack.lastElement();
-							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+							String item = singleItem();
 							boolean isDir = !FileUtils.isFile(dir + item);
 							// Directory entries carry a trailing '/', which is removed before
 							// editing the name.
@@ -454,7 +454,7 @@ public abstract class FileBrowser2 extends Canvas {
 							showError(Labels.errMultipleSelection, this);
 						} else {
 							String dir = (String) pathStack.lastElement();
-							String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+							String item = singleItem();
 							// At the device list the stack holds the root marker, not a folder.
 							FileInfo fi = FileUtils.getFileInfo(pathStack.size() > 1 ? dir + item : item);
 							if (fi == null) { // file not found
@@ -772,6 +772,16 @@ public abstract class FileBrowser2 extends Canvas {
 	
 	
 	/***************************************************************************************
+	 singleItem()
+	***************************************************************************************/
+	
+	private String singleItem() {
+		// The one marked file when exactly one is marked, else the entry under the cursor.
+		return (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+	}
+	
+	
+	/***************************************************************************************
 	 selectedNames()
 	***************************************************************************************/
 	
@@ -1070,7 +1080,7 @@ public abstract class FileBrowser2 extends Canvas {
 				refreshItems();
 			} else { // single item
 				String dir = (String) pathStack.lastElement();
-				String item = (countSelected() == 1) ? selectedNames()[0] : items[cursor];
+				String item = singleItem();
 				if (FileUtils.isFile(dir + item)) { // only handle file for now
 					boolean res = FileUtils.deleteFile(dir + item);
 					if (res) {

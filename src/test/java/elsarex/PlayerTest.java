@@ -97,11 +97,8 @@ public class PlayerTest {
 				Phone.app.getPlaylistsPath() + "q.pl");
 		player.addFiles("e/music", new String[] { "s3.wav" }, 1);
 		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' }); // Playlists
-		PlaylistCanvas lists = (PlaylistCanvas) Phone.waitFor(PlaylistCanvas.class);
-		while (!"q.pl".equals(lists.getFiles()[((Integer) Phone.get(lists, "cursor")).intValue()])) {
-			Phone.press(MenuNavigator.keyDown);
-		}
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2', MenuNavigator.keySoftRight }); // Load into player
+		PlaylistTest.run("q.pl", '2'); // Load into player
+		Phone.press(MenuNavigator.keySoftRight);
 		Phone.waitFor(PlayerScreen.class);
 		Thread.sleep(2000); // past the end of s3.wav
 		Phone.press(MenuNavigator.keySelect);

@@ -40,7 +40,7 @@ public class PlaylistTest {
 	}
 
 	/** Moves the playlists screen's cursor to name and runs its menu entry number digit. */
-	private static void run(String name, char digit) throws InterruptedException {
+	static void run(String name, char digit) throws InterruptedException {
 		PlaylistCanvas lists = (PlaylistCanvas) Phone.waitFor(PlaylistCanvas.class);
 		while (!name.equals(lists.getFiles()[((Integer) Phone.get(lists, "cursor")).intValue()])) {
 			Phone.press(MenuNavigator.keyDown);
