@@ -333,6 +333,8 @@ public abstract class FileBrowser2 extends Canvas {
 						cursorHistory[pathStack.size()] = cursor;
 						pathStack.addElement(path + items[cursor]);
 						System.out.println("Open ZIP === " + path + items[cursor]);
+						cursorHistory[pathStack.size()] = 0;
+						refreshItems(); // list what the pushed path holds
 						
 					} else { // a file player should be invoked
 						if (path.charAt(path.length() - 1) == '/') { // omit tail slash
@@ -512,9 +514,9 @@ public abstract class FileBrowser2 extends Canvas {
 				openSelection();
 			// devices
 			} else if ((extendedMenu && menuSelection[0] == 4) || (!extendedMenu && menuSelection[0] == 1)) {			
-				if (singleRoot) {
+				if (singleRoot && pathStack.size() > 1) {
 					// With a single root, depth 2 is that root's listing, because the device list
-					// is skipped.
+					// is skipped; from the device list itself there is no depth 2 to keep.
 					pathStack.setSize(2); // first level is same directory in single root enabled;
 				} else {
 					pathStack.setSize(1); // keep top level

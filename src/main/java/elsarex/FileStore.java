@@ -48,22 +48,28 @@ public final class FileStore
 	
 	
 	/**
-	 * Closes both streams when done, so callers must not reuse them. _total is the size reported
-	 * for the source file.
+	 * Closes both streams when done, or when a read or write fails, so callers must not reuse
+	 * them. _total is the size reported for the source file.
 	 */
 	private static void copyStream(InputStream _in, OutputStream _out, int _total) throws IOException
 	{
 		int read = 0;
 		byte[] buffer = new byte[10240];
-		while(read < _total)
+		try
 		{
-			int count = _in.read(buffer);
-			read += count;
-			_out.write(buffer, 0, count);
+			while(read < _total)
+			{
+				int count = _in.read(buffer);
+				read += count;
+				_out.write(buffer, 0, count);
+			}
+			_out.flush();
 		}
-		_in.close();
-		_out.flush();
-		_out.close();
+		finally
+		{
+			_in.close();
+			_out.close();
+		}
 	}
 	
 	
@@ -89,6 +95,8 @@ public final class FileStore
 					target.create();
 				int total2 = (int)source.fileSize();
 				copyStream(source.openInputStream(), target.openOutputStream(), total2);
+				// An older, longer target keeps no bytes past the copy.
+				target.truncate(total2);
 				// The source is deleted only after the whole copy has been written and closed.
 				source.delete();
 				success = true;
@@ -138,6 +146,8 @@ public final class FileStore
 					target.create();
 				int total2 = (int)source.fileSize();
 				copyStream(source.openInputStream(), target.openOutputStream(), total2);
+				// An older, longer target keeps no bytes past the copy.
+				target.truncate(total2);
 				success = true;
 			}
 		}
@@ -221,7 +231,8 @@ public final class FileStore
 		}
 		// filePointer counts the bytes consumed. For example, reads of 3 and 100 bytes leave it at
 		// 103.
-		filePointer += total;
+		if(total > 0)
+			filePointer += total;
 		return total;
 	}
 	
@@ -324,9 +335,9 @@ public final class FileStore
 		}
 		else
 		{
-			// A stream cannot move backwards, so a backward seek reopens the file and skips
-			// forward from 0.
-			if(!path.equals(openPath) || filePointer > newPosition)
+			// A stream cannot move backwards, so a backward seek, or one after close2, reopens the
+			// file and skips forward from 0.
+			if(!path.equals(openPath) || inputStream == null || filePointer > newPosition)
 			{
 				try
 				{

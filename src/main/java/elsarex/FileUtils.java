@@ -33,9 +33,10 @@ public final class FileUtils {
 	// 返回值，为空为出错
 	public static String[] listFiles(String path) {
 		String ret[] = null;
+		FileConnection f = null;
 
 		try {
-			FileConnection f = (FileConnection) Connector
+			f = (FileConnection) Connector
 					.open("file:///" + path);
 
 			String type = "*";
@@ -54,6 +55,7 @@ public final class FileUtils {
 			ret = new String[vec.size()];
 			vec.copyInto(ret);
 		} catch (Exception e) {
+			close(f);
 		}
 		return ret;
 	}
@@ -69,20 +71,23 @@ public final class FileUtils {
 	}
 
 	public static boolean createFile(String fileName) {
+		FileConnection f = null;
 		try {
-			FileConnection f = (FileConnection) Connector.open("file:///"
+			f = (FileConnection) Connector.open("file:///"
 					+ fileName);
 			f.create();
 			f.close();
 			return true;
 		} catch (Exception e) {
+			close(f);
 		}
 		return false;
 	}
 
 	public static boolean renameFile(String oldFileName, String newFileName) {
+		FileConnection f = null;
 		try {
-			FileConnection f = (FileConnection) Connector.open("file:///"
+			f = (FileConnection) Connector.open("file:///"
 					+ oldFileName);
 			// rename takes a bare name in the same parent, so "a/b/c/" is cut to "c" before the
 			// call.
@@ -94,31 +99,47 @@ public final class FileUtils {
 			f.close();
 			return true;
 		} catch (Exception e) {
-
+			close(f);
 		}
 		return false;
 	}
 
 	private static boolean createDirectory(String directoryName) {
+		FileConnection f = null;
 		try {
-			FileConnection f = (FileConnection) Connector.open("file:///"
+			f = (FileConnection) Connector.open("file:///"
 					+ directoryName);
 			f.mkdir();
 			f.close();
 			return true;
 		} catch (Exception e) {
+			close(f);
 		}
 		return false;
 	}
 
-	public static boolean deleteFile(String fileName) {
+	/**
+	 * Closes a connection that a failed call left open; null or an already closed one is ignored.
+	 */
+	private static void close(FileConnection f) {
 		try {
-			FileConnection f = (FileConnection) Connector.open("file:///"
+			if (f != null) {
+				f.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static boolean deleteFile(String fileName) {
+		FileConnection f = null;
+		try {
+			f = (FileConnection) Connector.open("file:///"
 					+ fileName);
 			f.delete();
 			f.close();
 			return true;
 		} catch (Exception e) {
+			close(f);
 		}
 		return false;
 	}
@@ -156,6 +177,7 @@ public final class FileUtils {
 			FileConnection f = (FileConnection) Connector.open("file:///"
 					+ pathname);
 			if (!f.exists()) {
+				f.close();
 				return null;
 			}
 

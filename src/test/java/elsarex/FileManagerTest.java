@@ -169,6 +169,16 @@ public class FileManagerTest {
 	}
 
 	@Test
+	public void devicesChosenAtTheDeviceListOfAOneCardPhoneStaysThere() throws Exception {
+		Phone.field(FileBrowser2.class, "singleRoot").setBoolean(browser, true);
+		run("...", "");
+		Phone.press(MenuNavigator.keySelect); // up to the device list
+		Phone.pressAll(new int[] { MenuNavigator.keyBack, '5' }); // Devices
+		assertEquals(1, ((java.util.Vector) Phone.get(browser, "pathStack")).size());
+		assertArrayEquals(new String[] { "c/", "e/" }, items());
+	}
+
+	@Test
 	public void marksOpenInThePlayerAndTheLastFolderIsBackAtTheNextStart() throws Exception {
 		run("src/", "");
 		Phone.press(MenuNavigator.keySelect);

@@ -98,6 +98,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void makeFoldersMakesElsaRexsFoldersAgainAndLeavesNoFileConnectionOpen() throws Exception {
+		java.util.List open = (java.util.List) Phone.get(
+				org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection");
+		Phone.app.showPlaylists();
+		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
+		int before = open.size();
+		form.commandAction((Command) Phone.get(form, "resetCommand"), form); // the folders are there
+		assertEquals(before, open.size());
+		Phone.root("c/elsarex/skins").delete();
+		form.commandAction((Command) Phone.get(form, "resetCommand"), form);
+		assertTrue(Phone.root("c/elsarex/skins").isDirectory());
+		assertTrue(Phone.root("c/elsarex/playlists/default.pl").isFile());
+	}
+
+	@Test
 	public void theSleepTimerStopsPlaybackWhenItsTimeIsUp() throws Exception {
 		Phone.write("e/a.wav", Phone.wav(30));
 		player.addFiles("e", new String[] { "a.wav" }, 1);
