@@ -183,7 +183,7 @@ public final class LyricCanvas extends Canvas {
 		} else if (selectedMenu == 1) {
 			elsaRex.showOverlay(this);
 			dirty = true;
-		} else if (selectedMenu == 2) { // deleteItem()
+		} else if (selectedMenu == 2 && itemCount > 0) { // deleteItem()
 			if (currentFile.equals(currentFolder)) {
 				store.removeAt(i);
 			}
@@ -240,6 +240,7 @@ public final class LyricCanvas extends Canvas {
 		// If the list is the player's current one, copy it from
 		// the player; otherwise load it from the store.
 		itemCount = 0;
+		scrollOffset = 0;
 		currentFolder = store.getCurrentPath();
 		if (path.equals(currentFolder) == true) {
 			int count = store.getItemCount(); 
@@ -268,8 +269,6 @@ public final class LyricCanvas extends Canvas {
 				scrollOffset = 0; // 1st item
 			}			
 		}
-		
-		scrollOffset = 0;
 	}
 	
 	public final void addFiles(String path, String[] names, 

@@ -79,14 +79,16 @@ public final class LyricStore {
     } catch (Exception ex1) {
       return -1;
     } 
-    if (len <= 0)
+    if (len <= 0) {
+      try { reader.close2(); } catch (Exception ex1) {}
       return -1; 
+    }
     // Caps the read at 32768 bytes so every decoded offset fits the 16-bit halves of the packed
     // ranges.
     if (len > 32768) len = 32768; 
     try {
       data = new byte[len];
-    } catch (Exception ex1) {
+    } catch (OutOfMemoryError ex1) {
       len = 10240;
       data = new byte[len];
     } 
@@ -113,6 +115,7 @@ public final class LyricStore {
       } 
     } catch (Exception ex) {
       ex.printStackTrace();
+      try { reader.close2(); } catch (Exception ex1) {}
     } 
     if (chars == null || count <= 0) return 0; 
     texts[index] = extractText(index, chars, count);
@@ -161,7 +164,7 @@ public final class LyricStore {
     int count = 0;
     offset = 0;
     int i = 0;
-    for (; i + 1 < end && i < chars.length; i++) {
+    for (; i < end && i < chars.length; i++) {
       if (chars[i] == '\n') {
         count += parseLine(index, totalLines, count, chars, start, i);
         start = i + 1;
@@ -361,7 +364,7 @@ public final class LyricStore {
   }
   
   private int loadLrdWithProgress(Canvas canvas, Graphics g, int height, int width, String dir, String file, int startIndex) {
-    int idx = 0;
+    int idx = startIndex;
     int count = 0;
     byte[] buf = null;
     char[] keyChars = null;
@@ -374,7 +377,10 @@ public final class LyricStore {
       return -1;
     } 
     System.out.println("LRD LEN = " + len);
-    if (len <= 132) return -3; 
+    if (len <= 132) {
+      try { reader.close2(); } catch (Exception ex) {}
+      return -3; 
+    }
     int fileLen = len;
     int off = 0;
     String[] titleWrapped = null;
@@ -386,7 +392,10 @@ public final class LyricStore {
       int need = 132;
       buf = new byte[need];
       len = reader.read(fullPath, buf, 0, need);
-      if (len < need) return -3; 
+      if (len < need) {
+        reader.close2();
+        return -3; 
+      }
       off = need;
       totalLines = ((buf[16] & 0xFF) << 8) + (buf[17] & 0xFF);
       keyChars = new char[24];
@@ -400,6 +409,7 @@ public final class LyricStore {
         keyChars[k] = (char)((buf[80 + (k << 1)] & 0xFF) + ((buf[80 + (k << 1) + 1] & 0xFF) << 8)); 
       artistWrapped = wrapLyricLines(Labels.artistPrefix, keyChars, width - 30, g.getFont());
     } catch (Exception ex) {
+      try { reader.close2(); } catch (Exception ex1) {}
       return -1;
     } 
     keyChars = new char[1];
@@ -433,7 +443,7 @@ public final class LyricStore {
         } 
         // Keys already loaded in this pass are skipped; the first record with a key wins.
         int dup = -1;
-        k = 0;
+        k = startIndex;
         for (; k < idx; k++) {
           if (keys[idx].equals(keys[k])) { dup = k; break; } 
         } 
@@ -444,11 +454,13 @@ public final class LyricStore {
         } 
         int lcount = 0;
         char[] lyricChars = null;
-        if (len > keylen + 2) {
-          int totalLen = (len - keylen - 2) / 2;
+        // The text ends where the next record's size begins, or where a short read ended.
+        int textEnd = (len < off) ? len : off - 4;
+        if (textEnd > keylen + 2) {
+          int totalLen = (textEnd - keylen - 2) / 2;
           lyricChars = new char[totalLen];
           int k2 = 0;
-          for (; k2 + 1 < len - keylen - 2; k2 += 2)
+          for (; k2 + 1 < textEnd - keylen - 2; k2 += 2)
             lyricChars[k2 / 2] = (char)((buf[keylen + 2 + k2] & 0xFF) + ((buf[keylen + 2 + k2 + 1] & 0xFF) << 8)); 
           int lines = countLyricLines(idx, lyricChars, 0, totalLen);
           lcount = parseLines(idx, lines, lyricChars, 0, totalLen);
@@ -697,7 +709,9 @@ public final class LyricStore {
     if (displayLines == null || displayTimes == null || lastKey == null || !lastKey.equals(keys[current])) {
       buildDisplay(width);
     }
-    for (; endAt < displayCount && displayTimes[endAt] <= pos; endAt++);
+    // Past the closing blank the view stays as it is when that blank is reached.
+    for (; endAt < displayCount - 1 && displayTimes[endAt] <= pos; endAt++);
+    if (pos > displayTimes[endAt]) pos = displayTimes[endAt]; 
     // Move back to the first display line sharing the current timestamp
     if (endAt > 0) {
       int first;

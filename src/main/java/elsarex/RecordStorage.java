@@ -267,7 +267,11 @@ public final class RecordStorage {
                 success = writeRecord(newName, buffer, 0, buffer.length);
             }
 
-            deleteRecordStore(oldName);
+            // The old store goes only once its data stands under the new name.
+            if (success)
+            {
+                deleteRecordStore(oldName);
+            }
         }
 
         return success;

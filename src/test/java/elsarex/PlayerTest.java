@@ -80,6 +80,21 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void scrollingLyricsStillPaintPastTheirClosingBlank() throws Exception {
+		Phone.write("e/music/a.wav", Phone.wav(30));
+		String words = "a long lyric line that wraps into four pieces on the screen of this phone and then more";
+		Phone.write("e/music/a.lrc", ("[00:00.10]" + words + " " + words + "\n").getBytes("UTF-8"));
+		player.addFiles("e/music", new String[] { "a.wav" }, 1);
+		Phone.pressAll(new int[] { MenuNavigator.keyRight, MenuNavigator.keyRight }); // 20 s: past 0.1 + 12 s
+		for (int i = 0; i < 200 && ((Long) Phone.get(player, "lyricTime")).longValue() < 13000; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(((Long) Phone.get(player, "lyricTime")).longValue() >= 13000);
+		// painted directly: the phone's paint would print a fault and go on
+		player.paint(javax.microedition.lcdui.Image.createImage(player.getWidth(), player.getHeight()).getGraphics());
+	}
+
+	@Test
 	public void aSongThatWillNotPlayGivesAnAlert() throws Exception {
 		Phone.write("e/music/a.amr", new byte[100]);
 		player.addFiles("e/music", new String[] { "a.amr" }, 1);

@@ -157,6 +157,8 @@ public class PlaylistTest {
 		name("rock");
 		run("rock.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
+		editor.keyPressed(MenuNavigator.keyBack); // delete on the empty list, by hand: the phone would print a fault
+		editor.keyPressed('3');
 		editor.addFiles("e/music", new String[] { "a.wav", "b.wav", "c.wav" }, 3);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyDown, MenuNavigator.keyBack, '3' });
 		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // the cursor stays on a row
