@@ -46,7 +46,8 @@ public final class DisplayUtil
 	
 	/**
 	 * Returns the start offset of each line, or null for null or empty text. A line breaks at '\n'
-	 * or when its width reaches width, preferably right after the last space.
+	 * or when its width reaches width, preferably right after the last space; a character as wide
+	 * as the line or wider stands on a line of its own.
 	 */
 	public static int[] wrapText(String text, int width, Font font)
 	{
@@ -66,7 +67,7 @@ public final class DisplayUtil
 				pixels += font.charWidth(chars[i]);
 				if(chars[i] == ' ')
 					indexLastName = i;
-				if(pixels >= width || chars[i] == '\n')
+				if((pixels >= width && i > textOffsets[index]) || chars[i] == '\n')
 				{
 					index++;
 					// Grows by 256 entries and keeps one slot spare for the final end offset.
@@ -123,8 +124,8 @@ public final class DisplayUtil
 			if(nCursorLen < 15)
 				nCursorLen = 15;
 			g.setColor(nBar);
-			drawDottedLine(g, x, nPositionY, nTotalLen);
-			drawDottedLine(g, x + 1, nPositionY + 1, nTotalLen + 1);
+			drawDottedLine(g, x, nPositionY, nPositionY + nTotalLen);
+			drawDottedLine(g, x + 1, nPositionY + 1, nPositionY + nTotalLen + 1);
 			g.setColor(nIndicator);
 			g.fillRect(x, nCursorY, 2, nCursorLen);
 		}

@@ -59,7 +59,7 @@ public final class Gb2312Decoder
 					if(i + 1 < start + len)
 					{
 						// 中文字符
-						if(input[i] >= -0x5F && input[i] <= -0x7 &&
+						if(input[i] >= -0x5F && input[i] <= -0x9 &&
 						        input[i + 1] >= -0x5F && input[i + 1] <= -0x2)
 						{
 							// 根据gb2312编码映射表获取Unicode编码

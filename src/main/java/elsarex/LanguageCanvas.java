@@ -90,7 +90,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 			prefData[0] = (byte)langType;
 			prefData[1] = (byte)stage;
 			prefData[2] = (byte) (app.isWideMode()? 0 : 1);
-			prefData[3] = (byte) 1;
+			prefData[3] = (byte) (app.isRepeatMode() ? 0 : 1);
 			
 			prefData[4] = (byte) (app.isLoopMode() ? 0 : 1);
 			prefData[5] = (byte) (app.isShowNumbers() ? 0 : 1);

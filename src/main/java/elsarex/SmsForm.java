@@ -39,8 +39,7 @@ public final class SmsForm extends Form implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable s) {
 		if (c.getCommandType() == Command.OK) {
-			// An empty number shows an alert and sends nothing. A failed send shows no message at
-			// all.
+			// An empty number shows an alert and sends nothing. A failed send says so.
 			if (phoneField.getString().equals ("")) {
 				elsaRex.showAlert (
 					Texts.phoneEmptyMsg, s, AlertType.INFO);
@@ -49,6 +48,9 @@ public final class SmsForm extends Form implements CommandListener {
 				if (sendSms (phoneField.getString(), lyricText) == true) {
 					elsaRex.showAlert (
 						Texts.smsSentMsg, s, AlertType.INFO);
+				} else {
+					elsaRex.showAlert (
+						Labels.errOperation, s, AlertType.ERROR);
 				}
 			}
 		}
@@ -68,8 +70,8 @@ public final class SmsForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * Returns true only if opening, creating and sending all complete. Any exception yields false
-	 * with no alert to the user.
+	 * Returns true only if opening, creating and sending all complete. Any exception yields false,
+	 * which the form shows as an error.
 	 */
 	private static boolean sendSms(String number, String text) {
 		boolean result;

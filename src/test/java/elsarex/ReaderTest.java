@@ -65,7 +65,13 @@ public class ReaderTest {
 		}
 		assertEquals("c-utf16.txt", reader.getFileName());
 		assertEquals("e", reader.getPath());
-		Phone.paint();
+		// the scroll mark runs from below the title down to the page's last line
+		javax.microedition.lcdui.Font font = MenuNavigator.plainFont;
+		int y = font.getHeight() + 5;
+		int length = (reader.getHeight() - 2 * (font.getHeight() + 4)) / (font.getHeight() + 2) * (font.getHeight() + 2);
+		int[] pixel = new int[1];
+		Phone.paint().getRGB(pixel, 0, 1, reader.getWidth() - 3 + (length - 1) % 2, y + length - 1, 1, 1);
+		assertEquals(0x791E79, pixel[0] & 0xFFFFFF);
 		Phone.press(MenuNavigator.keyDown);
 		assertEquals("第二行", top(reader));
 		Phone.press(MenuNavigator.keyUp);
@@ -205,6 +211,13 @@ public class ReaderTest {
 		assertEquals("中文 A", ReaderCanvas.decode(new byte[] { (byte) 0xD6, (byte) 0xD0, (byte) 0xCE, (byte) 0xC4, ' ', 'A' }));
 		assertEquals("A\nB", ReaderCanvas.decode(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'A', '\r', '\n', 'B' }));
 		assertEquals("中", ReaderCanvas.decode(new byte[] { (byte) 0xFF, (byte) 0xFE, 0x2D, 0x4E }));
+		// a pair led by F8, past the table's F7, is shown as a space and the text goes on
+		assertEquals("  A", ReaderCanvas.decode(new byte[] { (byte) 0xF8, (byte) 0xA1, ' ', 'A' }));
+	}
+
+	@Test(timeout = 10000)
+	public void aCharacterWiderThanTheLineStandsOnALineOfItsOwn() {
+		assertArrayEquals(new int[] { 0, 1, 2 }, DisplayUtil.wrapText("abc", 1, MenuNavigator.plainFont));
 	}
 
 	@Test
