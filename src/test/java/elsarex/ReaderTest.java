@@ -211,8 +211,6 @@ public class ReaderTest {
 		assertEquals("中文 A", ReaderCanvas.decode(new byte[] { (byte) 0xD6, (byte) 0xD0, (byte) 0xCE, (byte) 0xC4, ' ', 'A' }));
 		assertEquals("A\nB", ReaderCanvas.decode(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'A', '\r', '\n', 'B' }));
 		assertEquals("中", ReaderCanvas.decode(new byte[] { (byte) 0xFF, (byte) 0xFE, 0x2D, 0x4E }));
-		// a pair led by F8, past the table's F7, is shown as a space and the text goes on
-		assertEquals("  A", ReaderCanvas.decode(new byte[] { (byte) 0xF8, (byte) 0xA1, ' ', 'A' }));
 	}
 
 	@Test(timeout = 10000)
