@@ -4,9 +4,12 @@
 # played in real time and heard by nobody. See README.md, "Stand-ins".
 # Needs Debian's pulseaudio and libasound2-plugins; run it once before starting the emulator.
 set -e
+# PulseAudio and ALSA find their files under HOME, which a CI shell may not set.
+HOME=${HOME:-$(getent passwd "$(id -u)" | cut -d: -f6)}; export HOME
 if ! dpkg -s pulseaudio libasound2-plugins >/dev/null 2>&1; then
 	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq pulseaudio libasound2-plugins >/dev/null
 fi
-pulseaudio --check 2>/dev/null || pulseaudio --start --exit-idle-time=-1 -n \
+# Ask the server itself: a pid file left by a killed daemon can name a process that is not it.
+pactl info >/dev/null 2>&1 || pulseaudio --start --use-pid-file=no --exit-idle-time=-1 -n \
 	--load=module-null-sink --load=module-native-protocol-unix 2>/dev/null
 printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$HOME/.asoundrc"
