@@ -111,11 +111,14 @@ final class Phone {
 
 	/** Waits until the events queued so far (a screen change among them) are handled. */
 	static void settle() throws InterruptedException {
-		if (MIDletBridge.getMIDletContext(app) == null) {
-			return; // ElsaRex has exited
+		Display display;
+		try {
+			display = Display.getDisplay(app);
+		} catch (NullPointerException e) {
+			return; // ElsaRex has exited, perhaps by the key just pressed
 		}
 		final boolean[] done = new boolean[1];
-		Display.getDisplay(app).callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
 				synchronized (done) {
 					done[0] = true;
