@@ -72,11 +72,14 @@ public class ToolsTest {
 	@Test
 	public void theClockShowsAfterTheIdleTimeAndAKeyReturns() throws Exception {
 		player.setInterval(1);
-		Phone.waitFor(LanguageCanvas.class);
+		LanguageCanvas clock = (LanguageCanvas) Phone.waitFor(LanguageCanvas.class);
+		player.setInterval(0); // shown once
+		while (!((Boolean) Phone.get(clock, "active")).booleanValue()) {
+			Thread.sleep(50); // the player thread shows the clock, then activates it
+		}
 		Phone.paint();
 		Phone.press('5');
 		assertTrue(Phone.current() == player);
-		player.setInterval(0);
 
 		Phone.app.showPlaylists(); // Settings, then Screen off
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
