@@ -266,7 +266,7 @@ public abstract class FileBrowser2 extends Canvas {
 				actionMode = confirmSelection();
 			} else if (keyCode == 0x30) { // zero key => back
 				actionMode = goUp();
-			} else if (keyCode == MenuNavigator.keySoftRight || keyCode == MenuNavigator.keySoftLeft) { // cancel
+			} else if (keyCode == MenuNavigator.keyClear || keyCode == MenuNavigator.keyRightSoft) { // cancel
 				actionMode = false;
 			} else if (keyCode == MenuNavigator.keyLeft) { // back
 				actionMode = goUp();
@@ -278,7 +278,7 @@ public abstract class FileBrowser2 extends Canvas {
 				menuSelection[level] = (menuSelection[level] - 1 + count) % count;
 			} else if (keyCode == MenuNavigator.keyDown) {
 				menuSelection[level] = (menuSelection[level] + 1 + count) % count;
-			} else if (keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyBack) { // ok
+			} else if (keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyLeftSoft) { // ok
 				actionMode = confirmSelection();
 			}
 		} else {
@@ -287,7 +287,7 @@ public abstract class FileBrowser2 extends Canvas {
 			int count = items.length;
 			// Opening the menu always restarts at level 0, rebuilt so the labels reflect the
 			// current numbered flag.
-			if (keyCode == MenuNavigator.keyBack) { // open main menu
+			if (keyCode == MenuNavigator.keyLeftSoft) { // open main menu
 				actionMode = true;
 				this.level = 0;
 				this.buildMenu();
@@ -308,7 +308,7 @@ public abstract class FileBrowser2 extends Canvas {
 				if (cursor >= count) {
 					cursor = count - 1;
 				}
-			} else if (keyCode == MenuNavigator.keySoftRight) { // back
+			} else if (keyCode == MenuNavigator.keyClear) { // back
 				goBack();
 			} else if (keyCode == MenuNavigator.keySelect) { // toggle mark, open directory or file
 				// When marks exist, select toggles file entries instead of opening them.
@@ -348,8 +348,8 @@ public abstract class FileBrowser2 extends Canvas {
 					// Whatever was opened, the cursor restarts at the top.
 					cursor = 0;
 				}
-			} else if (keyCode == MenuNavigator.keySoftLeft) { // clear marks or go back
-				// With marks present, the left soft key clears them instead of going back.
+			} else if (keyCode == MenuNavigator.keyRightSoft) { // clear marks or go back
+				// With marks present, the right soft key clears them instead of going back.
 				if (hasSelection()) {
 					selectAll();
 				} else {

@@ -125,7 +125,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 					selectedLang = (selectedLang + 1 + Strings.languageCount) % Strings.languageCount;
 				}
 
-				if (keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyBack || keyCode == MenuNavigator.keySoftLeft) {
+				if (keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyLeftSoft || keyCode == MenuNavigator.keyRightSoft) {
 					langType = selectedLang;
 					// The picker position is converted by Strings.toLanguageType before it is
 					// stored.

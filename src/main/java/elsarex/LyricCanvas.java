@@ -102,8 +102,8 @@ public final class LyricCanvas extends Canvas {
 				menuOpen = false;
 				runMenuAction (scrollOffset);
 			} else if (keyCode == '0' || keyCode == MenuNavigator.keyLeft 
-					|| keyCode == MenuNavigator.keySoftRight
-					|| keyCode == MenuNavigator.keySoftLeft ) { // '0', left, right-softkey, left-softkey
+					|| keyCode == MenuNavigator.keyClear
+					|| keyCode == MenuNavigator.keyRightSoft ) { // '0', left, clear key, right soft key
 				menuOpen = false;
 			} else if (keyCode == MenuNavigator.keyUp) {
 				// Adding menuSize before the modulo keeps the result non-negative, so up from 0
@@ -114,12 +114,12 @@ public final class LyricCanvas extends Canvas {
 			}
 			else if (keyCode == MenuNavigator.keyRight || // Same as OK
 					keyCode == MenuNavigator.keySelect ||
-					keyCode == MenuNavigator.keyBack  )
+					keyCode == MenuNavigator.keyLeftSoft  )
 			{
 				menuOpen = false;
 				runMenuAction (scrollOffset);
 			}
-		} else if (keyCode == MenuNavigator.keyBack) {
+		} else if (keyCode == MenuNavigator.keyLeftSoft) {
 			menuOpen = true;
 		} else {
 			if (keyCode == MenuNavigator.keyUp || keyCode == '2') {
@@ -160,10 +160,10 @@ public final class LyricCanvas extends Canvas {
 					return;
 				}
 			}
-			if (keyCode == MenuNavigator.keySoftRight) {
+			if (keyCode == MenuNavigator.keyClear) {
 				exitScreen();
 			} else if (keyCode == MenuNavigator.keySelect) {
-			} else if (keyCode == MenuNavigator.keySoftLeft) {
+			} else if (keyCode == MenuNavigator.keyRightSoft) {
 				saveList();
 			}
 		}

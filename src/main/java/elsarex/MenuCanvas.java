@@ -95,8 +95,8 @@ public final class MenuCanvas extends Canvas {
 			}
 			else if (keys == KEY_NUM0 ||
 							 keys == MenuNavigator.keyLeft ||
-							 keys == MenuNavigator.keySoftRight ||
-							 keys == MenuNavigator.keySoftLeft)
+							 keys == MenuNavigator.keyClear ||
+							 keys == MenuNavigator.keyRightSoft)
 			{
 				menuOpen = false;
 			}
@@ -112,7 +112,7 @@ public final class MenuCanvas extends Canvas {
 			}
 			else if (keys == MenuNavigator.keyRight ||
 						   keys == MenuNavigator.keySelect ||
-						   keys == MenuNavigator.keyBack)
+						   keys == MenuNavigator.keyLeftSoft)
 			{
 				menuOpen = false;
 				runAction(focus, selected);
@@ -120,9 +120,9 @@ public final class MenuCanvas extends Canvas {
 		}
 		else
 		{
-			// Outside the popup, the back key opens the popup instead of leaving. Both soft keys
-			// resume the previous screen.
-			if (keys == MenuNavigator.keyBack)
+			// Outside the popup, the left soft key opens the popup instead of leaving. The clear key and
+			// the right soft key resume the previous screen.
+			if (keys == MenuNavigator.keyLeftSoft)
 			{
 				/* Open pop-up menu */
 				menuOpen = true;
@@ -155,7 +155,7 @@ public final class MenuCanvas extends Canvas {
 					return;
 				}
 
-				if (keys == MenuNavigator.keySoftRight)
+				if (keys == MenuNavigator.keyClear)
 				{
 					elsaRex.resumeScreen();
 				}
@@ -163,7 +163,7 @@ public final class MenuCanvas extends Canvas {
 				{
 					/* selecting does nothing here */
 				}
-				else if (keys == MenuNavigator.keySoftLeft)
+				else if (keys == MenuNavigator.keyRightSoft)
 				{
 					elsaRex.resumeScreen();
 				}

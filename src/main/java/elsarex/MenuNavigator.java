@@ -18,11 +18,11 @@ public final class MenuNavigator {
 	public static int keyRight = -4;
 	public static int keySelect = -5;
 	/** The left soft key: opens the menus and runs the chosen entry. */
-	public static int keyBack = -6;
+	public static int keyLeftSoft = -6;
 	/** The right soft key. */
-	public static int keySoftLeft = -7;
+	public static int keyRightSoft = -7;
 	/** The clear key. */
-	public static int keySoftRight = -8;
+	public static int keyClear = -8;
 	/** Address of the download page; the Download-URL property replaces it. */
 	public static String url = "http://down2.ucweb.com/download.asp?f=PARTNER_ID&url=&title=";
 
@@ -64,7 +64,7 @@ public final class MenuNavigator {
 	 * Reads the key codes and the download address from the manifest or JAD, where set.
 	 */
 	public static void loadUserKeys(MIDlet app) {
-		int[] keys = { keyUp, keyDown, keyLeft, keyRight, keySelect, keyBack, keySoftLeft, keySoftRight };
+		int[] keys = { keyUp, keyDown, keyLeft, keyRight, keySelect, keyLeftSoft, keyRightSoft, keyClear };
 		for (int i = 0; i < keys.length; i++) {
 			String value = app.getAppProperty(KEY_PROPERTIES[i]);
 			try {
@@ -79,9 +79,9 @@ public final class MenuNavigator {
 		keyLeft = keys[2];
 		keyRight = keys[3];
 		keySelect = keys[4];
-		keyBack = keys[5];
-		keySoftLeft = keys[6];
-		keySoftRight = keys[7];
+		keyLeftSoft = keys[5];
+		keyRightSoft = keys[6];
+		keyClear = keys[7];
 		String address = app.getAppProperty("Download-URL");
 		if (address != null && address.length() > 0) {
 			url = address;
@@ -121,8 +121,8 @@ public final class MenuNavigator {
 	}
 
 	/**
-	 * Keys of the open menu: digits pick, up/down move, right, select and keyBack enter or run,
-	 * left and 0 go back a column, the soft keys close.
+	 * Keys of the open menu: digits pick, up/down move, right, select and keyLeftSoft enter or run,
+	 * left and 0 go back a column, the right soft key and the clear key close.
 	 */
 	public final void keyPressed(int keyCode) {
 		int count = menu()[level].length;
@@ -133,13 +133,13 @@ public final class MenuNavigator {
 			if (--level < 0) {
 				close();
 			}
-		} else if (keyCode == keySoftLeft || keyCode == keySoftRight) {
+		} else if (keyCode == keyRightSoft || keyCode == keyClear) {
 			close();
 		} else if (keyCode == keyUp) {
 			menuSelection[level] = (menuSelection[level] - 1 + count) % count;
 		} else if (keyCode == keyDown) {
 			menuSelection[level] = (menuSelection[level] + 1) % count;
-		} else if (keyCode == keyRight || keyCode == keySelect || keyCode == keyBack) {
+		} else if (keyCode == keyRight || keyCode == keySelect || keyCode == keyLeftSoft) {
 			confirm();
 		}
 	}

@@ -572,7 +572,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		lastKeyTime = System.currentTimeMillis();
 		if (menuShown) {
 			navigator.keyPressed(keyCode);
-		} else if (keyCode == MenuNavigator.keyBack) {
+		} else if (keyCode == MenuNavigator.keyLeftSoft) {
 			navigator.open();
 		} else if (keyCode == MenuNavigator.keySelect) {
 			togglePause();

@@ -115,7 +115,7 @@ public final class PlaylistCanvas extends Canvas {
 				menuOpen = false;
 				runAction(selectedItem, cursor);
 
-			} else if (keyCode == Canvas.KEY_NUM0 || keyCode == MenuNavigator.keyLeft || keyCode == MenuNavigator.keySoftRight || keyCode == MenuNavigator.keySoftLeft) {
+			} else if (keyCode == Canvas.KEY_NUM0 || keyCode == MenuNavigator.keyLeft || keyCode == MenuNavigator.keyClear || keyCode == MenuNavigator.keyRightSoft) {
 				menuOpen = false;
 
 			} else if (keyCode == MenuNavigator.keyUp) { // up
@@ -126,14 +126,14 @@ public final class PlaylistCanvas extends Canvas {
 			} else if (keyCode == MenuNavigator.keyDown) { // down
 				selectedItem = (selectedItem + 1 + itemCount) % itemCount;
 
-			} else if (keyCode == MenuNavigator.keyRight || keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyBack) {
+			} else if (keyCode == MenuNavigator.keyRight || keyCode == MenuNavigator.keySelect || keyCode == MenuNavigator.keyLeftSoft) {
 				menuOpen = false;
 				runAction(selectedItem, cursor);
 			}
 
 		} else { // 词单文件列表中的按键操作
 
-			if (keyCode == MenuNavigator.keyBack) { // 打开菜单
+			if (keyCode == MenuNavigator.keyLeftSoft) { // 打开菜单
 				menuOpen = true;
 
 			} else if ((keyCode == MenuNavigator.keyUp || keyCode == Canvas.KEY_NUM2) && fileCount > 0) { // up
@@ -157,13 +157,13 @@ public final class PlaylistCanvas extends Canvas {
 					cursor = fileCount - 1;
 				}
 
-			} else if (keyCode == MenuNavigator.keySoftRight) { // right soft-key
+			} else if (keyCode == MenuNavigator.keyClear) { // clear key
 				app.resumeScreen();
 
 			} else if (keyCode == MenuNavigator.keySelect) { // select
 				playFile(previousCursor);
 
-			} else if (keyCode == MenuNavigator.keySoftLeft) { // left soft-key
+			} else if (keyCode == MenuNavigator.keyRightSoft) { // right soft key
 				app.resumeScreen();
 			}
 		}

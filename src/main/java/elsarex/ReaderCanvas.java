@@ -487,7 +487,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			helpShown = false;
 		} else if (menuShown) {
 			navigator.keyPressed(keyCode);
-		} else if (keyCode == MenuNavigator.keyBack) {
+		} else if (keyCode == MenuNavigator.keyLeftSoft) {
 			navigator.open();
 		} else if (move(keyCode)) {
 			heldKey = keyCode;

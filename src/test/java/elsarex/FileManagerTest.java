@@ -25,7 +25,7 @@ public class FileManagerTest {
 		Phone.write("e/src/x.txt", "some text".getBytes("UTF-8"));
 		Phone.write("e/src/y.wav", Phone.wav(30));
 		Phone.root("e/dst").mkdirs();
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('2');
 		browser = (FileBrowser) Phone.waitFor(FileBrowser.class);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keySelect }); // e/
@@ -46,7 +46,7 @@ public class FileManagerTest {
 			Phone.press(MenuNavigator.keyDown);
 		}
 		if (digits.length() > 0) {
-			Phone.press(MenuNavigator.keyBack);
+			Phone.press(MenuNavigator.keyLeftSoft);
 			for (int i = 0; i < digits.length(); i++) {
 				Phone.press(digits.charAt(i));
 			}
@@ -162,7 +162,7 @@ public class FileManagerTest {
 		assertArrayEquals(new String[] { "...", "w.txt", "y.wav" }, items());
 
 		Phone.waitFor(FileBrowser.class);
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.pressAll(new int[] { '5' }); // Devices
 		run("e/", "16");
 		assertTrue(alert().startsWith(Labels.infoTotal));
@@ -173,7 +173,7 @@ public class FileManagerTest {
 		Phone.field(FileBrowser2.class, "singleRoot").setBoolean(browser, true);
 		run("...", "");
 		Phone.press(MenuNavigator.keySelect); // up to the device list
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '5' }); // Devices
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '5' }); // Devices
 		assertEquals(1, ((java.util.Vector) Phone.get(browser, "pathStack")).size());
 		assertArrayEquals(new String[] { "c/", "e/" }, items());
 	}
@@ -182,16 +182,16 @@ public class FileManagerTest {
 	public void marksOpenInThePlayerAndTheLastFolderIsBackAtTheNextStart() throws Exception {
 		run("src/", "");
 		Phone.press(MenuNavigator.keySelect);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2', '2' }); // Mark, Mark all
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '2', '2' }); // Mark, Mark all
 		assertArrayEquals(new boolean[] { false, true, true }, (boolean[]) Phone.get(browser, "selected"));
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2', '4' }); // Invert
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '2', '4' }); // Invert
 		assertArrayEquals(new boolean[] { false, false, false }, (boolean[]) Phone.get(browser, "selected"));
 		run("y.wav", "21"); // toggle
 		assertArrayEquals(new boolean[] { false, false, true }, (boolean[]) Phone.get(browser, "selected"));
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2', '3' }); // Unmark all
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '2', '3' }); // Unmark all
 		assertArrayEquals(new boolean[] { false, false, false }, (boolean[]) Phone.get(browser, "selected"));
 		run("y.wav", "21");
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '4' }); // Open marked
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' }); // Open marked
 		PlayerScreen player = (PlayerScreen) Phone.waitFor(PlayerScreen.class);
 		assertEquals(1, player.getItemCount());
 		assertEquals("y.wav", player.getPaths()[0]);
@@ -204,7 +204,7 @@ public class FileManagerTest {
 		Phone.app.showOverlay(Phone.current());
 		browser = (FileBrowser) Phone.waitFor(FileBrowser.class);
 		assertEquals("e/src/", ((java.util.Vector) Phone.get(browser, "pathStack")).lastElement());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '6' }); // Close
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '6' }); // Close
 		Phone.waitFor(PlayerScreen.class);
 	}
 
@@ -212,16 +212,16 @@ public class FileManagerTest {
 	public void theBookBrowserHasTheSameFileMenuItsDevicesAndClose() throws Exception {
 		Phone.app.showHome();
 		Phone.waitFor(ReaderCanvas.class);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' });
 		EbookBrowser books = (EbookBrowser) Phone.waitFor(EbookBrowser.class);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown,
 				MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown }); // e/src/x.txt
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1', '4' }); // File, Delete
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1', '4' }); // File, Delete
 		assertFalse(Phone.root("e/src/x.txt").exists());
 		assertArrayEquals(new String[] { "...", "y.wav" }, (String[]) Phone.get(books, "items"));
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2' }); // Devices
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '2' }); // Devices
 		assertArrayEquals(new String[] { "c/", "e/" }, (String[]) Phone.get(books, "items"));
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // Close
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' }); // Close
 		Phone.waitFor(ReaderCanvas.class);
 	}
 }

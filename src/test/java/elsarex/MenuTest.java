@@ -25,7 +25,7 @@ public class MenuTest {
 
 	/** Opens the main menu with the left soft key and picks entries by their numbers. */
 	private static void menu(String digits) throws InterruptedException {
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		for (int i = 0; i < digits.length(); i++) {
 			Phone.press(digits.charAt(i));
 		}
@@ -36,7 +36,7 @@ public class MenuTest {
 		PlayerScreen player = (PlayerScreen) Phone.current();
 		menu("1");
 		Phone.waitFor(PlaylistCanvas.class);
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		assertTrue(Phone.current() == player);
 		menu("2");
 		Phone.waitFor(FileBrowser.class);
@@ -83,7 +83,7 @@ public class MenuTest {
 		assertEquals(1, reader.bookmarkTitleList().length);
 		menu("5");
 		Phone.waitFor(MenuCanvas.class);
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		assertTrue(Phone.current() == reader);
 		menu("71");
 		assertTrue(((Boolean) Phone.get(reader, "helpShown")).booleanValue());
@@ -95,14 +95,14 @@ public class MenuTest {
 
 	@Test
 	public void theSoftKeysCloseTheMenuAndTheJadReplacesAKeyCode() throws Exception {
-		assertEquals(Phone.TEST_KEY, MenuNavigator.keySoftRight);
+		assertEquals(Phone.TEST_KEY, MenuNavigator.keyClear);
 		PlayerScreen player = (PlayerScreen) Phone.current();
 		menu("");
 		assertTrue(((Boolean) Phone.get(player, "menuShown")).booleanValue());
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		assertFalse(((Boolean) Phone.get(player, "menuShown")).booleanValue());
 		menu("6");
-		Phone.press(MenuNavigator.keySoftRight);
+		Phone.press(MenuNavigator.keyClear);
 		assertFalse(((Boolean) Phone.get(player, "menuShown")).booleanValue());
 	}
 }

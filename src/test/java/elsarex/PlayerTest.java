@@ -37,11 +37,11 @@ public class PlayerTest {
 		Phone.write("e/music/a.lrc", "[ti:Song A]\n[00:00.10]first line\n[00:01.50]second line\n".getBytes("UTF-8"));
 		Phone.write("e/music/b.wav", Phone.wav(2));
 		// Add files, then e/, music/ and Open all in the browser's menu
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('2');
 		Phone.waitFor(FileBrowser.class);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown,
-				MenuNavigator.keySelect, MenuNavigator.keyBack, '3' });
+				MenuNavigator.keySelect, MenuNavigator.keyLeftSoft, '3' });
 		Phone.waitFor(PlayerScreen.class);
 		assertEquals(2, player.getItemCount());
 		assertEquals("a.wav", player.getPaths()[player.getCursor()]);
@@ -111,9 +111,9 @@ public class PlayerTest {
 		player.saveEntries(new String[] { "e/music", "e/music" }, new String[] { "s1.wav", "s2.wav" }, 2,
 				Phone.app.getPlaylistsPath() + "q.pl");
 		player.addFiles("e/music", new String[] { "s3.wav" }, 1);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' }); // Playlists
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' }); // Playlists
 		PlaylistTest.run("q.pl", '2'); // Load into player
-		Phone.press(MenuNavigator.keySoftRight);
+		Phone.press(MenuNavigator.keyClear);
 		Phone.waitFor(PlayerScreen.class);
 		Thread.sleep(2000); // past the end of s3.wav
 		Phone.press(MenuNavigator.keySelect);

@@ -45,7 +45,7 @@ public class PlaylistTest {
 		while (!name.equals(lists.getFiles()[((Integer) Phone.get(lists, "cursor")).intValue()])) {
 			Phone.press(MenuNavigator.keyDown);
 		}
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press(digit);
 	}
 
@@ -58,7 +58,7 @@ public class PlaylistTest {
 
 	@Test
 	public void thePlaylistsScreenMakesRenamesLoadsOpensAndDeletesPlaylists() throws Exception {
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('1');
 		run("default.pl", '3');
 		name("rock");
@@ -72,7 +72,7 @@ public class PlaylistTest {
 		run("jazz.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
 		assertEquals(player.getCurrentPath(), editor.getCurrentFile());
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		run("pop.pl", '5');
 		assertArrayEquals(new String[] { "default.pl", "jazz.pl" }, playlists());
 		run("jazz.pl", '6');
@@ -83,28 +83,28 @@ public class PlaylistTest {
 	@Test
 	public void theEditorPlaysAddsDeletesMovesClearsAndSaves() throws Exception {
 		player.addFiles("e/music", new String[] { "a.wav", "b.wav", "c.wav" }, 3);
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('1');
 		run("default.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
-		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyBack, '5' }); // move b down
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '5' }); // move b down
 		assertEquals("c.wav", player.getPaths()[1]);
-		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyBack, '4' }); // and up again
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '4' }); // and up again
 		assertEquals("b.wav", player.getPaths()[1]);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' }); // play the row under the cursor
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' }); // play the row under the cursor
 		assertEquals(2, player.getCursor());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // delete it
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' }); // delete it
 		assertEquals(2, player.getItemCount());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '2' }); // add e/more/d.wav
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '2' }); // add e/more/d.wav
 		Phone.waitFor(FileBrowser.class);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keySelect, MenuNavigator.keyDown,
 				MenuNavigator.keySelect, MenuNavigator.keyDown, MenuNavigator.keySelect });
 		Phone.waitFor(LyricCanvas.class);
 		assertEquals(3, player.getItemCount());
 		assertEquals("d.wav", player.getPaths()[2]);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '6' }); // clear
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '6' }); // clear
 		assertEquals(0, player.getItemCount());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '7' }); // save
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '7' }); // save
 		Phone.waitFor(PlaylistCanvas.class);
 
 		// a playlist the player does not play is saved by Save alone
@@ -113,7 +113,7 @@ public class PlaylistTest {
 		run("rock.pl", '1');
 		editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
 		editor.addFiles("e/music", new String[] { "a.wav", "b.wav" }, 2);
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		Phone.waitFor(PlaylistCanvas.class);
 		String[] folders = new String[PlayerScreen.maxItems];
 		String[] files = new String[PlayerScreen.maxItems];
@@ -151,19 +151,19 @@ public class PlaylistTest {
 
 	@Test
 	public void deletingInTheEditorLeavesOneEntryFewerAndNoBlankOne() throws Exception {
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('1');
 		run("default.pl", '3');
 		name("rock");
 		run("rock.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
-		editor.keyPressed(MenuNavigator.keyBack); // delete on the empty list, by hand: the phone would print a fault
+		editor.keyPressed(MenuNavigator.keyLeftSoft); // delete on the empty list, by hand: the phone would print a fault
 		editor.keyPressed('3');
 		editor.addFiles("e/music", new String[] { "a.wav", "b.wav", "c.wav" }, 3);
-		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyDown, MenuNavigator.keyBack, '3' });
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // the cursor stays on a row
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '3' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' }); // the cursor stays on a row
 		assertEquals(1, ((Integer) Phone.get(editor, "itemCount")).intValue());
-		Phone.press(MenuNavigator.keySoftLeft);
+		Phone.press(MenuNavigator.keyRightSoft);
 		String[] folders = new String[PlayerScreen.maxItems];
 		String[] files = new String[PlayerScreen.maxItems];
 		assertEquals(1, player.loadEntries(folders, files, Phone.app.getPlaylistsPath() + "rock.pl"));

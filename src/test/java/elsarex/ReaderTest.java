@@ -41,7 +41,7 @@ public class ReaderTest {
 
 	/** Open book, then (the first time) e/, and the file at position index of its listing. */
 	private void open(int index) throws InterruptedException {
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('1');
 		EbookBrowser books = (EbookBrowser) Phone.waitFor(EbookBrowser.class);
 		if (((String[]) Phone.get(books, "items"))[0].equals("c/")) {
@@ -94,7 +94,7 @@ public class ReaderTest {
 	public void goesToALineAndRefusesAnEmptyOne() throws Exception {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('2');
 		LineNumberForm form = (LineNumberForm) Phone.waitFor(LineNumberForm.class);
 		Phone.command(Command.OK);
@@ -111,14 +111,14 @@ public class ReaderTest {
 	public void searchFindsALaterWordAndSaysSoForAMissingOne() throws Exception {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('3');
 		LyricEditBox box = (LyricEditBox) Phone.waitFor(LyricEditBox.class);
 		box.setString("needle");
 		Phone.command(Command.OK);
 		Phone.waitFor(ReaderCanvas.class);
 		assertEquals("21 needle", top(reader));
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.press('3');
 		Phone.waitFor(LyricEditBox.class);
 		box.setString("word");
@@ -131,34 +131,34 @@ public class ReaderTest {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
 		reader.gotoPage(1);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '4' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' });
 		reader.gotoPage(4);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '4' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' });
 		assertArrayEquals(new String[] { "第二行", "第五行" }, reader.bookmarkTitleList());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '5' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '5' });
 		MenuCanvas list = (MenuCanvas) Phone.waitFor(MenuCanvas.class);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '1' }); // go to the first
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' }); // go to the first
 		Phone.waitFor(ReaderCanvas.class);
 		assertEquals(1, reader.getTopLine());
 		Phone.app.showSettingsScreen();
-		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyBack, '2' }); // rename the second
+		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '2' }); // rename the second
 		TimeEditBox box = (TimeEditBox) Phone.waitFor(TimeEditBox.class);
 		box.setString("five");
 		Phone.command(Command.OK);
 		Phone.waitFor(MenuCanvas.class);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '5' }); // move "five" up
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '5' }); // move "five" up
 		assertArrayEquals(new String[] { "five", "第二行" }, reader.bookmarkTitleList());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '6' }); // and down again
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '6' }); // and down again
 		assertArrayEquals(new String[] { "第二行", "five" }, reader.bookmarkTitleList());
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' }); // remove
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' }); // remove
 		assertEquals(1, reader.bookmarkTitleList().length);
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '4' }); // clear
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' }); // clear
 		assertEquals(0, reader.bookmarkTitleList().length);
 	}
 
 	@Test
 	public void theClockOffsetListChangesTheTimeShown() throws Exception {
-		Phone.press(MenuNavigator.keyBack);
+		Phone.press(MenuNavigator.keyLeftSoft);
 		Phone.pressAll(new int[] { '7', '3' });
 		List offsets = (List) Phone.waitFor(SelectionList.class);
 		assertEquals(ReaderCanvas.formatClock(0) + "(+0)", offsets.getString(0));

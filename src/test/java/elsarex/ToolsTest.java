@@ -38,7 +38,7 @@ public class ToolsTest {
 		for (int i = 0; i < 100 && !"sing along".equals(player.getLyricLine()); i++) {
 			Thread.sleep(50);
 		}
-		Phone.pressAll(new int[] { MenuNavigator.keyBack, '3' });
+		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' });
 		SearchBox text = (SearchBox) Phone.waitFor(SearchBox.class);
 		assertEquals("sing along", text.getString());
 		Phone.command(Command.OK);
