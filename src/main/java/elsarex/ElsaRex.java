@@ -18,31 +18,31 @@ public class ElsaRex extends MIDlet {
    private static ElsaRex instance;
 
    // UI
-   ReaderCanvas mainCanvas;
+   ReaderCanvas reader;
    PlayerScreen playerScreen;
-   LyricCanvas inputScreen;
-   PlaylistCanvas optionsScreen;
+   LyricCanvas playlistEditor;
+   PlaylistCanvas playlistsScreen;
 
    private TimeEditBox timeEditBox;
    private PlaylistSaveBox playlistSaveBox;
-   private FileBrowser overlayScreen;
-   EbookBrowser listScreen;
-   private MenuCanvas settingsScreen;
-   private UrlInputBox aboutScreen;
-   private SmsForm messageScreen;
-   private LineNumberForm infoScreen;
-   private SettingsForm2 helpScreen;
-   private SelectionList offsetScreen;
-   private BlankCanvas fontScreen;
-   private SettingsForm playlistScreen;
-   private LyricEditBox textInputBox;
-   private SearchBox searchBox;
+   private FileBrowser songBrowser;
+   EbookBrowser bookBrowser;
+   private MenuCanvas bookmarksScreen;
+   private UrlInputBox urlBox;
+   private SmsForm smsForm;
+   private LineNumberForm lineNumberForm;
+   private SettingsForm2 lyricsSettingsForm;
+   private SelectionList clockOffsetList;
+   private BlankCanvas blankScreen;
+   private SettingsForm settingsForm;
+   private LyricEditBox bookSearchBox;
+   private SearchBox smsTextBox;
    private LanguageCanvas splashScreen;
-   private MenuNavigator screenManager;
+   private MenuNavigator navigator;
 
    private Alert alert;
    /**
-    * Holds the last splash, lyric or player screen shown. Dialogs never set it, so resumeScreen,
+    * Holds the last splash, reader or player screen shown. Dialogs never set it, so resumeScreen,
     * and their Back commands that call it, return to that main screen.
     */
    private Displayable currentScreen;
@@ -50,15 +50,15 @@ public class ElsaRex extends MIDlet {
    private PlayerThread initThread;
    private boolean canvasReady=false;
 
-   private boolean selectionPending=false;
-   private int pendingIndex=-1;
+   private boolean languageChosen=false;
+   private int languageType=-1;
 
    // settings
 
-   private boolean wideMode;
-   private boolean lyricsEnabled=true;
+   private boolean languageAsked;
+   private boolean recordStoreUsed=true;
    private boolean repeatMode;
-   private boolean loopMode;
+   private boolean backlightKept;
    private boolean showNumbers;
    private boolean paused=false;
 
@@ -121,17 +121,17 @@ public class ElsaRex extends MIDlet {
    public void destroyApp(boolean unconditional) {
       // Every screen is null-checked because it may never have been created. Each one saves its
       // state before its reference is dropped.
-      if (mainCanvas!=null) {
-         mainCanvas.saveState();
-         mainCanvas=null;
+      if (reader!=null) {
+         reader.saveState();
+         reader=null;
       }
       if (playerScreen!=null) {
          playerScreen.release();
          playerScreen=null;
       }
-      if (screenManager!=null) {
-         screenManager.clearScreens();
-         screenManager=null;
+      if (navigator!=null) {
+         navigator.clearScreens();
+         navigator=null;
       }
       if (splashScreen!=null) {
          splashScreen.saveLanguage();
@@ -139,37 +139,37 @@ public class ElsaRex extends MIDlet {
       }
       // Both browsers are cast to FileBrowser2, so FileBrowser and EbookBrowser must be subtypes
       // of it.
-      if (overlayScreen!=null) {
-         ((FileBrowser2) overlayScreen).saveLastPath();
-         overlayScreen=null;
+      if (songBrowser!=null) {
+         ((FileBrowser2) songBrowser).saveLastPath();
+         songBrowser=null;
       }
-      if (listScreen!=null) {
-         ((FileBrowser2) listScreen).saveLastPath();
-         listScreen=null;
+      if (bookBrowser!=null) {
+         ((FileBrowser2) bookBrowser).saveLastPath();
+         bookBrowser=null;
       }
 
       // These screens are dropped without saving anything.
-      infoScreen=null;
-      textInputBox=null;
-      playlistScreen=null;
-      inputScreen=null;
-      optionsScreen=null;
-      messageScreen=null;
-      searchBox=null;
-      screenManager=null;
+      lineNumberForm=null;
+      bookSearchBox=null;
+      settingsForm=null;
+      playlistEditor=null;
+      playlistsScreen=null;
+      smsForm=null;
+      smsTextBox=null;
+      navigator=null;
             
       playlistSaveBox=null;
    }
 
    /**
-    * Only the player and lyric screens react. Any other current screen ignores the call.
+    * Only the player and reader screens react. Any other current screen ignores the call.
     */
-   public final void notifyVisibility(boolean flag) {
+   public final void showMenu(boolean flag) {
       if (currentScreen==playerScreen) {
-         playerScreen.notifyVisibility(flag);
+         playerScreen.showMenu(flag);
       }
-      if (currentScreen==mainCanvas) {
-         mainCanvas.showMenu(flag);
+      if (currentScreen==reader) {
+         reader.showMenu(flag);
       }
    }
 
@@ -177,8 +177,8 @@ public class ElsaRex extends MIDlet {
       if (currentScreen==playerScreen) {
          playerScreen.refresh();
       }
-      if (currentScreen==mainCanvas) {
-         mainCanvas.showHelp();
+      if (currentScreen==reader) {
+         reader.showHelp();
       }
    }
 
@@ -193,85 +193,85 @@ public class ElsaRex extends MIDlet {
    }
 
    /**
-    * Needs initCanvas to have run first, because screenManager and playerScreen are used without
+    * Needs initCanvas to have run first, because navigator and playerScreen are used without
     * null checks.
     */
-   public final void showLyricScreen(int mode) {
-      if (mainCanvas==null) {
-         mainCanvas=new ReaderCanvas(this, screenManager);
+   public final void showReader(int mode) {
+      if (reader==null) {
+         reader=new ReaderCanvas(this, navigator);
       }
-      Display.getDisplay(this).setCurrent(mainCanvas);
-      screenManager.setDisplayable(mainCanvas);
-      mainCanvas.setMode(mode);
-      currentScreen=mainCanvas;
+      Display.getDisplay(this).setCurrent(reader);
+      navigator.setDisplayable(reader);
+      reader.setMode(mode);
+      currentScreen=reader;
       playerScreen.deactivate();
-      mainCanvas.resetHoldCounter();
+      reader.resetHoldCounter();
    }
 
-   public final void showLyricScreenAtCurrent() {
-      if (mainCanvas==null) {
-         mainCanvas=new ReaderCanvas(this, screenManager);
+   public final void showReaderAtCurrent() {
+      if (reader==null) {
+         reader=new ReaderCanvas(this, navigator);
       }
-      // The canvas's own mode is re-applied. This is the only difference from showLyricScreen.
-      int mode=mainCanvas.getMode();
-      Display.getDisplay(this).setCurrent(mainCanvas);
-      screenManager.setDisplayable(mainCanvas);
-      mainCanvas.setMode(mode);
-      currentScreen=mainCanvas;
+      // The canvas's own mode is re-applied. This is the only difference from showReader.
+      int mode=reader.getMode();
+      Display.getDisplay(this).setCurrent(reader);
+      navigator.setDisplayable(reader);
+      reader.setMode(mode);
+      currentScreen=reader;
       playerScreen.deactivate();
-      mainCanvas.resetHoldCounter();
+      reader.resetHoldCounter();
    }
 
    /**
-    * mainCanvas must already exist, because clearLastKey is called on it unchecked.
+    * reader must already exist, because clearLastKey is called on it unchecked.
     */
    public final void showPlayerScreen() {
       if (playerScreen==null) {
-         playerScreen=new PlayerScreen(this, screenManager);
+         playerScreen=new PlayerScreen(this, navigator);
       }
       Display.getDisplay(this).setCurrent(playerScreen);
-      screenManager.setDisplayable(playerScreen);
+      navigator.setDisplayable(playerScreen);
       currentScreen=playerScreen;
       playerScreen.activate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
    /**
     * Dialogs leave currentScreen unchanged, so a pause while a dialog is open resumes to the main
     * screen beneath it.
     */
-   public final void showTextInput(int index) {
-      if (textInputBox==null) {
-         textInputBox=new LyricEditBox(this, mainCanvas);
+   public final void showBookSearch(int index) {
+      if (bookSearchBox==null) {
+         bookSearchBox=new LyricEditBox(this, reader);
       }
-      textInputBox.setIndex(index);
-      Display.getDisplay(this).setCurrent(textInputBox);
+      bookSearchBox.setIndex(index);
+      Display.getDisplay(this).setCurrent(bookSearchBox);
    }
 
-   public final void showInfo() {
-      if (infoScreen==null) {
-         infoScreen=new LineNumberForm(this, mainCanvas);
+   public final void showLineNumberForm() {
+      if (lineNumberForm==null) {
+         lineNumberForm=new LineNumberForm(this, reader);
       }
-      Display.getDisplay(this).setCurrent(infoScreen);
-      mainCanvas.clearLastKey();
+      Display.getDisplay(this).setCurrent(lineNumberForm);
+      reader.clearLastKey();
    }
 
-   public final void showInputScreen(String filename) {
-      if (inputScreen==null) {
-         inputScreen=new LyricCanvas(this, playerScreen);
+   public final void showPlaylistEditor(String filename) {
+      if (playlistEditor==null) {
+         playlistEditor=new LyricCanvas(this, playerScreen);
       }
-      inputScreen.setCurrentFile(filename);
-      Display.getDisplay(this).setCurrent(inputScreen);
+      playlistEditor.setCurrentFile(filename);
+      Display.getDisplay(this).setCurrent(playlistEditor);
    }
 
-   public final void showOptions(boolean flag1, boolean flag2) {
-      if (optionsScreen==null) {
-         optionsScreen=new PlaylistCanvas(this, playerScreen);
+   public final void showPlaylists(boolean loadFiles, boolean updateCursor) {
+      if (playlistsScreen==null) {
+         playlistsScreen=new PlaylistCanvas(this, playerScreen);
       }
-      optionsScreen.reload(flag1, flag2);
-      Display.getDisplay(this).setCurrent(optionsScreen);
+      playlistsScreen.reload(loadFiles, updateCursor);
+      Display.getDisplay(this).setCurrent(playlistsScreen);
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
    public final void showPlaylistSave(String oldName) {
@@ -282,44 +282,44 @@ public class ElsaRex extends MIDlet {
       Display.getDisplay(this).setCurrent(playlistSaveBox);
    }
 
-   public final void showSearchBox(String text) {
-      if (searchBox==null) {
-         searchBox=new SearchBox(this);
+   public final void showSmsText(String text) {
+      if (smsTextBox==null) {
+         smsTextBox=new SearchBox(this);
       }
       if (text!=null) {
-         searchBox.setString(text);
+         smsTextBox.setString(text);
       }
-      Display.getDisplay(this).setCurrent(searchBox);
+      Display.getDisplay(this).setCurrent(smsTextBox);
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
-   public final void showMessage(String msg, String title) {
-      if (messageScreen==null) {
-         messageScreen=new SmsForm(this);
+   public final void showSmsForm(String text, String number) {
+      if (smsForm==null) {
+         smsForm=new SmsForm(this);
       }
-      messageScreen.setContent(msg, title);
-      Display.getDisplay(this).setCurrent(messageScreen);
+      smsForm.setContent(text, number);
+      Display.getDisplay(this).setCurrent(smsForm);
    }
 
-   public final void showPlaylists() {
-      if (playlistScreen==null) {
-         playlistScreen=new SettingsForm(this, playerScreen, mainCanvas);
+   public final void showSettings() {
+      if (settingsForm==null) {
+         settingsForm=new SettingsForm(this, playerScreen, reader);
       }
-      Display.getDisplay(this).setCurrent(playlistScreen);
-      playlistScreen.loadSettings();
+      Display.getDisplay(this).setCurrent(settingsForm);
+      settingsForm.loadSettings();
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
-   public final void showHelp() {
-      if (helpScreen==null) {
-         helpScreen=new SettingsForm2(this);
+   public final void showLyricsSettings() {
+      if (lyricsSettingsForm==null) {
+         lyricsSettingsForm=new SettingsForm2(this);
       }
-      Display.getDisplay(this).setCurrent(helpScreen);
-      helpScreen.loadSettings();
+      Display.getDisplay(this).setCurrent(lyricsSettingsForm);
+      lyricsSettingsForm.loadSettings();
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
    /**
@@ -327,11 +327,11 @@ public class ElsaRex extends MIDlet {
     * -1. Example: offset -3 maps to index 22, labelled "(-3)".
     */
    public final void showOffsetList() {
-      if (offsetScreen==null) {
-         offsetScreen=new SelectionList(this);
+      if (clockOffsetList==null) {
+         clockOffsetList=new SelectionList(this);
       }
-      Display.getDisplay(this).setCurrent(offsetScreen);
-      SelectionList xList=offsetScreen;
+      Display.getDisplay(this).setCurrent(clockOffsetList);
+      SelectionList xList=clockOffsetList;
       int offset=ReaderCanvas.getTimeOffset();
       xList.setTitle(Labels.timeOffsetTitle+" - "+ReaderCanvas.currentTimeText());
       // negative offsets are listed after the positive ones
@@ -343,25 +343,25 @@ public class ElsaRex extends MIDlet {
          xList.set(i, ReaderCanvas.formatClock(i-25)+"(-"+(25-i)+")", null);
       }
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
-   public final void showFontScreen() {
-      if (fontScreen==null) {
-         fontScreen=new BlankCanvas(this);
+   public final void showBlankScreen() {
+      if (blankScreen==null) {
+         blankScreen=new BlankCanvas(this);
       }
-      Display.getDisplay(this).setCurrent(fontScreen);
+      Display.getDisplay(this).setCurrent(blankScreen);
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
    /**
-    * Clearing the displayable must follow showLyricScreen, because that call sets it to
-    * mainCanvas.
+    * Clearing the displayable must follow showReader, because that call sets it to
+    * reader.
     */
    public final void showHome() {
-      showLyricScreen(1);
-      screenManager.setDisplayable((Displayable)null);
+      showReader(1);
+      navigator.setDisplayable((Displayable)null);
    }
 
    /**
@@ -387,8 +387,8 @@ public class ElsaRex extends MIDlet {
    }
 
    /**
-    * Re-activates the player, or resets the lyric canvas hold counter, to match what
-    * showPlayerScreen and showLyricScreen do.
+    * Re-activates the player, or resets the reader's hold counter, to match what
+    * showPlayerScreen and showReader do.
     */
    public final void resumeScreen() {
       // return to the previous screen
@@ -399,54 +399,54 @@ public class ElsaRex extends MIDlet {
       if (currentScreen==playerScreen) {
          playerScreen.activate();
       }
-      if (currentScreen==mainCanvas) {
-         mainCanvas.resetHoldCounter();
+      if (currentScreen==reader) {
+         reader.resetHoldCounter();
       }
    }
 
-   // overlay browser and ebook list
+   // song and book browsers
 
-   public final void showOverlay(Displayable parent) {
+   public final void showSongBrowser(Displayable parent) {
       // The browser is built with the first caller. The parent is re-set on every call so
       // callbacks reach the latest caller.
-      if (overlayScreen==null) {
-         overlayScreen=new FileBrowser(this, parent);
+      if (songBrowser==null) {
+         songBrowser=new FileBrowser(this, parent);
       }
       // update parent link for callback
-      ((FileBrowser2) overlayScreen).setParentScreen(parent);
-      Display.getDisplay(this).setCurrent(overlayScreen);
+      ((FileBrowser2) songBrowser).setParentScreen(parent);
+      Display.getDisplay(this).setCurrent(songBrowser);
    }
 
-   public final void showListScreen() {
-      if (listScreen==null) {
-         listScreen=new EbookBrowser(this, mainCanvas);
+   public final void showBookBrowser() {
+      if (bookBrowser==null) {
+         bookBrowser=new EbookBrowser(this, reader);
       }
-      Display.getDisplay(this).setCurrent(listScreen);
+      Display.getDisplay(this).setCurrent(bookBrowser);
    }
 
-   // splash loading indicator
+   // the clock on the splash screen
 
-   public final void showSplashProgress(int progress) {
+   public final void showClock(int phase) {
       showSplash();
-      splashScreen.activate(progress);
+      splashScreen.activate(phase);
       splashScreen.repaint(); // a paint before activate drew nothing
    }
 
-   // settings screen
+   // bookmarks
 
-   public final void showSettingsScreen() {
-      if (settingsScreen==null) {
-         settingsScreen=new MenuCanvas(this, mainCanvas);
+   public final void showBookmarks() {
+      if (bookmarksScreen==null) {
+         bookmarksScreen=new MenuCanvas(this, reader);
       }
-      Display.getDisplay(this).setCurrent(settingsScreen);
-      settingsScreen.reload();
+      Display.getDisplay(this).setCurrent(bookmarksScreen);
+      bookmarksScreen.reload();
       playerScreen.deactivate();
-      mainCanvas.clearLastKey();
+      reader.clearLastKey();
    }
 
-   public final void showTimeEdit(int index, String text) {
+   public final void showBookmarkRename(int index, String text) {
       if (timeEditBox==null) {
-         timeEditBox=new TimeEditBox(this, mainCanvas);
+         timeEditBox=new TimeEditBox(this, reader);
       }
       timeEditBox.index=index;
       if (text!=null) {
@@ -455,36 +455,36 @@ public class ElsaRex extends MIDlet {
       Display.getDisplay(this).setCurrent(timeEditBox);
    }
 
-   public final void showAbout() {
-      if (aboutScreen==null) {
-         aboutScreen=new UrlInputBox(this);
+   public final void showUrlBox() {
+      if (urlBox==null) {
+         urlBox=new UrlInputBox(this);
       }
-      Display.getDisplay(this).setCurrent(aboutScreen);
+      Display.getDisplay(this).setCurrent(urlBox);
    }
 
-   // selection management
+   // language
 
-   public final void setPendingIndex(int index) {
-      pendingIndex=index;
-      selectionPending=true;
+   public final void setLanguageType(int type) {
+      languageType=type;
+      languageChosen=true;
    }
 
    /**
-    * Repeating the previous index without flag just resumes. Anything else shows a notice over
-    * currentScreen. pendingIndex starts at -1, so the first call alerts unless index is -1.
+    * Repeating the previous type without flag just resumes. Anything else shows a notice over
+    * currentScreen. languageType starts at -1, so the first call alerts unless type is -1.
     */
-   public final void selectItem(int index, boolean flag) {
-      if ((index==pendingIndex)&&(!flag)) {
+   public final void selectLanguage(int type, boolean flag) {
+      if ((type==languageType)&&(!flag)) {
          resumeScreen();
       } else {
          showAlert(Labels.selectionNotice, currentScreen, AlertType.INFO);
       }
-      // Recorded after the comparison, so the next call compares against this index.
-      setPendingIndex(index);
+      // Recorded after the comparison, so the next call compares against this type.
+      setLanguageType(type);
    }
 
-   public final int getPendingIndex() {
-      return pendingIndex;
+   public final int getLanguageType() {
+      return languageType;
    }
 
    // system folders
@@ -556,12 +556,12 @@ public class ElsaRex extends MIDlet {
 
    // flags
 
-   public final boolean isLyricsEnabled() {
-      return lyricsEnabled;
+   public final boolean isRecordStoreUsed() {
+      return recordStoreUsed;
    }
 
-   public final void setLyricsEnabled(boolean flag) {
-      lyricsEnabled=flag;
+   public final void setRecordStoreUsed(boolean flag) {
+      recordStoreUsed=flag;
    }
 
    /**
@@ -575,12 +575,12 @@ public class ElsaRex extends MIDlet {
       }
    }
 
-   public final boolean isWideMode() {
-      return wideMode;
+   public final boolean isLanguageAsked() {
+      return languageAsked;
    }
 
-   public final void setWideMode(boolean flag) {
-      wideMode=flag;
+   public final void setLanguageAsked(boolean flag) {
+      languageAsked=flag;
    }
 
    public final boolean isRepeatMode() {
@@ -591,13 +591,13 @@ public class ElsaRex extends MIDlet {
       repeatMode=flag;
    }
 
-   public final boolean isLoopMode() {
-      return loopMode;
+   public final boolean isBacklightKept() {
+      return backlightKept;
    }
 
-   public final void setLoopMode(boolean flag) {
-      loopMode=flag;
-      LanguageCanvas.setAnimating(flag);
+   public final void setBacklightKept(boolean flag) {
+      backlightKept=flag;
+      LanguageCanvas.setBacklightKept(flag);
    }
 
    public final boolean isShowNumbers() {
@@ -609,25 +609,25 @@ public class ElsaRex extends MIDlet {
     */
    public final void setShowNumbers(boolean flag) {
       showNumbers=flag;
-      if (listScreen!=null) {
-         ((FileBrowser2) listScreen).setNumbered(flag);
+      if (bookBrowser!=null) {
+         ((FileBrowser2) bookBrowser).setNumbered(flag);
       }
-      if (overlayScreen!=null) {
-         ((FileBrowser2) overlayScreen).setNumbered(flag);
+      if (songBrowser!=null) {
+         ((FileBrowser2) songBrowser).setNumbered(flag);
       }
    }
 
    /**
     * The 1-based number appears only when showNumbers is false. Example: index 0 gives "[1]".
     */
-   public final String formatLyricTitle(int index) {
+   public final String formatBarTitle(int index) {
       return ReaderCanvas.currentTimeText()+(showNumbers ? "" : "["+(index+1)+"]");
    }
 
    // static accessors
 
-   static boolean isSelectionPending(ElsaRex instance) {
-      return instance.selectionPending;
+   static boolean isLanguageChosen(ElsaRex instance) {
+      return instance.languageChosen;
    }
 
    static boolean isCanvasReady(ElsaRex instance) {
@@ -635,16 +635,16 @@ public class ElsaRex extends MIDlet {
    }
 
    /**
-    * screenManager comes first because both canvases take it. setScreens and the shared paginator
+    * navigator comes first because both canvases take it. setScreens and the shared paginator
     * need both canvases. canvasReady is set last, so it reports true only once every field is
     * assigned.
     */
    static void initCanvas(ElsaRex instance) {
-      instance.screenManager = new MenuNavigator(instance);
-      instance.mainCanvas = new ReaderCanvas(instance, instance.screenManager);
-      instance.playerScreen = new PlayerScreen(instance, instance.screenManager);
-      instance.mainCanvas.setPaginator(instance.playerScreen.getPaginator());
-      instance.screenManager.setScreens(instance.playerScreen, instance.mainCanvas);
+      instance.navigator = new MenuNavigator(instance);
+      instance.reader = new ReaderCanvas(instance, instance.navigator);
+      instance.playerScreen = new PlayerScreen(instance, instance.navigator);
+      instance.reader.setPaginator(instance.playerScreen.getPaginator());
+      instance.navigator.setScreens(instance.playerScreen, instance.reader);
       // Replaces the static default URL for the rest of the run.
       downloadUrl=MenuNavigator.url;
       instance.canvasReady=true;
@@ -656,7 +656,7 @@ public class ElsaRex extends MIDlet {
     */
    static void startInitialScreen(ElsaRex instance) {
       if (Defaults.isReady()) {
-         instance.showLyricScreen(0);
+         instance.showReader(0);
       } else {
          instance.showPlayerScreen();
       }

@@ -28,9 +28,9 @@ public final class FileBrowser extends FileBrowser2 {
 		}
 		// The player is updated first because the canvas reloads from the player when both show
 		// the same list.
-		if (getParentScreen() == elsaRex.inputScreen)
+		if (getParentScreen() == elsaRex.playlistEditor)
 		{
-			elsaRex.inputScreen.addFiles (path, files, count);
+			elsaRex.playlistEditor.addFiles (path, files, count);
 		}
 	}
 	
@@ -42,9 +42,9 @@ public final class FileBrowser extends FileBrowser2 {
 		{
 			elsaRex.playerScreen.addFile (path, fileName);
 		}
-		if (getParentScreen() == elsaRex.inputScreen)
+		if (getParentScreen() == elsaRex.playlistEditor)
 		{
-			elsaRex.inputScreen.addFile (path, fileName);
+			elsaRex.playlistEditor.addFile (path, fileName);
 		}
 	}
 	
@@ -58,10 +58,10 @@ public final class FileBrowser extends FileBrowser2 {
 		// playlist canvas or the canvas shows the player's
 		// current list.
 		result = true;
-		if (elsaRex.inputScreen == null) return result;
-		if (elsaRex.inputScreen != null)
+		if (elsaRex.playlistEditor == null) return result;
+		if (elsaRex.playlistEditor != null)
 		{
-			if (elsaRex.inputScreen.getCurrentFile().equals (
+			if (elsaRex.playlistEditor.getCurrentFile().equals (
 				elsaRex.playerScreen.getCurrentPath()) == false)
 			{
 				result = false;

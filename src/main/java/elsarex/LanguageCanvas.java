@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Startup language picker. Its background thread redraws a clock strip and keeps turning the
- * backlight on while animating is set.
+ * backlight on while backlightKept is set.
  */
 public final class LanguageCanvas extends Canvas implements Runnable {
 
@@ -34,8 +34,8 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 	private long currentTime;
 	private Font font = Font.getFont(32, 1, 16);
 	private long frameDelay = 330;
-	private static boolean animating = false;
-	private int animTicks = 0;
+	private static boolean backlightKept = false;
+	private int backlightTicks = 0;
 
 	private ElsaRex app;
 	/**
@@ -83,16 +83,16 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 		running = false;
 		RecordStore rs = null;
 		byte[] prefData = new byte[32];
-		langType = app.getPendingIndex();
+		langType = app.getLanguageType();
 		try {
 			rs = RecordStore.openRecordStore("LYRICLANGV088", true);
 			int length = rs.getNumRecords();
 			prefData[0] = (byte)langType;
 			prefData[1] = (byte)stage;
-			prefData[2] = (byte) (app.isWideMode()? 0 : 1);
+			prefData[2] = (byte) (app.isLanguageAsked()? 0 : 1);
 			prefData[3] = (byte) (app.isRepeatMode() ? 0 : 1);
 			
-			prefData[4] = (byte) (app.isLoopMode() ? 0 : 1);
+			prefData[4] = (byte) (app.isBacklightKept() ? 0 : 1);
 			prefData[5] = (byte) (app.isShowNumbers() ? 0 : 1);
 			// The first save adds the record; later saves overwrite record 1.
 			if(length <= 0)
@@ -130,7 +130,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 					// The picker position is converted by Strings.toLanguageType before it is
 					// stored.
 					langType = Strings.toLanguageType(langType);
-					app.setPendingIndex(langType);
+					app.setLanguageType(langType);
 				}
 
 			} else if (stage == 1) {
@@ -140,7 +140,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 				return;
 			} else {
 				stage = 3; // 进入阶段3
-				app.setPendingIndex(langType);
+				app.setLanguageType(langType);
 			}
 		}
 		// Once activate has been called, any key leaves this screen.
@@ -269,9 +269,9 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 			}
 			// Flags are stored with 0 meaning true, so with no record (all bytes 0) all four modes
 			// start switched on.
-			app.setWideMode((prefData[2] & 0xFF) == 0);
+			app.setLanguageAsked((prefData[2] & 0xFF) == 0);
 			app.setRepeatMode((prefData[3] & 0xFF) == 0); // 设为循环模式
-			app.setLoopMode((prefData[4] & 0xFF) == 0);
+			app.setBacklightKept((prefData[4] & 0xFF) == 0);
 			app.setShowNumbers((prefData[5] & 0xFF) == 0);
 			selectedLang = (prefData[0] & 0xFF);
 			// Masking with 0xFF gives 0 to 255; any value outside the language list falls back to
@@ -280,7 +280,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 				selectedLang = 0;
 			}
 			// Wide mode always opens the picker instead of applying the stored language.
-			if (app.isWideMode()) {
+			if (app.isLanguageAsked()) {
 				langType = -1;
 			} else {
 				langType = (prefData[0] & 0xFF);
@@ -290,7 +290,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 				if (stage < 3) {
 					stage = 1;
 				} else {
-					app.setPendingIndex(langType);
+					app.setLanguageType(langType);
 				}
 			}
 		} catch (Exception ex) {
@@ -323,13 +323,13 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 					lastRepaint = currentTime;
 				}
 			}
-			if (animating) {
+			if (backlightKept) {
 				// Each loop adds 330 ms, so the light is turned on after 30 loops (9900 > 9800),
 				// about every 10 s.
-				animTicks += frameDelay;
-				if (animTicks > 9800) {
+				backlightTicks += frameDelay;
+				if (backlightTicks > 9800) {
 					LightControl.lightOn();
-					animTicks = 0;
+					backlightTicks = 0;
 				}
 			}
 			try {
@@ -342,8 +342,8 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 	/**
 	 * Static, so it affects every instance's loop.
 	 */
-	public static void setAnimating(boolean iBol) {
-		animating = iBol;
+	public static void setBacklightKept(boolean flag) {
+		backlightKept = flag;
 	}
 	
 	public final void activate(int iPhase) {	//显示时间用

@@ -35,7 +35,7 @@ public final class LineNumberForm extends Form implements CommandListener {
 				// Entered numbers start at 1 and gotoPage starts at 0, so "5" goes to 4. Text that
 				// does not parse becomes 0, which gives -1.
 				target.gotoPage (parseIntOrZero(text) - 1);
-				elsaRex.showLyricScreenAtCurrent();
+				elsaRex.showReaderAtCurrent();
 			}
 			else {
 				elsaRex.showAlert 

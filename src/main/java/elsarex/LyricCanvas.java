@@ -81,7 +81,7 @@ public final class LyricCanvas extends Canvas {
 		String topHint = (menuOpen) ? Texts.hintMenuOpen : Texts.hintMenuClosed;
 		String status = (busy) ? Texts.statusBusy : 
 			(menuOpen) ? Texts.statusMenu : Texts.menuLabel6;
-		String title = elsaRex.formatLyricTitle(selectedMenu);
+		String title = elsaRex.formatBarTitle(selectedMenu);
 		Drawing.drawBottomBar(g, width, height, topHint, status, title);
 
 		if (menuOpen) {
@@ -181,7 +181,7 @@ public final class LyricCanvas extends Canvas {
 				store.playAt(i);
 			}
 		} else if (selectedMenu == 1) {
-			elsaRex.showOverlay(this);
+			elsaRex.showSongBrowser(this);
 			dirty = true;
 		} else if (selectedMenu == 2 && itemCount > 0) { // deleteItem()
 			if (currentFile.equals(currentFolder)) {
@@ -337,7 +337,7 @@ public final class LyricCanvas extends Canvas {
 	} 
 
 	private void exitScreen() {
-		elsaRex.showOptions(false, false);
+		elsaRex.showPlaylists(false, false);
 	}
 
 	private void incrementCount() {

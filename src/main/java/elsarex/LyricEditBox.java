@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class LyricEditBox extends TextBox implements CommandListener {
    
-   private ReaderCanvas mainCanvas;
+   private ReaderCanvas reader;
    private ElsaRex app;
 
    private int index;
@@ -21,11 +21,11 @@ public final class LyricEditBox extends TextBox implements CommandListener {
    public static int TYPE_NUMERIC=1;
    public static int TYPE_ANY=0;
 
-   public LyricEditBox(ElsaRex app, ReaderCanvas mainCanvas) {
+   public LyricEditBox(ElsaRex app, ReaderCanvas reader) {
       // Input is limited to 32 characters.
       super(Labels.searchTitle, "", 32, TextField.ANY);
       this.app=app;
-      this.mainCanvas=mainCanvas;
+      this.reader=reader;
       
       setCommandListener(this);
       addCommand(new Command(Labels.okLabel, Command.OK, 1));
@@ -39,8 +39,8 @@ public final class LyricEditBox extends TextBox implements CommandListener {
          // The title is restored after the search because this box is passed to searchText.
          String title=this.getTitle();
          
-         if (this.mainCanvas.searchText(this,this.getString(),index)) {
-            this.app.showLyricScreenAtCurrent();
+         if (this.reader.searchText(this,this.getString(),index)) {
+            this.app.showReaderAtCurrent();
          } else {
             app.showAlert(Labels.notFoundMessage,this,AlertType.INFO);
          }

@@ -75,7 +75,7 @@ public final class MenuCanvas extends Canvas {
 		if (menuOpen) softR = Labels.popupRightLabel; else
 			softR = Labels.back;
 		
-		String title = elsaRex.formatLyricTitle(focus);
+		String title = elsaRex.formatBarTitle(focus);
 		Drawing.drawBottomBar(g, width, height, softL, softR, title);
 		if (menuOpen) Drawing.drawPopupMenu(g, height, labels, focus);
 	}
@@ -182,7 +182,7 @@ public final class MenuCanvas extends Canvas {
 		else if (action == 1)
 		{
 			if (count > 0)
-				elsaRex.showTimeEdit(item, items[item]);
+				elsaRex.showBookmarkRename(item, items[item]);
 		}
 		else if (action == 2)
 		{

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Key codes, fonts and colours of every screen, and the main menu of the player and the reader.
  * While the menu is open the screen beneath hands it its keys and paints it; it tells that screen
- * through app.notifyVisibility when it opens and closes.
+ * through app.showMenu when it opens and closes.
  */
 public final class MenuNavigator {
 	// Default key codes of MicroEmulator's phone; manifest or JAD properties replace them.
@@ -57,7 +57,7 @@ public final class MenuNavigator {
 	public MenuNavigator(ElsaRex app) {
 		this.app = app;
 		// The language picked on the start screen holds for every screen built from here on.
-		Labels.setLanguage(Strings.toLanguageType(app.getPendingIndex()));
+		Labels.setLanguage(Strings.toLanguageType(app.getLanguageType()));
 	}
 
 	/**
@@ -113,11 +113,11 @@ public final class MenuNavigator {
 	public final void open() {
 		level = 0;
 		menuSelection[0] = 0;
-		app.notifyVisibility(true);
+		app.showMenu(true);
 	}
 
 	private void close() {
-		app.notifyVisibility(false);
+		app.showMenu(false);
 	}
 
 	/**
@@ -153,20 +153,20 @@ public final class MenuNavigator {
 		}
 		close();
 		switch (entry) {
-		case PLAYLISTS: app.showOptions(true, true); break;
-		case ADD_FILES: app.showOverlay(player); break;
-		case SEND_LYRIC: app.showSearchBox(player.getLyricLine()); break;
+		case PLAYLISTS: app.showPlaylists(true, true); break;
+		case ADD_FILES: app.showSongBrowser(player); break;
+		case SEND_LYRIC: app.showSmsText(player.getLyricLine()); break;
 		case RELOAD_LYRICS: case HELP: app.refreshLyrics(); break;
 		case READER: app.showHome(); break;
-		case OPEN_BOOK: app.showListScreen(); break;
-		case GO_TO_LINE: app.showInfo(); break;
-		case SEARCH: app.showTextInput(reader.getTopLine()); break;
+		case OPEN_BOOK: app.showBookBrowser(); break;
+		case GO_TO_LINE: app.showLineNumberForm(); break;
+		case SEARCH: app.showBookSearch(reader.getTopLine()); break;
 		case ADD_BOOKMARK: reader.addBookmark(); break;
-		case BOOKMARKS: app.showSettingsScreen(); break;
+		case BOOKMARKS: app.showBookmarks(); break;
 		case PLAYER: app.showPlayerScreen(); break;
-		case SETTINGS: app.showPlaylists(); break;
+		case SETTINGS: app.showSettings(); break;
 		case CLOCK_OFFSET: app.showOffsetList(); break;
-		case OPEN_URL: app.showAbout(); break;
+		case OPEN_URL: app.showUrlBox(); break;
 		case DOWNLOAD_PAGE: app.openDownloadPage(); break;
 		case EXIT: ElsaRex.quitApp(); break;
 		}

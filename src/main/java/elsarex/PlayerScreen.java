@@ -98,7 +98,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			app.setLyricsEnabled(in.readBoolean());
+			app.setRecordStoreUsed(in.readBoolean());
 			playlistPath = in.readUTF();
 			cursor = in.readInt();
 			subtitleOptions = in.readInt();
@@ -123,7 +123,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeBoolean(app.isLyricsEnabled());
+			out.writeBoolean(app.isRecordStoreUsed());
 			out.writeUTF(playlistPath);
 			out.writeInt(cursor);
 			out.writeInt(subtitleOptions);
@@ -150,13 +150,13 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	 * Reads a playlist into names (folders) and paths (file names); returns the count read.
 	 */
 	public final int loadEntries(String[] names, String[] paths, String path) {
-		return decodePairs(app.isLyricsEnabled() ? RecordStorage.loadPlaylist(path) : fileStore.readFile(path),
+		return decodePairs(app.isRecordStoreUsed() ? RecordStorage.loadPlaylist(path) : fileStore.readFile(path),
 				names, paths);
 	}
 
 	public final void saveEntries(String[] names, String[] paths, int count, String path) {
 		byte[] data = encodePairs(names, paths, count);
-		if (app.isLyricsEnabled()) {
+		if (app.isRecordStoreUsed()) {
 			RecordStorage.savePlaylist(path, data, 0, data.length);
 		} else {
 			fileStore.writeFile(path, data, 0, data.length);
@@ -536,7 +536,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 			if (isShown()) {
 				if (interval > 0 && now - lastKeyTime > interval * 1000L) {
 					lastKeyTime = now;
-					app.showSplashProgress(3);
+					app.showClock(3);
 				}
 				repaint();
 			}
@@ -559,7 +559,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		active = false;
 	}
 
-	public final void notifyVisibility(boolean flag) {
+	public final void showMenu(boolean flag) {
 		menuShown = flag;
 		repaint();
 	}
@@ -656,7 +656,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 				g.drawString(lines[1], positions[0], top, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		Drawing.drawBottomBar(g, width, height, Labels.menuLabel, null, app.formatLyricTitle(cursor));
+		Drawing.drawBottomBar(g, width, height, Labels.menuLabel, null, app.formatBarTitle(cursor));
 		if (menuShown) {
 			navigator.paint(g, width, height);
 		}

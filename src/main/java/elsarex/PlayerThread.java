@@ -22,9 +22,9 @@ final class PlayerThread extends Thread
 		{
 			try
 			{
-				if(ElsaRex.isSelectionPending(owner) && !ElsaRex.isCanvasReady(owner))
+				if(ElsaRex.isLanguageChosen(owner) && !ElsaRex.isCanvasReady(owner))
 					ElsaRex.initCanvas(owner);
-				if(ElsaRex.isSelectionPending(owner) && ElsaRex.isCanvasReady(owner))
+				if(ElsaRex.isLanguageChosen(owner) && ElsaRex.isCanvasReady(owner))
 				{
 					ElsaRex.startInitialScreen(owner);
 					// The initial screen is started on two passes. Then the loop stops and the

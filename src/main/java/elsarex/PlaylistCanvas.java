@@ -92,7 +92,7 @@ public final class PlaylistCanvas extends Canvas {
 		String barLeftSoftKey = menuOpen ? Strings.menuOpenLeftSoftKey : Strings.menuSoftKey;
 		String barRightSoftKey = menuOpen ? Strings.menuOpenRightSoftKey : Strings.cancel;
 
-		String renderMode = app.formatLyricTitle(selectedItem);
+		String renderMode = app.formatBarTitle(selectedItem);
 		Drawing.drawBottomBar(g, width, height, barLeftSoftKey, barRightSoftKey, renderMode);
 
 		if (menuOpen) {
@@ -204,7 +204,7 @@ public final class PlaylistCanvas extends Canvas {
 			String nextPath = null; // 删除后需要切换到的词单
 
 			if (fileCount <= 0) {                 // 没有文件时创建并切换到默认词单
-				if (app.isLyricsEnabled()) {
+				if (app.isRecordStoreUsed()) {
 					RecordStorage.createPlaylist(dbPath);
 				} else {
 					FileUtils.createFile(dbPath);
@@ -220,7 +220,7 @@ public final class PlaylistCanvas extends Canvas {
 				if (filePath.equals(dbPath)) { // 剩下的就是默认词单，不删除
 					player.stop();
 				} else {
-					if (app.isLyricsEnabled()) {
+					if (app.isRecordStoreUsed()) {
 						RecordStorage.createPlaylist(dbPath);
 					} else {
 						FileUtils.createFile(dbPath);
@@ -230,7 +230,7 @@ public final class PlaylistCanvas extends Canvas {
 					player.stop();
 					player.setFile(nextPath);
 
-					if (app.isLyricsEnabled()) {
+					if (app.isRecordStoreUsed()) {
 						RecordStorage.deletePlaylist(filePath);
 					} else {
 						FileUtils.deleteFile(filePath);
@@ -247,7 +247,7 @@ public final class PlaylistCanvas extends Canvas {
 					player.setFile(nextPath);
 				}
 
-				if (app.isLyricsEnabled()) {
+				if (app.isRecordStoreUsed()) {
 					RecordStorage.deletePlaylist(filePath);
 				} else {
 					FileUtils.deleteFile(filePath);
@@ -281,7 +281,7 @@ public final class PlaylistCanvas extends Canvas {
 
 		if (loadFiles) { // 重新加载词单文件列表
 			fileCount = 0;
-			if (app.isLyricsEnabled()) {
+			if (app.isRecordStoreUsed()) {
 				app.getPlaylistsPath();
 				temp = RecordStorage.listPlaylists(); // 从RMS中列出词单文件
 			} else {
@@ -328,7 +328,7 @@ public final class PlaylistCanvas extends Canvas {
 		// The default playlist is created and selected before the others are deleted. The loop
 		// never deletes it and only stops playback when it reaches it.
 		String defaultPlaylistPath = app.getDefaultPlaylistPath();
-		if (app.isLyricsEnabled()) {
+		if (app.isRecordStoreUsed()) {
 			RecordStorage.createPlaylist(defaultPlaylistPath);
 		} else {
 			FileUtils.createFile(defaultPlaylistPath);
@@ -340,7 +340,7 @@ public final class PlaylistCanvas extends Canvas {
 			filePath = app.getPlaylistsPath() + files[i];
 
 			if (!filePath.equals(defaultPlaylistPath)) {
-				if (app.isLyricsEnabled()) {
+				if (app.isRecordStoreUsed()) {
 					RecordStorage.deletePlaylist(filePath);
 				} else {
 					FileUtils.deleteFile(filePath);
@@ -360,7 +360,7 @@ public final class PlaylistCanvas extends Canvas {
 	 * @param index 文件索引
 	 */
 	private void playFile(int index) {
-		app.showInputScreen(files[index]);
+		app.showPlaylistEditor(files[index]);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class PlaylistSaveBox extends TextBox implements CommandListener {
    public final void commandAction(Command cmd, Displayable d) {
       // BACK does not return. The OK check below simply does not match it.
       if (cmd.getCommandType()==Command.BACK) {
-         app.showOptions(false,false);
+         app.showPlaylists(false,false);
       }
 
       if (cmd.getCommandType()==Command.OK) {
@@ -46,7 +46,7 @@ public final class PlaylistSaveBox extends TextBox implements CommandListener {
          // Example: "rock" becomes playlistDir+"rock.pl".
          name=playlistDir+name+".pl";
          boolean exists;
-         if (app.isLyricsEnabled()) {
+         if (app.isRecordStoreUsed()) {
             exists=RecordStorage.hasPlaylist(name);
          } else {
             exists=FileUtils.isAccessible(name);
@@ -61,7 +61,7 @@ public final class PlaylistSaveBox extends TextBox implements CommandListener {
             // rename
             String oldPath=playlistDir+originalName+".pl";
             boolean ok;
-            if (app.isLyricsEnabled()) {
+            if (app.isRecordStoreUsed()) {
                ok=RecordStorage.renamePlaylist(oldPath,name);
             } else {
                ok=FileUtils.renameFile(oldPath,name);
@@ -71,20 +71,20 @@ public final class PlaylistSaveBox extends TextBox implements CommandListener {
                if (oldPath.equals(playerScreen.getPlaylistPath())) {
                   playerScreen.setPlaylistPath(name);
                }
-               app.showOptions(true,true);
+               app.showPlaylists(true,true);
             } else {
                app.showAlert(Labels.renameFailedMessage,this,AlertType.ERROR);
             }
          } else {
             // create new
             boolean ok;
-            if (app.isLyricsEnabled()) {
+            if (app.isRecordStoreUsed()) {
                ok=RecordStorage.createPlaylist(name);
             } else {
                ok=FileUtils.createFile(name);
             }
             if (ok) {
-               app.showOptions(true,true);
+               app.showPlaylists(true,true);
             } else {
                app.showAlert(Labels.createFailedMessage,this,AlertType.ERROR);
             }

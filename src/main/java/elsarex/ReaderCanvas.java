@@ -266,7 +266,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		if (fileName.length() == 0) {
 			return;
 		}
-		byte[] data = app.isLyricsEnabled() ? RecordStorage.loadBookmark(topOffset + "@" + path + "/" + fileName)
+		byte[] data = app.isRecordStoreUsed() ? RecordStorage.loadBookmark(topOffset + "@" + path + "/" + fileName)
 				: paginator.readFile(bookmarkFile());
 		String[] names = new String[data == null ? 0 : data.length / 4];
 		String[] offsets = new String[names.length];
@@ -283,7 +283,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		bookmarkNames.copyInto(names);
 		bookmarkOffsets.copyInto(offsets);
 		byte[] data = PlayerScreen.encodePairs(names, offsets, names.length);
-		if (app.isLyricsEnabled()) {
+		if (app.isRecordStoreUsed()) {
 			RecordStorage.saveBookmark(topOffset + "@" + path + "/" + fileName, data, 0, data.length);
 		} else {
 			paginator.writeFile(bookmarkFile(), data, 0, data.length);
@@ -334,7 +334,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 	public final void clearBookmarks() {
-		if (app.isLyricsEnabled()) {
+		if (app.isRecordStoreUsed()) {
 			RecordStorage.deleteBookmark(path + "/" + fileName);
 		} else {
 			FileUtils.deleteFile(bookmarkFile());
@@ -521,7 +521,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			long now = System.currentTimeMillis();
 			if (sleepAt > 0 && now >= sleepAt) {
 				sleepAt = 0;
-				app.showFontScreen();
+				app.showBlankScreen();
 			}
 			if (isShown() && !menuShown && !helpShown) {
 				if (heldKey != 0 && ++holdCounter > HOLD_TICKS) {
@@ -540,7 +540,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				}
 				if (timeout > 0 && now - lastKeyTime > timeout * 1000L) {
 					lastKeyTime = now;
-					app.showSplashProgress(3);
+					app.showClock(3);
 				}
 			}
 			try {
@@ -564,7 +564,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 			g.drawString(lineText(topLine + i), 2, bar + 1 + i * lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
 		DisplayUtil.drawProgressBar(g, topLine, lineCount, page, lineHeight, width - 3, bar + 1);
-		Drawing.drawBottomBar(g, width, height, Labels.menuLabel, null, app.formatLyricTitle(topLine));
+		Drawing.drawBottomBar(g, width, height, Labels.menuLabel, null, app.formatBarTitle(topLine));
 		if (helpShown) {
 			g.setFont(font);
 			Drawing.drawPromptDialog(g, 12, 30, width - 24, height - 60, Labels.readerHelp, 0, null, 0);

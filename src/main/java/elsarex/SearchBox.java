@@ -24,10 +24,10 @@ public final class SearchBox extends TextBox implements CommandListener
 	
 	public final void commandAction(Command c, Displayable s)
 	{
-		// The entered text goes to showMessage with an empty second argument. Empty input is
+		// The entered text goes to showSmsForm with an empty second argument. Empty input is
 		// passed on unchanged.
 		if(c.getCommandType() == Command.OK)
-			owner.showMessage(getString(), "");
+			owner.showSmsForm(getString(), "");
 		else if(c.getCommandType() == Command.BACK)
 			owner.resumeScreen();
 	}

@@ -151,9 +151,9 @@ public final class SettingsForm extends Form implements CommandListener
 		if (c.getCommandType() == Command.OK) {
 			// Settings
 			boolean option = showLyricsGroup.isSelected(0);
-			elsaRex.setWideMode(option); // showLyricsGroup
+			elsaRex.setLanguageAsked(option); // showLyricsGroup
 			option = highlightGroup.isSelected(0);
-			elsaRex.setLoopMode(option); // highlightGroup
+			elsaRex.setBacklightKept(option); // highlightGroup
 			// A checked box means auto-scroll is on, so the value is stored inverted as
 			// "disabled".
 			option = !autoScrollGroup.isSelected(0);
@@ -211,23 +211,23 @@ public final class SettingsForm extends Form implements CommandListener
 			settings.setPageTimer (delay); // delayGroup			
 			index = modeGroup.getSelectedIndex(); // modeGroup			
 			// Index 0 enables lyrics and index 1 disables them.
-			elsaRex.setLyricsEnabled(index == 0);
+			elsaRex.setRecordStoreUsed(index == 0);
 			option = (optionGroup.isSelected(0)) ? true : false;
 			elsaRex.setShowNumbers(option);
 			index = languageGroup.getSelectedIndex(); // languageGroup
-			elsaRex.selectItem(index, false); 
+			elsaRex.selectLanguage(index, false); 
 		}
 		else if (c.getCommandType() == Command.BACK) {
 			elsaRex.resumeScreen();
 		}
 		else if (c == helpCommand) {
-			elsaRex.showFontScreen();
+			elsaRex.showBlankScreen();
 		}
 		else if (c == resetCommand) {
 			elsaRex.initStorage();
 		}
 		else if (c == applyCommand) {
-			elsaRex.showHelp();
+			elsaRex.showLyricsSettings();
 		}
 		else if (c == null) {
 			elsaRex.showOffsetList();
@@ -239,12 +239,12 @@ public final class SettingsForm extends Form implements CommandListener
 	 * keeps the previous selection, and an unknown interval, duration or delay selects index 0.
 	 */
 	public final void loadSettings() {
-		int index = elsaRex.getPendingIndex(); // languageGroup
+		int index = elsaRex.getLanguageType(); // languageGroup
 		if (index >= 0 && index < languageGroup.size()) {
 			languageGroup.setSelectedIndex(index, true);
 		}
-		showLyricsGroup.setSelectedIndex (0, elsaRex.isWideMode());
-		highlightGroup.setSelectedIndex (0, elsaRex.isLoopMode());
+		showLyricsGroup.setSelectedIndex (0, elsaRex.isLanguageAsked());
+		highlightGroup.setSelectedIndex (0, elsaRex.isBacklightKept());
 		index = (store.isAutoScrollDisabled()) ? 0 : 1; // autoScrollGroup
 		autoScrollGroup.setSelectedIndex (0, (index != 0)); 
 		colorGroup.setSelectedIndex (0, settings.isJoinLines() ? true : false);
@@ -291,7 +291,7 @@ public final class SettingsForm extends Form implements CommandListener
 			: (index == 2 * 60) ? 2
 			: (index == 1 * 60) ? 1 : 0; // Else index = 0
 		delayGroup.setSelectedIndex(index, true);
-		index = (elsaRex.isLyricsEnabled()) ? 0 : 1;
+		index = (elsaRex.isRecordStoreUsed()) ? 0 : 1;
 		modeGroup.setSelectedIndex(index, true);
 		index = (elsaRex.isShowNumbers()) ? 1 : 0;
 		optionGroup.setSelectedIndex(0, (index != 0)); // optionGroup		

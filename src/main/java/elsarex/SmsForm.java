@@ -55,7 +55,7 @@ public final class SmsForm extends Form implements CommandListener {
 			}
 		}
 		else if (c.getCommandType() == Command.BACK) {
-			elsaRex.showSearchBox ((String)null);
+			elsaRex.showSmsText ((String)null);
 		}
 	}
 	

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits a bookmark name. showTimeEdit sets index before the box is displayed.
+ * Edits a bookmark name. showBookmarkRename sets index before the box is displayed.
  */
 public final class TimeEditBox extends TextBox implements CommandListener {
    private ElsaRex app;
-   private ReaderCanvas mainCanvas;
+   private ReaderCanvas reader;
 
    int index;
 
    public TimeEditBox(ElsaRex app, ReaderCanvas ext) {
       super("", "", 60, TextField.ANY);
       this.app=app;
-      mainCanvas=ext;
+      reader=ext;
       setCommandListener(this);
       addCommand(new Command(Labels.okLabel, Command.OK, 1));
       addCommand(new Command(Labels.backLabel, Command.BACK, 99));
@@ -29,11 +29,11 @@ public final class TimeEditBox extends TextBox implements CommandListener {
       if (cmd.getCommandType()==Command.OK) {
          String tmp=this.getString();
          // The text is passed as typed, empty included.
-         mainCanvas.renameBookmark(index,tmp);
+         reader.renameBookmark(index,tmp);
       }
 
       // Both OK and Back return to the settings screen.
-      app.showSettingsScreen();
+      app.showBookmarks();
 
    }
 

@@ -201,7 +201,7 @@ public class FileManagerTest {
 		Phone.waitFor(LanguageCanvas.class);
 		Phone.press(MenuNavigator.keySelect);
 		Phone.waitFor(PlayerScreen.class);
-		Phone.app.showOverlay(Phone.current());
+		Phone.app.showSongBrowser(Phone.current());
 		browser = (FileBrowser) Phone.waitFor(FileBrowser.class);
 		assertEquals("e/src/", ((java.util.Vector) Phone.get(browser, "pathStack")).lastElement());
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '6' }); // Close

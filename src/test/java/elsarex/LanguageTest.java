@@ -24,7 +24,7 @@ public class LanguageTest {
 
 		Phone.startWithLanguage(2);
 		assertEquals("Playlists", Labels.navPlaylists);
-		Phone.app.showPlaylists();
+		Phone.app.showSettings();
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		assertEquals("Settings", form.getTitle());
 

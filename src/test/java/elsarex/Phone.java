@@ -42,7 +42,7 @@ final class Phone {
 		field(FileBrowser2.class, "cache").set(null, null);
 		field(FileBrowser2.class, "clipboardItems").set(null, null);
 		field(ReaderCanvas.class, "timeOffset").setInt(null, 0);
-		field(LanguageCanvas.class, "animating").setBoolean(null, false);
+		field(LanguageCanvas.class, "backlightKept").setBoolean(null, false);
 		Common common = (Common) field(Common.class, "instance").get(null);
 		Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] { Class.class, MIDletAccess.class });
 		start.setAccessible(true);

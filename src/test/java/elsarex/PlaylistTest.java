@@ -130,7 +130,7 @@ public class PlaylistTest {
 		assertEquals("e/music", player.getNames()[1]);
 		assertEquals("b.wav", player.getPaths()[1]);
 
-		Phone.app.setLyricsEnabled(false); // files on the memory card
+		Phone.app.setRecordStoreUsed(false); // files on the memory card
 		Phone.app.initStorage();
 		player.setFile(player.getCurrentPath());
 		assertEquals(0, player.getItemCount());

@@ -140,7 +140,7 @@ public class ReaderTest {
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' }); // go to the first
 		Phone.waitFor(ReaderCanvas.class);
 		assertEquals(1, reader.getTopLine());
-		Phone.app.showSettingsScreen();
+		Phone.app.showBookmarks();
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '2' }); // rename the second
 		TimeEditBox box = (TimeEditBox) Phone.waitFor(TimeEditBox.class);
 		box.setString("five");
@@ -166,7 +166,7 @@ public class ReaderTest {
 		Phone.command(Command.SCREEN);
 		assertEquals(-3, ReaderCanvas.getTimeOffset());
 		assertEquals(ReaderCanvas.formatClock(-3), ReaderCanvas.currentTimeText());
-		assertTrue(Phone.app.formatLyricTitle(0).startsWith(ReaderCanvas.formatClock(-3)));
+		assertTrue(Phone.app.formatBarTitle(0).startsWith(ReaderCanvas.formatClock(-3)));
 		java.util.Calendar now = java.util.Calendar.getInstance();
 		now.add(java.util.Calendar.HOUR_OF_DAY, -3);
 		String hour = (now.get(java.util.Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + now.get(java.util.Calendar.HOUR_OF_DAY);
@@ -178,7 +178,7 @@ public class ReaderTest {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
 		for (int mode = 0; mode < 2; mode++) {
-			Phone.app.setLyricsEnabled(mode == 0); // the record store, then files
+			Phone.app.setRecordStoreUsed(mode == 0); // the record store, then files
 			Phone.app.initStorage();
 			reader.setOptions(mode == 0, true);
 			reader.gotoPage(3 + mode);
@@ -190,7 +190,7 @@ public class ReaderTest {
 			Phone.waitFor(LanguageCanvas.class);
 			Phone.press(MenuNavigator.keySelect);
 			Phone.waitFor(PlayerScreen.class);
-			reader = Phone.app.mainCanvas;
+			reader = Phone.app.reader;
 			assertEquals("a.txt", reader.getFileName());
 			assertEquals(top, top(reader));
 			assertEquals(mode == 0, reader.isJoinLines());

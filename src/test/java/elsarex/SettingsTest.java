@@ -36,7 +36,7 @@ public class SettingsTest {
 
 	@Test
 	public void theSettingsFormSetsThePlayerAndTheReaderAndShowsWhatIsSet() throws Exception {
-		Phone.app.showPlaylists();
+		Phone.app.showSettings();
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		group(form, "autoScrollGroup").setSelectedIndex(0, false);
 		group(form, "linesGroup").setSelectedIndex(3, true);
@@ -49,7 +49,7 @@ public class SettingsTest {
 		group(form, "delayGroup").setSelectedIndex(3, true);
 		group(form, "modeGroup").setSelectedIndex(1, true);
 		Phone.command(Command.OK);
-		ReaderCanvas reader = Phone.app.mainCanvas;
+		ReaderCanvas reader = Phone.app.reader;
 		assertTrue(player.isAutoScrollDisabled());
 		assertEquals(3, player.getLinesIndex());
 		assertTrue(reader.isJoinLines() && reader.isKeepBreaks() && reader.isBookMode());
@@ -59,7 +59,7 @@ public class SettingsTest {
 		assertFalse(player.isWrap());
 		assertEquals(3, player.getRepeatFlags());
 		assertEquals(3 * 60, player.getDelay()); // 3 minutes, as listed
-		assertFalse(Phone.app.isLyricsEnabled());
+		assertFalse(Phone.app.isRecordStoreUsed());
 
 		form.loadSettings();
 		assertEquals(3, group(form, "delayGroup").getSelectedIndex());
@@ -69,7 +69,7 @@ public class SettingsTest {
 
 	@Test
 	public void theLyricsSettingsSetTheLyricSourcesTheDatabaseFoldersAndTheTitle() throws Exception {
-		Phone.app.showHelp();
+		Phone.app.showLyricsSettings();
 		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
 		group(form, "subtitleOptions").setSelectedFlags(new boolean[] { false, true, true });
 		group(form, "soundOptions").setSelectedFlags(new boolean[] { true, true });
@@ -80,7 +80,7 @@ public class SettingsTest {
 		assertTrue(((Boolean) Phone.get(player, "databaseWanted")).booleanValue()
 				|| ((Boolean) Phone.get(player, "loading")).booleanValue());
 		assertFalse(player.isExtraEnabled());
-		Phone.app.showHelp();
+		Phone.app.showLyricsSettings();
 		form.loadSettings();
 		assertFalse(group(form, "subtitleOptions").isSelected(0));
 		assertTrue(group(form, "soundOptions").isSelected(1));
@@ -89,11 +89,11 @@ public class SettingsTest {
 	@Test
 	public void theTitleBoxShowsTheStoredValueAgainAfterCancel() throws Exception {
 		player.setExtraEnabled(false);
-		Phone.app.showHelp();
+		Phone.app.showLyricsSettings();
 		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
 		group(form, "extraOptions").setSelectedIndex(0, true);
 		Phone.command(Command.BACK); // Cancel
-		Phone.app.showHelp();
+		Phone.app.showLyricsSettings();
 		assertFalse(group(form, "extraOptions").isSelected(0));
 	}
 
@@ -101,7 +101,7 @@ public class SettingsTest {
 	public void makeFoldersMakesElsaRexsFoldersAgainAndLeavesNoFileConnectionOpen() throws Exception {
 		java.util.List open = (java.util.List) Phone.get(
 				org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection");
-		Phone.app.showPlaylists();
+		Phone.app.showSettings();
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		int before = open.size();
 		form.commandAction((Command) Phone.get(form, "resetCommand"), form); // the folders are there
@@ -131,13 +131,13 @@ public class SettingsTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			Phone.app.setLoopMode(false);
-			Phone.app.setLoopMode(true);
+			Phone.app.setBacklightKept(false);
+			Phone.app.setBacklightKept(true);
 			for (int i = 0; i < 400 && printed.toString().indexOf("Backlight on") < 0; i++) {
 				Thread.sleep(50);
 			}
 			assertTrue(printed.toString().indexOf("Backlight on") >= 0);
-			Phone.app.setLoopMode(false);
+			Phone.app.setBacklightKept(false);
 			printed.reset();
 			Thread.sleep(11000);
 			assertFalse(printed.toString().indexOf("Backlight on") >= 0);

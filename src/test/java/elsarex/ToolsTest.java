@@ -59,7 +59,7 @@ public class ToolsTest {
 
 	@Test
 	public void theUrlBoxOpensTheAddressAndRefusesAnEmptyOne() throws Exception {
-		Phone.app.showAbout();
+		Phone.app.showUrlBox();
 		UrlInputBox box = (UrlInputBox) Phone.waitFor(UrlInputBox.class);
 		box.setString("");
 		Phone.command(Command.OK);
@@ -81,7 +81,7 @@ public class ToolsTest {
 		Phone.press('5');
 		assertTrue(Phone.current() == player);
 
-		Phone.app.showPlaylists(); // Settings, then Screen off
+		Phone.app.showSettings(); // Settings, then Screen off
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		form.commandAction((Command) Phone.get(form, "helpCommand"), form);
 		Phone.waitFor(BlankCanvas.class);
