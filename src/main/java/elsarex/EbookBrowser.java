@@ -15,7 +15,7 @@ public final class EbookBrowser extends FileBrowser2 {
 
 		if (bookLocation != null) {
 			this.bookLocation = bookLocation;
-			currentPath = bookLocation.getPath();
+			currentPath = bookLocation.getFolder();
 			currentName = bookLocation.getFileName();
 		}
 	}

@@ -110,7 +110,7 @@ public class ElsaRex extends MIDlet {
       // playerScreen stays null until initCanvas or showPlayerScreen creates it, so a pause during
       // splash skips the media stop.
       if (playerScreen!=null) {
-         playerScreen.stopMedia();
+         playerScreen.pauseMedia();
          System.out.println("media stop...");
       }
       // Makes the next startApp act as a resume.
@@ -635,7 +635,7 @@ public class ElsaRex extends MIDlet {
    }
 
    /**
-    * navigator comes first because both canvases take it. setScreens and the shared paginator
+    * navigator comes first because both canvases take it. setScreens and the shared file store
     * need both canvases. canvasReady is set last, so it reports true only once every field is
     * assigned.
     */
@@ -643,7 +643,7 @@ public class ElsaRex extends MIDlet {
       instance.navigator = new MenuNavigator(instance);
       instance.reader = new ReaderCanvas(instance, instance.navigator);
       instance.playerScreen = new PlayerScreen(instance, instance.navigator);
-      instance.reader.setPaginator(instance.playerScreen.getPaginator());
+      instance.reader.setFileStore(instance.playerScreen.getFileStore());
       instance.navigator.setScreens(instance.playerScreen, instance.reader);
       // Replaces the static default URL for the rest of the run.
       downloadUrl=MenuNavigator.url;

@@ -62,7 +62,7 @@ public final class FileBrowser extends FileBrowser2 {
 		if (elsaRex.playlistEditor != null)
 		{
 			if (elsaRex.playlistEditor.getCurrentFile().equals (
-				elsaRex.playerScreen.getCurrentPath()) == false)
+				elsaRex.playerScreen.getPlaylistPath()) == false)
 			{
 				result = false;
 			}

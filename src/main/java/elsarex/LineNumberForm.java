@@ -32,9 +32,9 @@ public final class LineNumberForm extends Form implements CommandListener {
 			text = lineNumberField.getString();
 			// Empty input shows an alert and keeps this form on screen.
 			if (text != null && text.length() > 0) {
-				// Entered numbers start at 1 and gotoPage starts at 0, so "5" goes to 4. Text that
+				// Entered numbers start at 1 and gotoLine starts at 0, so "5" goes to 4. Text that
 				// does not parse becomes 0, which gives -1.
-				target.gotoPage (parseIntOrZero(text) - 1);
+				target.gotoLine (parseIntOrZero(text) - 1);
 				elsaRex.showReaderAtCurrent();
 			}
 			else {

@@ -175,7 +175,7 @@ public final class LyricCanvas extends Canvas {
 	 * canvas shows the player's current list.
 	 */
 	private void runMenuAction(int i) {
-		currentFolder = store.getCurrentPath();
+		currentFolder = store.getPlaylistPath();
 		if (selectedMenu == 0) {
 			if (currentFile.equals(currentFolder) == true) {
 				store.playAt(i);
@@ -241,12 +241,12 @@ public final class LyricCanvas extends Canvas {
 		// the player; otherwise load it from the store.
 		itemCount = 0;
 		scrollOffset = 0;
-		currentFolder = store.getCurrentPath();
+		currentFolder = store.getPlaylistPath();
 		if (path.equals(currentFolder) == true) {
 			int count = store.getItemCount(); 
 			if (count > 0) {
-				String[] tmpNames = store.getNames();
-				String[] tmpPaths = store.getPaths();
+				String[] tmpNames = store.getFolders();
+				String[] tmpPaths = store.getFileNames();
 				int cursor = store.getCursor();
 				
 				for (int i = 0; i < count; i++) {
@@ -275,7 +275,7 @@ public final class LyricCanvas extends Canvas {
 		int count) {
 		// When this canvas shows the player's current list, it reloads from the player instead of
 		// adding entries. This avoids adding the same files twice.
-		if (currentFile.equals(store.getCurrentPath()) == true) {
+		if (currentFile.equals(store.getPlaylistPath()) == true) {
 			loadList (currentFile);
 		}
 		else {
@@ -290,7 +290,7 @@ public final class LyricCanvas extends Canvas {
 	}
 
 	public final void addFile(final String path, final String name) {
-		if (currentFile.equals(store.getCurrentPath()) == true) {
+		if (currentFile.equals(store.getPlaylistPath()) == true) {
 			loadList (currentFile);
 		} else {
 			addEntry(path, name);

@@ -43,8 +43,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	private Image buffer;
 
 	// the playing list: folder and file name of each entry
-	private String[] names = new String[maxItems];
-	private String[] paths = new String[maxItems];
+	private String[] folders = new String[maxItems];
+	private String[] fileNames = new String[maxItems];
 	private int itemCount;
 	private int cursor;
 	private String playlistPath;
@@ -56,16 +56,16 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	private long lyricTime;
 
 	// settings
-	private int subtitleOptions = 7;
-	private int soundOptions = 1;
-	private boolean extraEnabled = true;
+	private int lrcSources = 7;
+	private int lrdSources = 1;
+	private boolean titleShown = true;
 	private boolean autoScrollDisabled;
 	private int linesIndex = 1;
 	private boolean wrap = true;
-	private int duration = 10;
-	private int interval;
+	private int seekStep = 10;
+	private int idleTime;
 	private int repeatFlags;
-	private int delay;
+	private int sleepTime;
 	private long sleepAt;
 
 	/** Songs' lyrics wait while the lyrics database is (to be) loaded, which may hold them. */
@@ -82,7 +82,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		lyrics = new LyricStore(app, fileStore, font, width - 4);
 		playlistPath = app.getDefaultPlaylistPath();
 		loadState();
-		itemCount = loadEntries(names, paths, playlistPath);
+		itemCount = loadEntries(folders, fileNames, playlistPath);
 		if (cursor >= itemCount) {
 			cursor = 0;
 		}
@@ -101,16 +101,16 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 			app.setRecordStoreUsed(in.readBoolean());
 			playlistPath = in.readUTF();
 			cursor = in.readInt();
-			subtitleOptions = in.readInt();
-			soundOptions = in.readInt();
-			extraEnabled = in.readBoolean();
+			lrcSources = in.readInt();
+			lrdSources = in.readInt();
+			titleShown = in.readBoolean();
 			autoScrollDisabled = in.readBoolean();
 			linesIndex = in.readInt();
 			wrap = in.readBoolean();
-			duration = in.readInt();
-			interval = in.readInt();
+			seekStep = in.readInt();
+			idleTime = in.readInt();
 			repeatFlags = in.readInt();
-			setDelay(in.readInt());
+			setSleepTime(in.readInt());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -126,16 +126,16 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 			out.writeBoolean(app.isRecordStoreUsed());
 			out.writeUTF(playlistPath);
 			out.writeInt(cursor);
-			out.writeInt(subtitleOptions);
-			out.writeInt(soundOptions);
-			out.writeBoolean(extraEnabled);
+			out.writeInt(lrcSources);
+			out.writeInt(lrdSources);
+			out.writeBoolean(titleShown);
 			out.writeBoolean(autoScrollDisabled);
 			out.writeInt(linesIndex);
 			out.writeBoolean(wrap);
-			out.writeInt(duration);
-			out.writeInt(interval);
+			out.writeInt(seekStep);
+			out.writeInt(idleTime);
 			out.writeInt(repeatFlags);
-			out.writeInt(delay);
+			out.writeInt(sleepTime);
 			out.flush();
 			byte[] data = bytes.toByteArray();
 			RecordStorage.writeRecord(STATE_STORE, data, 0, data.length);
@@ -147,15 +147,15 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	// playlists
 
 	/**
-	 * Reads a playlist into names (folders) and paths (file names); returns the count read.
+	 * Reads a playlist into folders and fileNames; returns the count read.
 	 */
-	public final int loadEntries(String[] names, String[] paths, String path) {
+	public final int loadEntries(String[] folders, String[] fileNames, String path) {
 		return decodePairs(app.isRecordStoreUsed() ? RecordStorage.loadPlaylist(path) : fileStore.readFile(path),
-				names, paths);
+				folders, fileNames);
 	}
 
-	public final void saveEntries(String[] names, String[] paths, int count, String path) {
-		byte[] data = encodePairs(names, paths, count);
+	public final void saveEntries(String[] folders, String[] fileNames, int count, String path) {
+		byte[] data = encodePairs(folders, fileNames, count);
 		if (app.isRecordStoreUsed()) {
 			RecordStorage.savePlaylist(path, data, 0, data.length);
 		} else {
@@ -194,11 +194,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	private void saveList() {
-		saveEntries(names, paths, itemCount, playlistPath);
-	}
-
-	public final String getCurrentPath() {
-		return playlistPath;
+		saveEntries(folders, fileNames, itemCount, playlistPath);
 	}
 
 	public final String getPlaylistPath() {
@@ -211,23 +207,23 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	/** Loads playlist path and makes it current; no song starts. */
-	public final void setFile(String path) {
+	public final void loadPlaylist(String path) {
 		stop();
 		lyricLines = 0;
 		playlistPath = path;
-		itemCount = loadEntries(names, paths, path);
+		itemCount = loadEntries(folders, fileNames, path);
 		cursor = 0;
 		repaint();
 	}
 
 	// the playing list
 
-	public final String[] getNames() {
-		return names;
+	public final String[] getFolders() {
+		return folders;
 	}
 
-	public final String[] getPaths() {
-		return paths;
+	public final String[] getFileNames() {
+		return fileNames;
 	}
 
 	public final int getItemCount() {
@@ -243,8 +239,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		if (itemCount >= maxItems || type < 1 || type > 9) {
 			return false;
 		}
-		names[itemCount] = folder;
-		paths[itemCount] = name;
+		folders[itemCount] = folder;
+		fileNames[itemCount] = name;
 		itemCount++;
 		return true;
 	}
@@ -280,8 +276,8 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		}
 		itemCount--;
 		for (int i = index; i < itemCount; i++) {
-			names[i] = names[i + 1];
-			paths[i] = paths[i + 1];
+			folders[i] = folders[i + 1];
+			fileNames[i] = fileNames[i + 1];
 		}
 		if (cursor >= itemCount) {
 			cursor = 0;
@@ -302,12 +298,12 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	private void swap(int a, int b) {
-		String name = names[a];
-		String path = paths[a];
-		names[a] = names[b];
-		paths[a] = paths[b];
-		names[b] = name;
-		paths[b] = path;
+		String folder = folders[a];
+		String name = fileNames[a];
+		folders[a] = folders[b];
+		fileNames[a] = fileNames[b];
+		folders[b] = folder;
+		fileNames[b] = name;
 		cursor = (cursor == a) ? b : (cursor == b) ? a : cursor;
 		saveList();
 	}
@@ -340,19 +336,19 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		if (loading) {
 			return; // the thread loads them once the database is in
 		}
-		String name = paths[cursor];
+		String name = fileNames[cursor];
 		int dot = name.lastIndexOf('.');
-		lyricLines = lyrics.loadLyric(names[cursor], (dot > 0 ? name.substring(0, dot) : name) + ".lrc",
-				subtitleOptions);
+		lyricLines = lyrics.loadLyric(folders[cursor], (dot > 0 ? name.substring(0, dot) : name) + ".lrc",
+				lrcSources);
 	}
 
 	private void startPlayer(long time) {
 		try {
-			FileConnection file = (FileConnection) Connector.open("file:///" + names[cursor] + "/" + paths[cursor],
+			FileConnection file = (FileConnection) Connector.open("file:///" + folders[cursor] + "/" + fileNames[cursor],
 					Connector.READ);
 			InputStream in = file.openInputStream();
-			String type = paths[cursor].toLowerCase().endsWith(".m4a") ? "audio/mp4"
-					: CONTENT_TYPES[FileUtils.getMediaType(paths[cursor])];
+			String type = fileNames[cursor].toLowerCase().endsWith(".m4a") ? "audio/mp4"
+					: CONTENT_TYPES[FileUtils.getMediaType(fileNames[cursor])];
 			Player p = Manager.createPlayer(in, type);
 			file.close();
 			if (p == null) {
@@ -369,7 +365,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		} catch (Exception e) {
 			e.printStackTrace();
 			player = null;
-			showError(Labels.playFailed + "\n" + paths[cursor]);
+			showError(Labels.playFailed + "\n" + fileNames[cursor]);
 		}
 	}
 
@@ -436,7 +432,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	/** Pauses playback (the MIDlet is paused). */
-	public final void stopMedia() {
+	public final void pauseMedia() {
 		pause();
 	}
 
@@ -474,7 +470,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	/** The current lyric line, or the song's name when it has no lyrics. */
 	public final synchronized String getLyricLine() {
 		if (lyricLines <= 0) {
-			return itemCount > 0 ? paths[cursor] : "";
+			return itemCount > 0 ? fileNames[cursor] : "";
 		}
 		String[] parts = lyrics.getCurrentSegments();
 		return parts[0] + parts[1] + parts[2] + parts[3];
@@ -491,7 +487,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		}
 		Graphics g = buffer.getGraphics();
 		g.setFont(font);
-		store.loadWithProgress(this, g, height, width, app.getLyricsPath(), LYRICS_DATABASE, soundOptions);
+		store.loadWithProgress(this, g, height, width, app.getLyricsPath(), LYRICS_DATABASE, lrdSources);
 		synchronized (this) {
 			loading = false;
 			if (itemCount > 0 && (player != null || paused)) {
@@ -534,7 +530,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 				stop();
 			}
 			if (isShown()) {
-				if (interval > 0 && now - lastKeyTime > interval * 1000L) {
+				if (idleTime > 0 && now - lastKeyTime > idleTime * 1000L) {
 					lastKeyTime = now;
 					app.showClock(3);
 				}
@@ -564,7 +560,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		repaint();
 	}
 
-	public final FileStore getPaginator() {
+	public final FileStore getFileStore() {
 		return fileStore;
 	}
 
@@ -581,9 +577,9 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		} else if (keyCode == MenuNavigator.keyDown && itemCount > 0) {
 			play((cursor + 1) % itemCount);
 		} else if (keyCode == MenuNavigator.keyLeft) {
-			seek(-duration);
+			seek(-seekStep);
 		} else if (keyCode == MenuNavigator.keyRight) {
-			seek(duration);
+			seek(seekStep);
 		}
 		repaint();
 	}
@@ -605,14 +601,14 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 		g.fillRect(0, 0, width, height);
 		g.setColor(0);
 		int y = 2;
-		String title = (extraEnabled && lyricLines > 0) ? lyrics.getTitle() : null;
-		String song = title != null ? title : itemCount > 0 ? paths[cursor] : Texts.emptyListText;
+		String title = (titleShown && lyricLines > 0) ? lyrics.getTitle() : null;
+		String song = title != null ? title : itemCount > 0 ? fileNames[cursor] : Texts.emptyListText;
 		if (paused) {
 			song = "|| " + song;
 		}
 		g.drawString(song, width / 2, y, Graphics.HCENTER | Graphics.TOP);
 		y += lineHeight;
-		String artist = (extraEnabled && lyricLines > 0) ? lyrics.getArtist() : null;
+		String artist = (titleShown && lyricLines > 0) ? lyrics.getArtist() : null;
 		if (artist != null) {
 			g.drawString(artist, width / 2, y, Graphics.HCENTER | Graphics.TOP);
 			y += lineHeight;
@@ -664,32 +660,32 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 
 	// settings
 
-	public final int getSubtitleOptions() {
-		return subtitleOptions;
+	public final int getLrcSources() {
+		return lrcSources;
 	}
 
-	public final void setSubtitleOptions(int options) {
-		subtitleOptions = options;
+	public final void setLrcSources(int options) {
+		lrcSources = options;
 	}
 
-	public final int getSoundOptions() {
-		return soundOptions;
+	public final int getLrdSources() {
+		return lrdSources;
 	}
 
 	/** A change loads the lyrics database again, from the folders now chosen. */
-	public final void setSoundOptions(int options) {
-		if (options != soundOptions) {
-			soundOptions = options;
+	public final void setLrdSources(int options) {
+		if (options != lrdSources) {
+			lrdSources = options;
 			refresh();
 		}
 	}
 
-	public final boolean isExtraEnabled() {
-		return extraEnabled;
+	public final boolean isTitleShown() {
+		return titleShown;
 	}
 
-	public final void setExtraEnabled(boolean flag) {
-		extraEnabled = flag;
+	public final void setTitleShown(boolean flag) {
+		titleShown = flag;
 	}
 
 	public final boolean isAutoScrollDisabled() {
@@ -717,21 +713,21 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	/** Seek step of left and right, in seconds. */
-	public final int getDuration() {
-		return duration;
+	public final int getSeekStep() {
+		return seekStep;
 	}
 
-	public final void setDuration(int seconds) {
-		duration = seconds;
+	public final void setSeekStep(int seconds) {
+		seekStep = seconds;
 	}
 
 	/** Idle seconds before the clock screen; 0 never. */
-	public final int getInterval() {
-		return interval;
+	public final int getIdleTime() {
+		return idleTime;
 	}
 
-	public final void setInterval(int seconds) {
-		interval = seconds;
+	public final void setIdleTime(int seconds) {
+		idleTime = seconds;
 	}
 
 	/** Bit 0: stop after the song; bit 1: after the last song start again at the first. */
@@ -744,12 +740,12 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
 	}
 
 	/** Sleep timer in seconds: playback stops that long after it was set; 0 off. */
-	public final int getDelay() {
-		return delay;
+	public final int getSleepTime() {
+		return sleepTime;
 	}
 
-	public final void setDelay(int seconds) {
-		delay = seconds;
+	public final void setSleepTime(int seconds) {
+		sleepTime = seconds;
 		sleepAt = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0;
 	}
 }

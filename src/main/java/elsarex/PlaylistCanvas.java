@@ -190,7 +190,7 @@ public final class PlaylistCanvas extends Canvas {
 			// Points the player at the file without opening the input screen, and moves the
 			// playing mark in paint.
 			String previousPath = app.getPlaylistsPath() + files[index];
-			player.setFile(previousPath);
+			player.loadPlaylist(previousPath);
 			currentIndex = index;
 		} else if (actionIndex == 2) {         // 新建词单
 			app.showPlaylistSave(null);
@@ -212,7 +212,7 @@ public final class PlaylistCanvas extends Canvas {
 
 				nextPath = dbPath;
 				player.stop();
-				player.setFile(nextPath);
+				player.loadPlaylist(nextPath);
 
 			} else if (fileCount <= 1) {          // 只剩一个文件时切换到默认词单，并删除该文件
 				filePath = app.getPlaylistsPath() + files[index]; // 删除文件路径
@@ -228,7 +228,7 @@ public final class PlaylistCanvas extends Canvas {
 
 					nextPath = dbPath;
 					player.stop();
-					player.setFile(nextPath);
+					player.loadPlaylist(nextPath);
 
 					if (app.isRecordStoreUsed()) {
 						RecordStorage.deletePlaylist(filePath);
@@ -244,7 +244,7 @@ public final class PlaylistCanvas extends Canvas {
 				if (index == currentIndex) { // 如果删除的是当前播放文件，切换到下一个词单
 					nextPath = app.getPlaylistsPath() + files[(index + 1) % fileCount];
 					player.stop();
-					player.setFile(nextPath);
+					player.loadPlaylist(nextPath);
 				}
 
 				if (app.isRecordStoreUsed()) {
@@ -300,7 +300,7 @@ public final class PlaylistCanvas extends Canvas {
 		}
 
 		if (updateCursor) { // 更新光标位置
-			String currentPath = player.getCurrentPath();              // 获取当前播放文件路径
+			String currentPath = player.getPlaylistPath();              // 获取当前播放文件路径
 			// Keeps only the part after the last '/', e.g. "x/y/a.pl" becomes "a.pl". With no '/',
 			// lastIndexOf gives -1 and the whole path is kept.
 			int index = currentPath.lastIndexOf('/');
@@ -333,7 +333,7 @@ public final class PlaylistCanvas extends Canvas {
 		} else {
 			FileUtils.createFile(defaultPlaylistPath);
 		}
-		player.setFile(defaultPlaylistPath);
+		player.loadPlaylist(defaultPlaylistPath);
 
 		String filePath = null;
 		for (int i=0; i < fileCount; i++) {

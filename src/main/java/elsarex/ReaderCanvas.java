@@ -26,11 +26,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 	private ElsaRex app;
 	private MenuNavigator navigator;
-	private FileStore paginator;
+	private FileStore fileStore;
 	private Font font = MenuNavigator.plainFont;
 	private int width, height;
 
-	private String path = "";
+	private String folder = "";
 	private String fileName = "";
 	private String text;
 	/** The text as laid out: with lines joined when that is set. */
@@ -48,9 +48,9 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 	// settings
 	private boolean joinLines, keepBreaks, bookMode;
-	private int delay;
-	private int autoJumpFlags;
-	private int timeout;
+	private int pageTurnDelay;
+	private int repeatFlags;
+	private int idleTime;
 	private long sleepAt;
 	private int mode = 1;
 
@@ -68,15 +68,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		try {
 			if (data != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-				path = in.readUTF();
+				folder = in.readUTF();
 				fileName = in.readUTF();
 				topOffset = in.readInt();
 				joinLines = in.readBoolean();
 				keepBreaks = in.readBoolean();
 				bookMode = in.readBoolean();
-				delay = in.readInt();
-				autoJumpFlags = in.readInt();
-				timeout = in.readInt();
+				pageTurnDelay = in.readInt();
+				repeatFlags = in.readInt();
+				idleTime = in.readInt();
 				timeOffset = in.readInt();
 			}
 		} catch (Exception e) {
@@ -91,15 +91,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeUTF(path);
+			out.writeUTF(folder);
 			out.writeUTF(fileName);
 			out.writeInt(topOffset);
 			out.writeBoolean(joinLines);
 			out.writeBoolean(keepBreaks);
 			out.writeBoolean(bookMode);
-			out.writeInt(delay);
-			out.writeInt(autoJumpFlags);
-			out.writeInt(timeout);
+			out.writeInt(pageTurnDelay);
+			out.writeInt(repeatFlags);
+			out.writeInt(idleTime);
 			out.writeInt(timeOffset);
 			out.flush();
 			byte[] data = bytes.toByteArray();
@@ -110,19 +110,19 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 	/** Books are read through the player's FileStore; the last book opens again at its place. */
-	public final void setPaginator(FileStore store) {
-		paginator = store;
+	public final void setFileStore(FileStore store) {
+		fileStore = store;
 		if (fileName.length() > 0) {
 			int offset = topOffset;
-			openFile(path, fileName);
+			openFile(folder, fileName);
 			gotoOffset(offset);
 		}
 	}
 
 	// the book
 
-	public final String getPath() {
-		return path;
+	public final String getFolder() {
+		return folder;
 	}
 
 	public final String getFileName() {
@@ -134,11 +134,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	 * after FF FE, else GB2312) and shows it from the top.
 	 */
 	public final void openFile(String folder, String name) {
-		path = folder;
+		this.folder = folder;
 		fileName = name;
-		text = decode(paginator.readFile(folder + "/" + name));
+		text = decode(fileStore.readFile(folder + "/" + name));
 		layout();
-		gotoPage(0);
+		gotoLine(0);
 	}
 
 	static String decode(byte[] data) {
@@ -214,7 +214,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 	/** Puts line (from 0) on top, kept in range. */
-	public final void gotoPage(int line) {
+	public final void gotoLine(int line) {
 		topLine = Math.max(0, Math.min(line, lineCount - 1));
 		topOffset = lineCount > 0 ? textOffset(lineStarts[topLine]) : 0;
 		repaint();
@@ -226,7 +226,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		while (line + 1 < lineCount && textOffset(lineStarts[line + 1]) <= offset) {
 			line++;
 		}
-		gotoPage(line);
+		gotoLine(line);
 	}
 
 	private int textOffset(int shownOffset) {
@@ -247,7 +247,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				box.setTitle(line * 100 / lineCount + "%");
 			}
 			if (lineText(line).indexOf(query) >= 0) {
-				gotoPage(line);
+				gotoLine(line);
 				return true;
 			}
 		}
@@ -266,8 +266,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		if (fileName.length() == 0) {
 			return;
 		}
-		byte[] data = app.isRecordStoreUsed() ? RecordStorage.loadBookmark(topOffset + "@" + path + "/" + fileName)
-				: paginator.readFile(bookmarkFile());
+		byte[] data = app.isRecordStoreUsed() ? RecordStorage.loadBookmark(topOffset + "@" + folder + "/" + fileName)
+				: fileStore.readFile(bookmarkFile());
 		String[] names = new String[data == null ? 0 : data.length / 4];
 		String[] offsets = new String[names.length];
 		int count = PlayerScreen.decodePairs(data, names, offsets);
@@ -284,9 +284,9 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 		bookmarkOffsets.copyInto(offsets);
 		byte[] data = PlayerScreen.encodePairs(names, offsets, names.length);
 		if (app.isRecordStoreUsed()) {
-			RecordStorage.saveBookmark(topOffset + "@" + path + "/" + fileName, data, 0, data.length);
+			RecordStorage.saveBookmark(topOffset + "@" + folder + "/" + fileName, data, 0, data.length);
 		} else {
-			paginator.writeFile(bookmarkFile(), data, 0, data.length);
+			fileStore.writeFile(bookmarkFile(), data, 0, data.length);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
 	public final void clearBookmarks() {
 		if (app.isRecordStoreUsed()) {
-			RecordStorage.deleteBookmark(path + "/" + fileName);
+			RecordStorage.deleteBookmark(folder + "/" + fileName);
 		} else {
 			FileUtils.deleteFile(bookmarkFile());
 		}
@@ -397,26 +397,26 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	}
 
 	/** Auto page turn every ms milliseconds; 0 off. */
-	public final void setDelay(int ms) {
-		delay = ms;
+	public final void setPageTurnDelay(int ms) {
+		pageTurnDelay = ms;
 	}
 
-	public final int getDelay() {
-		return delay;
+	public final int getPageTurnDelay() {
+		return pageTurnDelay;
 	}
 
 	/** Bit 1: at the end of the book the auto page turn starts again at the top. */
-	public final void setAutoJumpPage(int flags) {
-		autoJumpFlags = flags;
+	public final void setRepeatFlags(int flags) {
+		repeatFlags = flags;
 	}
 
 	/** Idle seconds before the clock screen; 0 never. */
-	public final void setTimeout(int seconds) {
-		timeout = seconds;
+	public final void setIdleTime(int seconds) {
+		idleTime = seconds;
 	}
 
 	/** Sleep timer: that many seconds from now the screen is turned off; 0 off. */
-	public final void setPageTimer(int seconds) {
+	public final void setSleepTime(int seconds) {
 		sleepAt = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0;
 	}
 
@@ -503,13 +503,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 	private boolean move(int keyCode) {
 		int page = Math.max(1, linesPerPage());
 		if (keyCode == MenuNavigator.keyDown) {
-			gotoPage(topLine + (bookMode ? page : 1));
+			gotoLine(topLine + (bookMode ? page : 1));
 		} else if (keyCode == MenuNavigator.keyUp) {
-			gotoPage(topLine - (bookMode ? page : 1));
+			gotoLine(topLine - (bookMode ? page : 1));
 		} else if (keyCode == MenuNavigator.keyRight) {
-			gotoPage(topLine + page);
+			gotoLine(topLine + page);
 		} else if (keyCode == MenuNavigator.keyLeft) {
-			gotoPage(topLine - page);
+			gotoLine(topLine - page);
 		} else {
 			return false;
 		}
@@ -530,15 +530,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 				if (heldKey != 0) {
 					lastKeyTime = now;
 				}
-				if (delay > 0 && now - lastTurn >= delay) {
+				if (pageTurnDelay > 0 && now - lastTurn >= pageTurnDelay) {
 					lastTurn = now;
 					if (topLine + linesPerPage() < lineCount) {
-						gotoPage(topLine + linesPerPage());
-					} else if ((autoJumpFlags & 2) != 0) {
-						gotoPage(0);
+						gotoLine(topLine + linesPerPage());
+					} else if ((repeatFlags & 2) != 0) {
+						gotoLine(0);
 					}
 				}
-				if (timeout > 0 && now - lastKeyTime > timeout * 1000L) {
+				if (idleTime > 0 && now - lastKeyTime > idleTime * 1000L) {
 					lastKeyTime = now;
 					app.showClock(3);
 				}

@@ -167,14 +167,14 @@ public final class SettingsForm extends Form implements CommandListener
 			settings.setBookMode(bookModeFlag);
 			index = offsetGroup.getSelectedIndex();
 			// The value is stored in milliseconds, for example index 3 gives 6000.
-			settings.setDelay(index * 2000);
+			settings.setPageTurnDelay(index * 2000);
 			int x0, duration;
 			index = x0 = intervalGroup.getSelectedIndex();
 			// Maps index 0 to 3 to 10, 15, 30 or 60 seconds. loadSettings reverses this, and any
 			// other stored value shows as index 0.
 			duration = (x0 == 3) ? 60 : (x0 == 2) ? 30 : 
 				(x0 == 1) ? 15 : 10;
-			store.setDuration(duration); // intervalGroup
+			store.setSeekStep(duration); // intervalGroup
 			index = x0 = durationGroup.getSelectedIndex(); 
 			// Converts minutes to seconds, for example index 4 gives 600. Index 0 gives 0, meaning
 			// off.
@@ -186,8 +186,8 @@ public final class SettingsForm extends Form implements CommandListener
 				: (x0 == 2) ? 2 * 60
 				: (x0 == 1) ? 1 * 60
 				: 0;
-			store.setInterval(interval); // durationGroup
-			settings.setTimeout(interval); // durationGroup		
+			store.setIdleTime(interval); // durationGroup
+			settings.setIdleTime(interval); // durationGroup		
 			option = wrapGroup.isSelected(0); // wrapGroup
 			store.setWrap (option);
 			// Adds 1 when the first option is unchecked and 2 when the second is checked, giving 0
@@ -195,7 +195,7 @@ public final class SettingsForm extends Form implements CommandListener
 			index = (repeatGroup.isSelected(0)) ? 0 : 1;
 			index += (repeatGroup.isSelected(1)) ? 2 : 0;
 			store.setRepeatFlags (index); // repeatGroup
-			settings.setAutoJumpPage (index); // repeatGroup
+			settings.setRepeatFlags (index); // repeatGroup
 			index = x0 = delayGroup.getSelectedIndex();
 			// Maps the index to seconds, for example index 3 gives 180. loadSettings uses the same
 			// table, so the value round-trips.
@@ -207,8 +207,8 @@ public final class SettingsForm extends Form implements CommandListener
 				: (x0 == 2) ? 2 * 60
 				: (x0 == 1) ? 1 * 60
 				: 0;
-			store.setDelay (delay); // delayGroup
-			settings.setPageTimer (delay); // delayGroup			
+			store.setSleepTime (delay); // delayGroup
+			settings.setSleepTime (delay); // delayGroup			
 			index = modeGroup.getSelectedIndex(); // modeGroup			
 			// Index 0 enables lyrics and index 1 disables them.
 			elsaRex.setRecordStoreUsed(index == 0);
@@ -256,16 +256,16 @@ public final class SettingsForm extends Form implements CommandListener
 		}
 		// Milliseconds are converted back to an index, for example 6000 gives 3. Integer division
 		// drops any remainder below 2000.
-		index = settings.getDelay() / 2000;
+		index = settings.getPageTurnDelay() / 2000;
 		if (index >= 0 && index <= 10) {
 			offsetGroup.setSelectedIndex (index, true); // offsetGroup			
 		}
-		index = store.getDuration();
+		index = store.getSeekStep();
 		index = (index == 60) ? 3 
 			: (index == 30) ? 2 
 			: (index == 15) ? 1 : 0; // Else index = 0
 		intervalGroup.setSelectedIndex(index, true); // intervalGroup
-		index = store.getInterval(); 
+		index = store.getIdleTime(); 
 		index = (index == 60 * 60) ? 7 
 			: (index == 30 * 60) ? 6
 			: (index == 20 * 60) ? 5
@@ -282,7 +282,7 @@ public final class SettingsForm extends Form implements CommandListener
 		repeatGroup.setSelectedIndex (0, (index != 0));
 		index = (store.getRepeatFlags() >= 2) ? 1 : 0;
 		repeatGroup.setSelectedIndex (1, (index != 0));		
-		index = store.getDelay(); // delayGroup
+		index = store.getSleepTime(); // delayGroup
 		index = (index == 30 * 60) ? 7 
 			: (index == 20 * 60) ? 6
 			: (index == 10 * 60) ? 5

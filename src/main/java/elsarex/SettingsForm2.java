@@ -63,7 +63,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			if (subtitleOptions.size() > 2) {
 				showHkCaption = subtitleOptions.isSelected(2);
 			}
-			app.playerScreen.setSubtitleOptions(
+			app.playerScreen.setLrcSources(
 					(showHkCaption ? 4 : 0) +
 					(showEnCaption ? 2 : 0) +
 					(showCnCaption ? 1 : 0));
@@ -74,18 +74,18 @@ public final class SettingsForm2 extends Form implements CommandListener {
 				showEnSound = soundOptions.isSelected(1);
 			}
 			// Sound bits: 1 for the first option, 2 for the second, so both together give 3.
-			app.playerScreen.setSoundOptions(
+			app.playerScreen.setLrdSources(
 					(showEnSound ? 2 : 0) +
 					(showCnSound ? 1 : 0));
 			boolean extra = extraOptions.isSelected(0);
-			app.playerScreen.setExtraEnabled(extra);
+			app.playerScreen.setTitleShown(extra);
 		}
 		app.resumeScreen();
 	}
 
 	public final void loadSettings() {
 		this.setTitle(Strings.lyricsSettingsTitle);
-		int selectedSubOpts = app.playerScreen.getSubtitleOptions();
+		int selectedSubOpts = app.playerScreen.getLrcSources();
 		// Uses the same bit layout as commandAction, so saved values show up as the same
 		// checkboxes.
 		subtitleOptions.setSelectedIndex(0, (selectedSubOpts & 1) != 0);
@@ -94,13 +94,13 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			subtitleOptions.setSelectedIndex(2, (selectedSubOpts & 4) != 0);
 		}
 
-		int selectedSoundOpts = app.playerScreen.getSoundOptions();
+		int selectedSoundOpts = app.playerScreen.getLrdSources();
 		soundOptions.setSelectedIndex(0, (selectedSoundOpts&1) != 0);
 		if (soundOptions.size() > 1) {
 			soundOptions.setSelectedIndex(1, (selectedSoundOpts&2) != 0);
 		}
 
-		boolean extra = app.playerScreen.isExtraEnabled();
+		boolean extra = app.playerScreen.isTitleShown();
 		extraOptions.setSelectedIndex(0, extra);
 	}
 }

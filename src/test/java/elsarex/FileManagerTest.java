@@ -194,7 +194,7 @@ public class FileManagerTest {
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' }); // Open marked
 		PlayerScreen player = (PlayerScreen) Phone.waitFor(PlayerScreen.class);
 		assertEquals(1, player.getItemCount());
-		assertEquals("y.wav", player.getPaths()[0]);
+		assertEquals("y.wav", player.getFileNames()[0]);
 
 		Phone.exit();
 		Phone.start();

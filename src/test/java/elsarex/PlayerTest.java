@@ -44,7 +44,7 @@ public class PlayerTest {
 				MenuNavigator.keySelect, MenuNavigator.keyLeftSoft, '3' });
 		Phone.waitFor(PlayerScreen.class);
 		assertEquals(2, player.getItemCount());
-		assertEquals("a.wav", player.getPaths()[player.getCursor()]);
+		assertEquals("a.wav", player.getFileNames()[player.getCursor()]);
 		waitForLyric("first line");
 		waitForLyric("second line");
 		Phone.paint(); // the lines scroll
@@ -55,7 +55,7 @@ public class PlayerTest {
 		for (int i = 0; i < 400 && player.getCursor() == 0; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("b.wav", player.getPaths()[player.getCursor()]);
+		assertEquals("b.wav", player.getFileNames()[player.getCursor()]);
 		assertEquals("b.wav", player.getLyricLine()); // no lyrics
 		Phone.paint();
 	}
@@ -76,7 +76,7 @@ public class PlayerTest {
 		assertEquals(0, player.getCursor());
 		Phone.press(MenuNavigator.keyRight);
 		javax.microedition.media.Player media = (javax.microedition.media.Player) Phone.get(player, "player");
-		assertTrue(media.getMediaTime() >= player.getDuration() * 1000000L);
+		assertTrue(media.getMediaTime() >= player.getSeekStep() * 1000000L);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class PlayerTest {
 		Phone.waitFor(PlayerScreen.class);
 		Thread.sleep(2000); // past the end of s3.wav
 		Phone.press(MenuNavigator.keySelect);
-		assertEquals("s1.wav", player.getPaths()[player.getCursor()]);
+		assertEquals("s1.wav", player.getFileNames()[player.getCursor()]);
 		assertTrue(Phone.get(player, "player") != null);
 	}
 
@@ -151,7 +151,7 @@ public class PlayerTest {
 		int[] options = { 6, 1, 4 };
 		String[] lines = { "from the lyrics folder", "from the song's folder", "a.wav" };
 		for (int i = 0; i < options.length; i++) {
-			player.setSubtitleOptions(options[i]);
+			player.setLrcSources(options[i]);
 			player.refresh();
 			waitForLyric(lines[i]);
 		}

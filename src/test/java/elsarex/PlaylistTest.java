@@ -68,16 +68,16 @@ public class PlaylistTest {
 		name("pop");
 		assertArrayEquals(new String[] { "default.pl", "jazz.pl", "pop.pl" }, playlists());
 		run("jazz.pl", '2');
-		assertTrue(player.getCurrentPath().endsWith("/jazz.pl"));
+		assertTrue(player.getPlaylistPath().endsWith("/jazz.pl"));
 		run("jazz.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
-		assertEquals(player.getCurrentPath(), editor.getCurrentFile());
+		assertEquals(player.getPlaylistPath(), editor.getCurrentFile());
 		Phone.press(MenuNavigator.keyRightSoft);
 		run("pop.pl", '5');
 		assertArrayEquals(new String[] { "default.pl", "jazz.pl" }, playlists());
 		run("jazz.pl", '6');
 		assertArrayEquals(new String[] { "default.pl" }, playlists());
-		assertTrue(player.getCurrentPath().endsWith("/default.pl"));
+		assertTrue(player.getPlaylistPath().endsWith("/default.pl"));
 	}
 
 	@Test
@@ -88,9 +88,9 @@ public class PlaylistTest {
 		run("default.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '5' }); // move b down
-		assertEquals("c.wav", player.getPaths()[1]);
+		assertEquals("c.wav", player.getFileNames()[1]);
 		Phone.pressAll(new int[] { MenuNavigator.keyDown, MenuNavigator.keyLeftSoft, '4' }); // and up again
-		assertEquals("b.wav", player.getPaths()[1]);
+		assertEquals("b.wav", player.getFileNames()[1]);
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '1' }); // play the row under the cursor
 		assertEquals(2, player.getCursor());
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '3' }); // delete it
@@ -101,7 +101,7 @@ public class PlaylistTest {
 				MenuNavigator.keySelect, MenuNavigator.keyDown, MenuNavigator.keySelect });
 		Phone.waitFor(LyricCanvas.class);
 		assertEquals(3, player.getItemCount());
-		assertEquals("d.wav", player.getPaths()[2]);
+		assertEquals("d.wav", player.getFileNames()[2]);
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '6' }); // clear
 		assertEquals(0, player.getItemCount());
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '7' }); // save
@@ -127,18 +127,18 @@ public class PlaylistTest {
 		player.addFiles("e/music", new String[] { "a.wav", "b.wav" }, 2);
 		player = restart();
 		assertEquals(2, player.getItemCount());
-		assertEquals("e/music", player.getNames()[1]);
-		assertEquals("b.wav", player.getPaths()[1]);
+		assertEquals("e/music", player.getFolders()[1]);
+		assertEquals("b.wav", player.getFileNames()[1]);
 
 		Phone.app.setRecordStoreUsed(false); // files on the memory card
 		Phone.app.initStorage();
-		player.setFile(player.getCurrentPath());
+		player.loadPlaylist(player.getPlaylistPath());
 		assertEquals(0, player.getItemCount());
 		player.addFiles("e/more", new String[] { "d.wav" }, 1);
 		assertTrue(Phone.root("c/elsarex/playlists/default.pl").length() > 0);
 		player = restart();
 		assertEquals(1, player.getItemCount());
-		assertEquals("d.wav", player.getPaths()[0]);
+		assertEquals("d.wav", player.getFileNames()[0]);
 	}
 
 	private static PlayerScreen restart() throws Exception {

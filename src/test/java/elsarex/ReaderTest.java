@@ -64,7 +64,7 @@ public class ReaderTest {
 			assertEquals("第一行中文", top(reader));
 		}
 		assertEquals("c-utf16.txt", reader.getFileName());
-		assertEquals("e", reader.getPath());
+		assertEquals("e", reader.getFolder());
 		// the scroll mark runs from below the title down to the page's last line
 		javax.microedition.lcdui.Font font = MenuNavigator.plainFont;
 		int y = font.getHeight() + 5;
@@ -130,9 +130,9 @@ public class ReaderTest {
 	public void bookmarksAreAddedListedGoneToRenamedMovedRemovedAndCleared() throws Exception {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
-		reader.gotoPage(1);
+		reader.gotoLine(1);
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' });
-		reader.gotoPage(4);
+		reader.gotoLine(4);
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '4' });
 		assertArrayEquals(new String[] { "第二行", "第五行" }, reader.bookmarkTitleList());
 		Phone.pressAll(new int[] { MenuNavigator.keyLeftSoft, '5' });
@@ -181,7 +181,7 @@ public class ReaderTest {
 			Phone.app.setRecordStoreUsed(mode == 0); // the record store, then files
 			Phone.app.initStorage();
 			reader.setOptions(mode == 0, true);
-			reader.gotoPage(3 + mode);
+			reader.gotoLine(3 + mode);
 			reader.addBookmark();
 			String top = top(reader);
 			ReaderCanvas.setTimeOffset(2 + mode);
@@ -222,17 +222,17 @@ public class ReaderTest {
 	public void theAutoPageTurnTurnsPagesAndStartsAgainAtTheEndWhenAskedTo() throws Exception {
 		Phone.write("e/a.txt", BOOK.getBytes("GB2312"));
 		open(1);
-		reader.setDelay(100);
+		reader.setPageTurnDelay(100);
 		for (int i = 0; i < 100 && reader.getTopLine() == 0; i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(reader.getTopLine() > 0);
-		reader.setAutoJumpPage(2);
+		reader.setRepeatFlags(2);
 		for (int i = 0; i < 100 && reader.getTopLine() != 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(0, reader.getTopLine());
-		reader.setAutoJumpPage(0);
+		reader.setRepeatFlags(0);
 		Thread.sleep(1500);
 		int end = reader.getTopLine();
 		Thread.sleep(300);

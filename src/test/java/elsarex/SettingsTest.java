@@ -53,12 +53,12 @@ public class SettingsTest {
 		assertTrue(player.isAutoScrollDisabled());
 		assertEquals(3, player.getLinesIndex());
 		assertTrue(reader.isJoinLines() && reader.isKeepBreaks() && reader.isBookMode());
-		assertEquals(4000, reader.getDelay());
-		assertEquals(30, player.getDuration());
-		assertEquals(60, player.getInterval());
+		assertEquals(4000, reader.getPageTurnDelay());
+		assertEquals(30, player.getSeekStep());
+		assertEquals(60, player.getIdleTime());
 		assertFalse(player.isWrap());
 		assertEquals(3, player.getRepeatFlags());
-		assertEquals(3 * 60, player.getDelay()); // 3 minutes, as listed
+		assertEquals(3 * 60, player.getSleepTime()); // 3 minutes, as listed
 		assertFalse(Phone.app.isRecordStoreUsed());
 
 		form.loadSettings();
@@ -75,11 +75,11 @@ public class SettingsTest {
 		group(form, "soundOptions").setSelectedFlags(new boolean[] { true, true });
 		group(form, "extraOptions").setSelectedIndex(0, false);
 		form.commandAction((Command) Phone.get(form, "okCommand"), form);
-		assertEquals(6, player.getSubtitleOptions());
-		assertEquals(3, player.getSoundOptions());
+		assertEquals(6, player.getLrcSources());
+		assertEquals(3, player.getLrdSources());
 		assertTrue(((Boolean) Phone.get(player, "databaseWanted")).booleanValue()
 				|| ((Boolean) Phone.get(player, "loading")).booleanValue());
-		assertFalse(player.isExtraEnabled());
+		assertFalse(player.isTitleShown());
 		Phone.app.showLyricsSettings();
 		form.loadSettings();
 		assertFalse(group(form, "subtitleOptions").isSelected(0));
@@ -88,7 +88,7 @@ public class SettingsTest {
 
 	@Test
 	public void theTitleBoxShowsTheStoredValueAgainAfterCancel() throws Exception {
-		player.setExtraEnabled(false);
+		player.setTitleShown(false);
 		Phone.app.showLyricsSettings();
 		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
 		group(form, "extraOptions").setSelectedIndex(0, true);
@@ -117,7 +117,7 @@ public class SettingsTest {
 		Phone.write("e/a.wav", Phone.wav(30));
 		player.addFiles("e", new String[] { "a.wav" }, 1);
 		assertTrue(Phone.get(player, "player") != null);
-		player.setDelay(1);
+		player.setSleepTime(1);
 		for (int i = 0; i < 100 && Phone.get(player, "player") != null; i++) {
 			Thread.sleep(50);
 		}

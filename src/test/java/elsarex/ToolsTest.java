@@ -71,9 +71,9 @@ public class ToolsTest {
 
 	@Test
 	public void theClockShowsAfterTheIdleTimeAndAKeyReturns() throws Exception {
-		player.setInterval(1);
+		player.setIdleTime(1);
 		LanguageCanvas clock = (LanguageCanvas) Phone.waitFor(LanguageCanvas.class);
-		player.setInterval(0); // shown once
+		player.setIdleTime(0); // shown once
 		while (!((Boolean) Phone.get(clock, "active")).booleanValue()) {
 			Thread.sleep(50); // the player thread shows the clock, then activates it
 		}
