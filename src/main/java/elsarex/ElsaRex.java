@@ -477,7 +477,7 @@ public class ElsaRex extends MIDlet {
       if ((type==languageType)&&(!flag)) {
          resumeScreen();
       } else {
-         showAlert(Labels.selectionNotice, currentScreen, AlertType.INFO);
+         showAlert(Labels.languageNotice, currentScreen, AlertType.INFO);
       }
       // Recorded after the comparison, so the next call compares against this type.
       setLanguageType(type);

@@ -237,10 +237,10 @@ public abstract class FileBrowser2 extends Canvas {
 			Drawing.drawItemList(g, screenWidth, screenHeight, false, items, items.length, icons, cursor);
 		}
 		Drawing.drawBottomBar(g, screenWidth, screenHeight, 
-			(actionMode) ? Labels.labelBack : Labels.labelMenu,
-			(actionMode) ? Labels.labelOk : (hasSelection()) ? Labels.labelMarkMode : Labels.labelOpen,
+			(actionMode) ? Labels.labelSelect : Labels.labelMenu,
+			(actionMode) ? Labels.labelClose : (hasSelection()) ? Labels.labelUnmarkAll : Labels.labelBack,
 			(actionMode) ? "[" + (menuSelection[level] + 1) + "]" : (hasSelection() && isDirectoryEntry(cursor)) ? 
-				(selected[cursor]) ? Labels.labelUnmark : Labels.labelMark : Labels.labelBack);
+				(selected[cursor]) ? Labels.labelUnmark : Labels.labelMark : Labels.labelSelect);
 		if (actionMode) {
 			Drawing.drawMenuColumns(g, screenWidth, screenHeight, level, menuLabels, menuSelectable, menuSelection, menuSizes);
 		}

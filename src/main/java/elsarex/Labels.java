@@ -14,16 +14,15 @@ public final class Labels
 			errDeleteNotFile, errMoveFailed, errMoveNotFile, errMultipleSelection, errNoInfo,
 			errNoSelection, errOperation, errSameDirectory, fileInfoTitle, fileName, filePath,
 			fileSize, folderInfoTitle, folderName, folderPath, folderSize, freeSpace, hidden,
-			infoFree, infoTotal, infoUsed, inputEmpty, labelBack, labelMark, labelMarkMode,
-			labelMenu, labelOk, labelOpen, labelUnmark, menuClose, menuCopy, menuDelete,
+			infoFree, infoTotal, infoUsed, inputEmpty, labelSelect, labelMark, labelUnmarkAll,
+			labelMenu, labelClose, labelBack, labelUnmark, menuClose, menuCopy, menuDelete,
 			menuDevices, menuFile, menuInvertMarks, menuLabel, menuMarkAll, menuMove, menuOpenAll,
 			menuOpenMarked, menuPaste, menuProperties, menuRefresh, menuRename, menuToggleMark,
-			menuUnmarkAll, modifiedTime, nameUnchanged, newNameLabel, noBookmarks,
-			notFoundMessage, ok, okLabel, oldNameLabel, playlistExistsMessage, playlistNameTitle,
-			popupLeftLabel, popupRightLabel, progressTitle, renameFailed, renameFailedMessage,
-			renameTitle, save, saveFailed, saved, searchCommand, searchTitle, selectionNotice,
-			timeOffsetTitle, titlePrefix, totalPrefix, unitBytes, urlOpenFailed, urlTitle,
-			writable;
+			menuUnmarkAll, modifiedTime, nameUnchanged, newNameLabel, noBookmarks, notFoundMessage,
+			ok, okLabel, oldNameLabel, playlistExistsMessage, playlistNameTitle, popupLeftLabel,
+			popupRightLabel, progressTitle, renameFailed, renameFailedMessage, renameTitle, save,
+			saveFailed, saved, smsCommand, enterTextTitle, languageNotice, timeOffsetTitle,
+			titlePrefix, totalPrefix, unitBytes, urlOpenFailed, urlTitle, writable;
 	
 	// MenuNavigator's entries, and the texts of the player and the reader
 	public static String navPlaylists, navAddFiles, navSendLyric, navReloadLyrics, navReader,
@@ -115,12 +114,12 @@ public final class Labels
 		infoUsed = pick(type, "已用: ", "已用: ", "Used: ");
 		inputEmpty = pick(type, "请输入网址", "請輸入網址", "Enter an address");
 		// Bottom bar of the file browser: each text names what its key does there.
-		labelBack = pick(type, "选择", "選擇", "Select");
+		labelSelect = pick(type, "选择", "選擇", "Select");
 		labelMark = pick(type, "标记", "標記", "Mark");
-		labelMarkMode = pick(type, "清除标记", "清除標記", "Unmark all");
+		labelUnmarkAll = pick(type, "清除标记", "清除標記", "Unmark all");
 		labelMenu = pick(type, "菜单", "選單", "Menu");
-		labelOk = pick(type, "关闭", "關閉", "Close");
-		labelOpen = back;
+		labelClose = pick(type, "关闭", "關閉", "Close");
+		labelBack = back;
 		labelUnmark = pick(type, "取消标记", "取消標記", "Unmark");
 		menuClose = pick(type, "关闭浏览器", "關閉瀏覽器", "Close browser");
 		menuCopy = pick(type, "复制", "複製", "Copy");
@@ -149,8 +148,8 @@ public final class Labels
 		oldNameLabel = pick(type, "原名称: ", "原名稱: ", "Old name: ");
 		playlistExistsMessage = pick(type, "词单已存在", "詞單已存在", "That playlist exists already");
 		playlistNameTitle = pick(type, "词单名称", "詞單名稱", "Playlist name");
-		popupLeftLabel = labelBack;
-		popupRightLabel = labelOk;
+		popupLeftLabel = labelSelect;
+		popupRightLabel = labelClose;
 		progressTitle = pick(type, "正在载入歌词库", "正在載入歌詞庫", "Loading the lyrics database");
 		renameFailed = pick(type, "重命名失败", "重新命名失敗", "Could not rename");
 		renameFailedMessage = renameFailed;
@@ -158,9 +157,9 @@ public final class Labels
 		save = pick(type, "保存", "儲存", "Save");
 		saveFailed = pick(type, "保存失败", "儲存失敗", "Could not save");
 		saved = pick(type, "已保存", "已儲存", "Saved");
-		searchCommand = pick(type, "短信", "簡訊", "SMS");
-		searchTitle = pick(type, "输入文字", "輸入文字", "Enter text");
-		selectionNotice = pick(type, "语言将在下次启动时生效", "語言將在下次啟動時生效", "The language changes at the next start");
+		smsCommand = pick(type, "短信", "簡訊", "SMS");
+		enterTextTitle = pick(type, "输入文字", "輸入文字", "Enter text");
+		languageNotice = pick(type, "语言将在下次启动时生效", "語言將在下次啟動時生效", "The language changes at the next start");
 		timeOffsetTitle = pick(type, "时差", "時差", "Clock offset");
 		titlePrefix = pick(type, "歌名: ", "歌名: ", "Title: ");
 		totalPrefix = pick(type, "总数: ", "總數: ", "Total: ");

@@ -41,13 +41,13 @@ public final class LyricCanvas extends Canvas {
 		height = getHeight();
 		menuSize = 8;
 		menuItems = new String [menuSize];
-		setMenuItem(0, Texts.menuLabel0);
-		setMenuItem(1, Texts.menuLabel1);
-		setMenuItem(2, Texts.menuLabel2);
-		setMenuItem(3, Texts.menuLabel3);
-		setMenuItem(4, Texts.menuLabel4);
-		setMenuItem(5, Texts.menuLabel5);
-		setMenuItem(6, Texts.menuLabel6);
+		setMenuItem(0, Texts.editorPlay);
+		setMenuItem(1, Texts.editorAddFiles);
+		setMenuItem(2, Texts.editorDelete);
+		setMenuItem(3, Texts.editorMoveUp);
+		setMenuItem(4, Texts.editorMoveDown);
+		setMenuItem(5, Texts.editorClear);
+		setMenuItem(6, Texts.editorSave);
 		setMenuItem(7, Texts.backLabel);
 	}
 	
@@ -80,7 +80,7 @@ public final class LyricCanvas extends Canvas {
 
 		String topHint = (menuOpen) ? Texts.hintMenuOpen : Texts.hintMenuClosed;
 		String status = (busy) ? Texts.statusBusy : 
-			(menuOpen) ? Texts.statusMenu : Texts.menuLabel6;
+			(menuOpen) ? Texts.statusMenu : Texts.editorSave;
 		String title = elsaRex.formatBarTitle(selectedMenu);
 		Drawing.drawBottomBar(g, width, height, topHint, status, title);
 

@@ -23,7 +23,7 @@ public final class LyricEditBox extends TextBox implements CommandListener {
 
    public LyricEditBox(ElsaRex app, ReaderCanvas reader) {
       // Input is limited to 32 characters.
-      super(Labels.searchTitle, "", 32, TextField.ANY);
+      super(Labels.enterTextTitle, "", 32, TextField.ANY);
       this.app=app;
       this.reader=reader;
       

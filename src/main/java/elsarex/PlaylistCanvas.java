@@ -40,12 +40,12 @@ public final class PlaylistCanvas extends Canvas {
 		// in keyPressed.
 		itemCount = 7;
 		itemLabels = new String[itemCount];
-		setItemLabel(0, Strings.playlistMenuPlay);
+		setItemLabel(0, Strings.playlistMenuEdit);
 		setItemLabel(1, Strings.playlistMenuLoad);
 		setItemLabel(2, Strings.playlistMenuNew);
-		setItemLabel(3, Strings.playlistMenuCopy);
+		setItemLabel(3, Strings.playlistMenuRename);
 		setItemLabel(4, Strings.playlistMenuDelete);
-		setItemLabel(5, Strings.playlistMenuClear);
+		setItemLabel(5, Strings.playlistMenuDeleteOthers);
 		setItemLabel(6, Strings.cancel);
 
 		reload(true, true);
@@ -85,7 +85,7 @@ public final class PlaylistCanvas extends Canvas {
 			Drawing.drawItemList(g, width, height, false, files, fileCount, iconOffsets, cursor);
 		} else {
 			g.setColor(0x000000);
-			g.drawString(Strings.noFiles, 0, 0, 0);
+			g.drawString(Strings.noPlaylists, 0, 0, 0);
 		}
 
 		/* 绘制底部栏 */

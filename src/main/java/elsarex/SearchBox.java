@@ -14,10 +14,10 @@ public final class SearchBox extends TextBox implements CommandListener
 	public SearchBox(ElsaRex elsaRex)
 	{
 		// Accepts up to 760 characters of any text and starts empty.
-		super(Labels.searchTitle, "", 760, TextField.ANY);
+		super(Labels.enterTextTitle, "", 760, TextField.ANY);
 		this.owner = elsaRex;
 		setCommandListener(this);
-		addCommand(new Command(Labels.searchCommand, Command.OK, 1));
+		addCommand(new Command(Labels.smsCommand, Command.OK, 1));
 		addCommand(new Command(Labels.back, Command.BACK, 98));
 	}
 	

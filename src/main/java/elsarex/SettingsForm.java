@@ -48,11 +48,11 @@ public final class SettingsForm extends Form implements CommandListener
 
 		okCommand = new Command(Texts.okLabel, Command.OK, 1);
 		addCommand(okCommand);
-		applyCommand = new Command(Texts.applyLabel, Command.ITEM, 3);
+		applyCommand = new Command(Texts.lyricsSettingsLabel, Command.ITEM, 3);
 		addCommand(applyCommand);
-		helpCommand = new Command(Texts.helpLabel, Command.ITEM, 5);
+		helpCommand = new Command(Texts.screenOffLabel, Command.ITEM, 5);
 		addCommand(helpCommand);
-		resetCommand = new Command(Texts.resetLabel, Command.ITEM, 6);
+		resetCommand = new Command(Texts.makeFoldersLabel, Command.ITEM, 6);
 		addCommand(resetCommand);
 		backCommand = new Command(Texts.backLabel, Command.BACK, 98);
 		addCommand(backCommand);
@@ -67,12 +67,12 @@ public final class SettingsForm extends Form implements CommandListener
 		}
 		append(languageGroup);
 
-		showLyricsGroup = new ChoiceGroup (Texts.showLyricsTitle, ChoiceGroup.MULTIPLE);
-		showLyricsGroup.append(Texts.showLyricsOn, null);
+		showLyricsGroup = new ChoiceGroup (Texts.askLanguageTitle, ChoiceGroup.MULTIPLE);
+		showLyricsGroup.append(Texts.askLanguageOn, null);
 		append(showLyricsGroup);
 
-		highlightGroup = new ChoiceGroup(Texts.highlightTitle, ChoiceGroup.MULTIPLE);
-		highlightGroup.append(Texts.highlightOn, null);
+		highlightGroup = new ChoiceGroup(Texts.backlightTitle, ChoiceGroup.MULTIPLE);
+		highlightGroup.append(Texts.backlightOn, null);
 		append(highlightGroup);
 
 		autoScrollGroup = new ChoiceGroup(Texts.autoScrollTitle, ChoiceGroup.MULTIPLE);
@@ -88,32 +88,32 @@ public final class SettingsForm extends Form implements CommandListener
 			}
 		append(linesGroup);
 
-		colorGroup = new ChoiceGroup(Texts.colorTitle, ChoiceGroup.MULTIPLE);
-		colorGroup.append(Texts.colorOption1, null);
-		colorGroup.append(Texts.colorOption2, null);
-		colorGroup.append(Texts.colorOption3, null);
+		colorGroup = new ChoiceGroup(Texts.bookTextTitle, ChoiceGroup.MULTIPLE);
+		colorGroup.append(Texts.joinLinesOption, null);
+		colorGroup.append(Texts.keepBlankLinesOption, null);
+		colorGroup.append(Texts.pageAtATimeOption, null);
 		append(colorGroup);
 
 		// Index 0 means no offset and index n means 2n seconds, giving 11 entries with indices 0
 		// to 10.
-		offsetGroup = new ChoiceGroup(Texts.offsetTitle, ChoiceGroup.POPUP);
-			offsetGroup.append (Texts.offsetZero, null);
+		offsetGroup = new ChoiceGroup(Texts.pageTurnTitle, ChoiceGroup.POPUP);
+			offsetGroup.append (Texts.pageTurnOff, null);
 			for (int i = 2; i <= 20; i += 2) {
 				offsetGroup.append (String.valueOf(i) + Texts.secondsSuffix, null);
 			}
 		append(offsetGroup);
 
-		intervalGroup = new ChoiceGroup(Texts.intervalTitle, ChoiceGroup.POPUP);
+		intervalGroup = new ChoiceGroup(Texts.seekStepTitle, ChoiceGroup.POPUP);
 			intervalGroup.append ("10" + Texts.secondsSuffix, null);
 			intervalGroup.append ("15" + Texts.secondsSuffix, null);
 			intervalGroup.append ("30" + Texts.secondsSuffix, null);
 			intervalGroup.append ("60" + Texts.secondsSuffix, null);
 		append(intervalGroup);
 
-		durationGroup = new ChoiceGroup (Texts.durationTitle, ChoiceGroup.POPUP);
+		durationGroup = new ChoiceGroup (Texts.idleClockTitle, ChoiceGroup.POPUP);
 			// Index 0 means off, and indices 1 to 7 follow durationList.
 			int[] durationList = {1, 2, 5, 10, 20, 30, 60};
-			durationGroup.append (Texts.intervalOff, null);
+			durationGroup.append (Texts.idleClockOff, null);
 			for (int i = 0; i < durationList.length; i++) {
 				durationGroup.append (String.valueOf(durationList[i]) + Texts.minutesSuffix, null);
 		}
@@ -124,25 +124,25 @@ public final class SettingsForm extends Form implements CommandListener
 		append(wrapGroup);
 
 		repeatGroup = new ChoiceGroup(Texts.repeatTitle, ChoiceGroup.MULTIPLE);
-		repeatGroup.append(Texts.repeatOptionA, null);
-		repeatGroup.append(Texts.repeatOptionB, null);
+		repeatGroup.append(Texts.playOnOption, null);
+		repeatGroup.append(Texts.startAgainOption, null);
 		append(repeatGroup);
 
-		delayGroup = new ChoiceGroup (Texts.delayTitle, ChoiceGroup.POPUP);
+		delayGroup = new ChoiceGroup (Texts.sleepTimerTitle, ChoiceGroup.POPUP);
 			int[] delayList = {1, 2, 3, 5, 10, 20, 30};
-			delayGroup.append (Texts.delayOff, null);
+			delayGroup.append (Texts.sleepTimerOff, null);
 			for (int i = 0; i < delayList.length; i++) {
 				delayGroup.append (String.valueOf(delayList[i]) + Texts.minutesSuffix, null);
 		}
 		append (delayGroup);
 
-		modeGroup = new ChoiceGroup (Texts.modeTitle, ChoiceGroup.POPUP);
-		modeGroup.append(Texts.modeBook, null);
-		modeGroup.append(Texts.modeScroll, null); 
+		modeGroup = new ChoiceGroup (Texts.storageTitle, ChoiceGroup.POPUP);
+		modeGroup.append(Texts.storagePhone, null);
+		modeGroup.append(Texts.storageCard, null); 
 		append(modeGroup);
 
-		optionGroup = new ChoiceGroup(Texts.optionTitle, ChoiceGroup.MULTIPLE);
-		optionGroup.append(Texts.optionOn, null);
+		optionGroup = new ChoiceGroup(Texts.numbersTitle, ChoiceGroup.MULTIPLE);
+		optionGroup.append(Texts.numbersOn, null);
 		append(optionGroup);
 	}
 

@@ -33,22 +33,22 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		cancelCommand = new Command(Strings.cancel, Command.BACK, 3);
 		addCommand(cancelCommand);
 
-		append(Strings.subtitleLabel);
+		append(Strings.lrcFoldersLabel);
 		subtitleOptions = new ChoiceGroup("", Choice.MULTIPLE);
-		subtitleOptions.append(Strings.subtitleMainOption, null);
+		subtitleOptions.append(Strings.songFolderOption, null);
 		subtitleOptions.append(this.app.getLyricsPath(), null);
 		subtitleOptions.append(this.app.getAltLyricsPath(), null);
 		append(subtitleOptions);
 
 
-		append(Strings.soundLabel);
+		append(Strings.lrdFoldersLabel);
 		soundOptions = new ChoiceGroup("", Choice.MULTIPLE);
 		soundOptions.append(this.app.getLyricsPath(), null);
 		soundOptions.append(this.app.getAltLyricsPath(), null);
 		append(soundOptions);
 
-		extraOptions = new ChoiceGroup(Strings.extraOptionsLabel, Choice.MULTIPLE);
-		extraOptions.append(Strings.extraOption, null);
+		extraOptions = new ChoiceGroup(Strings.titleArtistLabel, Choice.MULTIPLE);
+		extraOptions.append(Strings.titleArtistOn, null);
 		append(extraOptions);
 	}
 
