@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Lyrics settings form. Subtitle and sound choices are stored in the player as bit masks.
+ * Lyrics settings form. The .lrc and .lrd folder choices are stored in the player as bit masks.
  */
 public final class SettingsForm2 extends Form implements CommandListener {
 
 	private Command okCommand;
 	private Command cancelCommand;
-	private ChoiceGroup subtitleOptions;
-	private ChoiceGroup soundOptions;
-	private ChoiceGroup extraOptions;
+	private ChoiceGroup lrcFolders;
+	private ChoiceGroup lrdFolders;
+	private ChoiceGroup titleArtistGroup;
 	private ElsaRex app;         // 应用程序引用，用于切换界面
 
 	/**
@@ -34,73 +34,73 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		addCommand(cancelCommand);
 
 		append(Strings.lrcFoldersLabel);
-		subtitleOptions = new ChoiceGroup("", Choice.MULTIPLE);
-		subtitleOptions.append(Strings.songFolderOption, null);
-		subtitleOptions.append(this.app.getLyricsPath(), null);
-		subtitleOptions.append(this.app.getAltLyricsPath(), null);
-		append(subtitleOptions);
+		lrcFolders = new ChoiceGroup("", Choice.MULTIPLE);
+		lrcFolders.append(Strings.songFolderOption, null);
+		lrcFolders.append(this.app.getLyricsPath(), null);
+		lrcFolders.append(this.app.getAltLyricsPath(), null);
+		append(lrcFolders);
 
 
 		append(Strings.lrdFoldersLabel);
-		soundOptions = new ChoiceGroup("", Choice.MULTIPLE);
-		soundOptions.append(this.app.getLyricsPath(), null);
-		soundOptions.append(this.app.getAltLyricsPath(), null);
-		append(soundOptions);
+		lrdFolders = new ChoiceGroup("", Choice.MULTIPLE);
+		lrdFolders.append(this.app.getLyricsPath(), null);
+		lrdFolders.append(this.app.getAltLyricsPath(), null);
+		append(lrdFolders);
 
-		extraOptions = new ChoiceGroup(Strings.titleArtistLabel, Choice.MULTIPLE);
-		extraOptions.append(Strings.titleArtistOn, null);
-		append(extraOptions);
+		titleArtistGroup = new ChoiceGroup(Strings.titleArtistLabel, Choice.MULTIPLE);
+		titleArtistGroup.append(Strings.titleArtistOn, null);
+		append(titleArtistGroup);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			boolean showCnCaption = subtitleOptions.isSelected(0);
-			boolean showEnCaption = subtitleOptions.isSelected(1);
+			boolean fromSongFolder = lrcFolders.isSelected(0);
+			boolean fromLyricsFolder = lrcFolders.isSelected(1);
 
-			boolean showHkCaption = false;
-			// Subtitle bits: 1 for the first option, 2 for the second, 4 for the third; first plus
-			// third gives 5. The third bit is read only when that option exists.
-			if (subtitleOptions.size() > 2) {
-				showHkCaption = subtitleOptions.isSelected(2);
+			boolean fromAltLyricsFolder = false;
+			// .lrc folder bits: 1 for the first option, 2 for the second, 4 for the third; first
+			// plus third gives 5. The third bit is read only when that option exists.
+			if (lrcFolders.size() > 2) {
+				fromAltLyricsFolder = lrcFolders.isSelected(2);
 			}
 			app.playerScreen.setLrcSources(
-					(showHkCaption ? 4 : 0) +
-					(showEnCaption ? 2 : 0) +
-					(showCnCaption ? 1 : 0));
+					(fromAltLyricsFolder ? 4 : 0) +
+					(fromLyricsFolder ? 2 : 0) +
+					(fromSongFolder ? 1 : 0));
 
-			boolean showCnSound = soundOptions.isSelected(0);
-			boolean showEnSound = false;
-			if (soundOptions.size() > 1) {
-				showEnSound = soundOptions.isSelected(1);
+			boolean lrdFromLyricsFolder = lrdFolders.isSelected(0);
+			boolean lrdFromAltLyricsFolder = false;
+			if (lrdFolders.size() > 1) {
+				lrdFromAltLyricsFolder = lrdFolders.isSelected(1);
 			}
-			// Sound bits: 1 for the first option, 2 for the second, so both together give 3.
+			// .lrd folder bits: 1 for the first option, 2 for the second, so both together give 3.
 			app.playerScreen.setLrdSources(
-					(showEnSound ? 2 : 0) +
-					(showCnSound ? 1 : 0));
-			boolean extra = extraOptions.isSelected(0);
-			app.playerScreen.setTitleShown(extra);
+					(lrdFromAltLyricsFolder ? 2 : 0) +
+					(lrdFromLyricsFolder ? 1 : 0));
+			boolean titleShown = titleArtistGroup.isSelected(0);
+			app.playerScreen.setTitleShown(titleShown);
 		}
 		app.resumeScreen();
 	}
 
 	public final void loadSettings() {
 		this.setTitle(Strings.lyricsSettingsTitle);
-		int selectedSubOpts = app.playerScreen.getLrcSources();
+		int lrcSources = app.playerScreen.getLrcSources();
 		// Uses the same bit layout as commandAction, so saved values show up as the same
 		// checkboxes.
-		subtitleOptions.setSelectedIndex(0, (selectedSubOpts & 1) != 0);
-		subtitleOptions.setSelectedIndex(1, (selectedSubOpts & 2) != 0);
-		if (subtitleOptions.size() > 2) {
-			subtitleOptions.setSelectedIndex(2, (selectedSubOpts & 4) != 0);
+		lrcFolders.setSelectedIndex(0, (lrcSources & 1) != 0);
+		lrcFolders.setSelectedIndex(1, (lrcSources & 2) != 0);
+		if (lrcFolders.size() > 2) {
+			lrcFolders.setSelectedIndex(2, (lrcSources & 4) != 0);
 		}
 
-		int selectedSoundOpts = app.playerScreen.getLrdSources();
-		soundOptions.setSelectedIndex(0, (selectedSoundOpts&1) != 0);
-		if (soundOptions.size() > 1) {
-			soundOptions.setSelectedIndex(1, (selectedSoundOpts&2) != 0);
+		int lrdSources = app.playerScreen.getLrdSources();
+		lrdFolders.setSelectedIndex(0, (lrdSources&1) != 0);
+		if (lrdFolders.size() > 1) {
+			lrdFolders.setSelectedIndex(1, (lrdSources&2) != 0);
 		}
 
-		boolean extra = app.playerScreen.isTitleShown();
-		extraOptions.setSelectedIndex(0, extra);
+		boolean titleShown = app.playerScreen.isTitleShown();
+		titleArtistGroup.setSelectedIndex(0, titleShown);
 	}
 }

@@ -40,14 +40,14 @@ public class SettingsTest {
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		group(form, "autoScrollGroup").setSelectedIndex(0, false);
 		group(form, "linesGroup").setSelectedIndex(3, true);
-		group(form, "colorGroup").setSelectedFlags(new boolean[] { true, true, true });
-		group(form, "offsetGroup").setSelectedIndex(2, true);
-		group(form, "intervalGroup").setSelectedIndex(2, true);
-		group(form, "durationGroup").setSelectedIndex(1, true);
+		group(form, "bookTextGroup").setSelectedFlags(new boolean[] { true, true, true });
+		group(form, "pageTurnGroup").setSelectedIndex(2, true);
+		group(form, "seekStepGroup").setSelectedIndex(2, true);
+		group(form, "idleClockGroup").setSelectedIndex(1, true);
 		group(form, "wrapGroup").setSelectedIndex(0, false);
 		group(form, "repeatGroup").setSelectedFlags(new boolean[] { false, true });
-		group(form, "delayGroup").setSelectedIndex(3, true);
-		group(form, "modeGroup").setSelectedIndex(1, true);
+		group(form, "sleepTimerGroup").setSelectedIndex(3, true);
+		group(form, "storageGroup").setSelectedIndex(1, true);
 		Phone.command(Command.OK);
 		ReaderCanvas reader = Phone.app.reader;
 		assertTrue(player.isAutoScrollDisabled());
@@ -62,18 +62,18 @@ public class SettingsTest {
 		assertFalse(Phone.app.isRecordStoreUsed());
 
 		form.loadSettings();
-		assertEquals(3, group(form, "delayGroup").getSelectedIndex());
-		assertEquals(2, group(form, "intervalGroup").getSelectedIndex());
-		assertEquals(1, group(form, "modeGroup").getSelectedIndex());
+		assertEquals(3, group(form, "sleepTimerGroup").getSelectedIndex());
+		assertEquals(2, group(form, "seekStepGroup").getSelectedIndex());
+		assertEquals(1, group(form, "storageGroup").getSelectedIndex());
 	}
 
 	@Test
 	public void theLyricsSettingsSetTheLyricSourcesTheDatabaseFoldersAndTheTitle() throws Exception {
 		Phone.app.showLyricsSettings();
 		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
-		group(form, "subtitleOptions").setSelectedFlags(new boolean[] { false, true, true });
-		group(form, "soundOptions").setSelectedFlags(new boolean[] { true, true });
-		group(form, "extraOptions").setSelectedIndex(0, false);
+		group(form, "lrcFolders").setSelectedFlags(new boolean[] { false, true, true });
+		group(form, "lrdFolders").setSelectedFlags(new boolean[] { true, true });
+		group(form, "titleArtistGroup").setSelectedIndex(0, false);
 		form.commandAction((Command) Phone.get(form, "okCommand"), form);
 		assertEquals(6, player.getLrcSources());
 		assertEquals(3, player.getLrdSources());
@@ -82,8 +82,8 @@ public class SettingsTest {
 		assertFalse(player.isTitleShown());
 		Phone.app.showLyricsSettings();
 		form.loadSettings();
-		assertFalse(group(form, "subtitleOptions").isSelected(0));
-		assertTrue(group(form, "soundOptions").isSelected(1));
+		assertFalse(group(form, "lrcFolders").isSelected(0));
+		assertTrue(group(form, "lrdFolders").isSelected(1));
 	}
 
 	@Test
@@ -91,10 +91,10 @@ public class SettingsTest {
 		player.setTitleShown(false);
 		Phone.app.showLyricsSettings();
 		SettingsForm2 form = (SettingsForm2) Phone.waitFor(SettingsForm2.class);
-		group(form, "extraOptions").setSelectedIndex(0, true);
+		group(form, "titleArtistGroup").setSelectedIndex(0, true);
 		Phone.command(Command.BACK); // Cancel
 		Phone.app.showLyricsSettings();
-		assertFalse(group(form, "extraOptions").isSelected(0));
+		assertFalse(group(form, "titleArtistGroup").isSelected(0));
 	}
 
 	@Test
@@ -104,10 +104,10 @@ public class SettingsTest {
 		Phone.app.showSettings();
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
 		int before = open.size();
-		form.commandAction((Command) Phone.get(form, "resetCommand"), form); // the folders are there
+		form.commandAction((Command) Phone.get(form, "makeFoldersCommand"), form); // the folders are there
 		assertEquals(before, open.size());
 		Phone.root("c/elsarex/skins").delete();
-		form.commandAction((Command) Phone.get(form, "resetCommand"), form);
+		form.commandAction((Command) Phone.get(form, "makeFoldersCommand"), form);
 		assertTrue(Phone.root("c/elsarex/skins").isDirectory());
 		assertTrue(Phone.root("c/elsarex/playlists/default.pl").isFile());
 	}

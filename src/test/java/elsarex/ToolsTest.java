@@ -83,7 +83,7 @@ public class ToolsTest {
 
 		Phone.app.showSettings(); // Settings, then Screen off
 		SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
-		form.commandAction((Command) Phone.get(form, "helpCommand"), form);
+		form.commandAction((Command) Phone.get(form, "screenOffCommand"), form);
 		Phone.waitFor(BlankCanvas.class);
 		Phone.press('5');
 		assertTrue(Phone.current() == player);
