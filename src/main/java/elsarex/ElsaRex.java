@@ -260,7 +260,7 @@ public class ElsaRex extends MIDlet {
       if (playlistEditor==null) {
          playlistEditor=new LyricCanvas(this, playerScreen);
       }
-      playlistEditor.setCurrentFile(filename);
+      playlistEditor.setPlaylist(filename);
       Display.getDisplay(this).setCurrent(playlistEditor);
    }
 

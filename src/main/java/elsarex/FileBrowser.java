@@ -61,7 +61,7 @@ public final class FileBrowser extends FileBrowser2 {
 		if (elsaRex.playlistEditor == null) return result;
 		if (elsaRex.playlistEditor != null)
 		{
-			if (elsaRex.playlistEditor.getCurrentFile().equals (
+			if (elsaRex.playlistEditor.getPlaylistPath().equals (
 				elsaRex.playerScreen.getPlaylistPath()) == false)
 			{
 				result = false;

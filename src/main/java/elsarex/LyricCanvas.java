@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 public final class LyricCanvas extends Canvas {
 	private int width, height;
 	private ElsaRex elsaRex; 
-	private PlayerScreen store;
+	private PlayerScreen player;
 	private static int maxItems = PlayerScreen.maxItems;
 	/**
 	 * Both arrays hold maxItems slots, and only the first itemCount entries are shown.
 	 */
-	private String[] names = new String [maxItems];
-	private String[] paths = new String [maxItems];
-	private String currentFile = "";
-	private String currentFolder = "";
+	private String[] folders = new String [maxItems];
+	private String[] fileNames = new String [maxItems];
+	private String playlistPath = "";
+	private String playerPlaylistPath = "";
 	/**
 	 * Set by every list change. saveList writes to the store only while it is set.
 	 */
@@ -29,14 +29,14 @@ public final class LyricCanvas extends Canvas {
 	/**
 	 * This is both the highlighted row and the item index passed to the menu actions.
 	 */
-	private int scrollOffset;
+	private int cursor;
 	private int itemCount = 0;	
 	private boolean busy = false;
 
 	public LyricCanvas(ElsaRex midlet, PlayerScreen owner) {
 		setFullScreenMode (true);
 		elsaRex = midlet;
-		store = owner;
+		player = owner;
 		width = getWidth();
 		height = getHeight();
 		menuSize = 8;
@@ -66,13 +66,13 @@ public final class LyricCanvas extends Canvas {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, width, height);
 		
-		if (paths != null && itemCount > 0) {
+		if (fileNames != null && itemCount > 0) {
 			int[] icons = new int [itemCount];
 			for (int i = 0; i < icons.length; i++) {
-				icons[i] = FileUtils.getIconIndex (paths[i]);
+				icons[i] = FileUtils.getIconIndex (fileNames[i]);
 			}
 			Drawing.drawItemList (g, width, height, true, 
-				paths, itemCount, icons, scrollOffset);
+				fileNames, itemCount, icons, cursor);
 		} else {
 			g.setColor(0x000000);
 			g.drawString (Texts.emptyListText, 0, 0, 0);
@@ -100,7 +100,7 @@ public final class LyricCanvas extends Canvas {
 			if (keyCode >= '1' && keyCode < '1' + menuSize) { // Digits: 1-8
 				selectedMenu = keyCode - '1';
 				menuOpen = false;
-				runMenuAction (scrollOffset);
+				runMenuAction (cursor);
 			} else if (keyCode == '0' || keyCode == MenuNavigator.keyLeft 
 					|| keyCode == MenuNavigator.keyClear
 					|| keyCode == MenuNavigator.keyRightSoft ) { // '0', left, clear key, right soft key
@@ -117,7 +117,7 @@ public final class LyricCanvas extends Canvas {
 					keyCode == MenuNavigator.keyLeftSoft  )
 			{
 				menuOpen = false;
-				runMenuAction (scrollOffset);
+				runMenuAction (cursor);
 			}
 		} else if (keyCode == MenuNavigator.keyLeftSoft) {
 			menuOpen = true;
@@ -126,14 +126,14 @@ public final class LyricCanvas extends Canvas {
 				if (itemCount > 0) {
 					// Up and down wrap around the list, for example offset 0 with 5 items goes to
 					// 4.
-					scrollOffset = (scrollOffset - 1 + itemCount) % itemCount;
+					cursor = (cursor - 1 + itemCount) % itemCount;
 					repaint();
 					return;
 				}
 			}
 			if (keyCode == MenuNavigator.keyDown || keyCode == '8') {
 				if (itemCount > 0) {
-					scrollOffset = (scrollOffset + 1 + itemCount) % itemCount;
+					cursor = (cursor + 1 + itemCount) % itemCount;
 					repaint();
 					return;
 				}
@@ -142,9 +142,9 @@ public final class LyricCanvas extends Canvas {
 				if (itemCount > 0) {
 					// Left and right move by 10 and clamp at the ends instead of wrapping. For
 					// example, offset 20 with 25 items goes to 24.
-					scrollOffset -= 10;
-					if (scrollOffset < 0) {
-						scrollOffset = 0;
+					cursor -= 10;
+					if (cursor < 0) {
+						cursor = 0;
 					}
 					repaint();
 					return;
@@ -152,9 +152,9 @@ public final class LyricCanvas extends Canvas {
 			}
 			if (keyCode == MenuNavigator.keyRight || keyCode == '6') {
 				if (itemCount > 0) {
-					scrollOffset += 10;
-					if (scrollOffset >= itemCount) {
-						scrollOffset = itemCount - 1;
+					cursor += 10;
+					if (cursor >= itemCount) {
+						cursor = itemCount - 1;
 					}
 					repaint();
 					return;
@@ -175,56 +175,56 @@ public final class LyricCanvas extends Canvas {
 	 * canvas shows the player's current list.
 	 */
 	private void runMenuAction(int i) {
-		currentFolder = store.getPlaylistPath();
+		playerPlaylistPath = player.getPlaylistPath();
 		if (selectedMenu == 0) {
-			if (currentFile.equals(currentFolder) == true) {
-				store.playAt(i);
+			if (playlistPath.equals(playerPlaylistPath) == true) {
+				player.playAt(i);
 			}
 		} else if (selectedMenu == 1) {
 			elsaRex.showSongBrowser(this);
 			dirty = true;
 		} else if (selectedMenu == 2 && itemCount > 0) { // deleteItem()
-			if (currentFile.equals(currentFolder)) {
-				store.removeAt(i);
+			if (playlistPath.equals(playerPlaylistPath)) {
+				player.removeAt(i);
 			}
 			for (int k = i; k < (itemCount - 1); k++) {
-				names[k] = names[k + 1];
-				paths[k] = paths[k + 1];
+				folders[k] = folders[k + 1];
+				fileNames[k] = fileNames[k + 1];
 			}
-			names[itemCount - 1] = "";
-			paths[itemCount - 1] = "";
+			folders[itemCount - 1] = "";
+			fileNames[itemCount - 1] = "";
 			itemCount--;
-			scrollOffset = Math.max(0, Math.min(scrollOffset, itemCount - 1));
+			cursor = Math.max(0, Math.min(cursor, itemCount - 1));
 			dirty = true;
 		} else if (selectedMenu == 3) { // moveItemUp()
 			if (i > 0) {
-				if (currentFile.equals(currentFolder)) {
-					store.moveUp(i);
+				if (playlistPath.equals(playerPlaylistPath)) {
+					player.moveUp(i);
 				}
-				String name = names[i - 1];
-				String path = paths[i - 1]; 
-				names[i - 1] = names[i];
-				paths[i - 1] = paths[i];
-				names[i] = name;
-				paths[i] = path;
+				String folder = folders[i - 1];
+				String name = fileNames[i - 1]; 
+				folders[i - 1] = folders[i];
+				fileNames[i - 1] = fileNames[i];
+				folders[i] = folder;
+				fileNames[i] = name;
 				dirty = true;
 			}
 		} else if (selectedMenu == 4) { // moveItemDown()
 			if (i < itemCount - 1) {
-				if (currentFile.equals(currentFolder)) {
-					store.moveDown(i);
+				if (playlistPath.equals(playerPlaylistPath)) {
+					player.moveDown(i);
 				}
-				String name = names[i + 1];
-				String path = paths[i + 1];
-				names[i + 1] = names[i];
-				paths[i + 1] = paths[i];
-				names[i] = name;
-				paths[i] = path;
+				String folder = folders[i + 1];
+				String name = fileNames[i + 1];
+				folders[i + 1] = folders[i];
+				fileNames[i + 1] = fileNames[i];
+				folders[i] = folder;
+				fileNames[i] = name;
 				dirty = true;
 			}
 		} else if (selectedMenu == 5) {
-			if (currentFile.equals(currentFolder)) {
-				store.clearAll();
+			if (playlistPath.equals(playerPlaylistPath)) {
+				player.clearAll();
 			}
 			// Only the count is reset, and the array contents stay in place but are not shown.
 			itemCount = 0;
@@ -240,49 +240,49 @@ public final class LyricCanvas extends Canvas {
 		// If the list is the player's current one, copy it from
 		// the player; otherwise load it from the store.
 		itemCount = 0;
-		scrollOffset = 0;
-		currentFolder = store.getPlaylistPath();
-		if (path.equals(currentFolder) == true) {
-			int count = store.getItemCount(); 
+		cursor = 0;
+		playerPlaylistPath = player.getPlaylistPath();
+		if (path.equals(playerPlaylistPath) == true) {
+			int count = player.getItemCount(); 
 			if (count > 0) {
-				String[] tmpNames = store.getFolders();
-				String[] tmpPaths = store.getFileNames();
-				int cursor = store.getCursor();
+				String[] playerFolders = player.getFolders();
+				String[] playerFileNames = player.getFileNames();
+				int playerCursor = player.getCursor();
 				
 				for (int i = 0; i < count; i++) {
-					names[i] = tmpNames[i];
-					paths[i] = tmpPaths[i];
+					folders[i] = playerFolders[i];
+					fileNames[i] = playerFileNames[i];
 					incrementCount();
 				}			
-				if (cursor > 0 && cursor < count) {
-					scrollOffset = cursor;
+				if (playerCursor > 0 && playerCursor < count) {
+					cursor = playerCursor;
 				}
 			}
 		} 
 		else {
 			int count = 0;
-			count = store.loadEntries(names, paths, path);
+			count = player.loadEntries(folders, fileNames, path);
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					incrementCount();
 				}
-				scrollOffset = 0; // 1st item
+				cursor = 0; // 1st item
 			}			
 		}
 	}
 	
-	public final void addFiles(String path, String[] names, 
+	public final void addFiles(String path, String[] files, 
 		int count) {
 		// When this canvas shows the player's current list, it reloads from the player instead of
 		// adding entries. This avoids adding the same files twice.
-		if (currentFile.equals(store.getPlaylistPath()) == true) {
-			loadList (currentFile);
+		if (playlistPath.equals(player.getPlaylistPath()) == true) {
+			loadList (playlistPath);
 		}
 		else {
 			// If count exceeds the array length, nothing is added.
-			if ((names != null) && (count <= names.length)) {				
+			if ((files != null) && (count <= files.length)) {				
 				for (int i = 0; i < count; i++) {
-					addEntry(path, names[i]);
+					addEntry(path, files[i]);
 				}
 			}
 		}
@@ -290,8 +290,8 @@ public final class LyricCanvas extends Canvas {
 	}
 
 	public final void addFile(final String path, final String name) {
-		if (currentFile.equals(store.getPlaylistPath()) == true) {
-			loadList (currentFile);
+		if (playlistPath.equals(player.getPlaylistPath()) == true) {
+			loadList (playlistPath);
 		} else {
 			addEntry(path, name);
 		}
@@ -306,8 +306,8 @@ public final class LyricCanvas extends Canvas {
 			mediaType >= 1  && 
 			mediaType <= 9) 
 		{
-			names[itemCount] = path;
-			paths[itemCount] = name;
+			folders[itemCount] = path;
+			fileNames[itemCount] = name;
 			incrementCount();
 		}
 		dirty = true;
@@ -318,16 +318,16 @@ public final class LyricCanvas extends Canvas {
 	 * just leaves the screen.
 	 */
 	private void saveList() {
-		if (currentFile.equals(currentFolder) == false && dirty) {
+		if (playlistPath.equals(playerPlaylistPath) == false && dirty) {
 			busy = true;
 			menuOpen = false;
 			// Painting the busy state before the save makes it visible while saveEntries blocks.
 			repaint();
 			serviceRepaints();
-			store.saveEntries(names, paths, itemCount, currentFile);
-			// After saving, currentFile takes the player's path, so later edits are made in the
+			player.saveEntries(folders, fileNames, itemCount, playlistPath);
+			// After saving, playlistPath takes the player's path, so later edits are made in the
 			// player too.
-			currentFile = currentFolder;
+			playlistPath = playerPlaylistPath;
 			exitScreen();
 			dirty = false;
 			busy = false;
@@ -344,19 +344,19 @@ public final class LyricCanvas extends Canvas {
 		itemCount++;
 	}
 
-	public final String getCurrentFile() {
-		return currentFile;
+	public final String getPlaylistPath() {
+		return playlistPath;
 	}
 
 	/**
 	 * A null or empty name is ignored and the current list is kept. Otherwise the name is prefixed
 	 * with the playlists path and loaded.
 	 */
-	public final void setCurrentFile(String path) {
+	public final void setPlaylist(String path) {
 		if (path != null) {
 			if (path.equals("") == false) {
-				this.currentFile = elsaRex.getPlaylistsPath() + path;
-				loadList(currentFile);
+				this.playlistPath = elsaRex.getPlaylistsPath() + path;
+				loadList(playlistPath);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class PlaylistTest {
 		assertTrue(player.getPlaylistPath().endsWith("/jazz.pl"));
 		run("jazz.pl", '1');
 		LyricCanvas editor = (LyricCanvas) Phone.waitFor(LyricCanvas.class);
-		assertEquals(player.getPlaylistPath(), editor.getCurrentFile());
+		assertEquals(player.getPlaylistPath(), editor.getPlaylistPath());
 		Phone.press(MenuNavigator.keyRightSoft);
 		run("pop.pl", '5');
 		assertArrayEquals(new String[] { "default.pl", "jazz.pl" }, playlists());
