@@ -5,40 +5,40 @@ package elsarex;
  */
 public final class EbookBrowser extends FileBrowser2 {
 	private static boolean enabled, locked;
-	private String currentPath, currentName;
-	private ReaderCanvas bookLocation;
+	private String currentFolder, currentName;
+	private ReaderCanvas reader;
 
-	public EbookBrowser(ElsaRex elsarex, ReaderCanvas bookLocation) {
-		super(elsarex, bookLocation, false, false, "EBOOKFL");
-		currentPath = "";
+	public EbookBrowser(ElsaRex elsarex, ReaderCanvas reader) {
+		super(elsarex, reader, false, false, "EBOOKFL");
+		currentFolder = "";
 		currentName = "";
 
-		if (bookLocation != null) {
-			this.bookLocation = bookLocation;
-			currentPath = bookLocation.getFolder();
-			currentName = bookLocation.getFileName();
+		if (reader != null) {
+			this.reader = reader;
+			currentFolder = reader.getFolder();
+			currentName = reader.getFileName();
 		}
 	}
 
 	/**
 	 * Opening several items at once does nothing in this browser.
 	 */
-	protected final void openItems(String path, String names[], int type) {
+	protected final void openItems(String path, String names[], int count) {
 
 	}
 
 	protected final void openFile(String path, String name) {
 		System.out.println("applyFileName ... " + path + "/" + name);
 		// The file already shown is not reopened.
-		if (currentPath.equals(path) && currentName.equals(name)) {
+		if (currentFolder.equals(path) && currentName.equals(name)) {
 			return;
 		}
 
-		currentPath = path;
+		currentFolder = path;
 		currentName = name;
 
-		if (bookLocation != null) {
-			bookLocation.openFile(path, name);
+		if (reader != null) {
+			reader.openFile(path, name);
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class EbookBrowser extends FileBrowser2 {
 	 * skipped.
 	 */
 	public final void addCachedItem(String path, String file) {
-		currentPath = path;
+		currentFolder = path;
 		currentName = file;
 	}
 }

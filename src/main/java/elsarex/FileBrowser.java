@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class FileBrowser extends FileBrowser2 {
 	private ElsaRex elsaRex; 
-	private static boolean playFlag = true;
+	private static boolean extendedMenu = true;
 	private static boolean unusedFlag = false;
 	
 	public FileBrowser(ElsaRex midlet, 
 		Displayable parent) {
-		super(midlet, parent, playFlag, false, "PLAYFL");
+		super(midlet, parent, extendedMenu, false, "PLAYFL");
 		elsaRex = midlet;
 	}
 	
 	protected final void openItems (
 		String path, String[] files, int count) {
 		System.out.println ("File Path === " + path);
-		// The player gets the files only when confirmSelection() allows it. The canvas gets them
+		// The player gets the files only when editsPlayerList() allows it. The canvas gets them
 		// only when this browser was opened from it, so both may receive them.
-		if (confirmSelection() == true)
+		if (editsPlayerList() == true)
 		{
 			elsaRex.playerScreen.addFiles (path, files, count);
 		}
@@ -38,7 +38,7 @@ public final class FileBrowser extends FileBrowser2 {
 		String path, String fileName) {
 		System.out.println ("File Name === " + path 
 			+ "/" + fileName);
-		if (confirmSelection() == true)
+		if (editsPlayerList() == true)
 		{
 			elsaRex.playerScreen.addFile (path, fileName);
 		}
@@ -52,7 +52,7 @@ public final class FileBrowser extends FileBrowser2 {
 	 * Returns true when there is no playlist canvas, or when the canvas shows the same path as the
 	 * player's current list. Otherwise it returns false.
 	 */
-	private boolean confirmSelection() {
+	private boolean editsPlayerList() {
 		boolean result;
 		// The player's list is only updated when there is no
 		// playlist canvas or the canvas shows the player's

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.TextField;
  * Asks for a line number and jumps there.
  */
 public final class LineNumberForm extends Form implements CommandListener {
-	private ReaderCanvas target;
+	private ReaderCanvas reader;
 	private ElsaRex elsaRex;
 	private TextField lineNumberField;
 
-	public LineNumberForm(ElsaRex elsaRex, ReaderCanvas target) {
+	public LineNumberForm(ElsaRex elsaRex, ReaderCanvas reader) {
 		super(Texts.lineNumberTitle);
 		this.elsaRex = elsaRex;
-		this.target = target;
+		this.reader = reader;
 		setCommandListener(this);
 		addCommand (new Command(Texts.okLabel, Command.OK, 1));
 		addCommand (new Command(Texts.backLabel, Command.BACK, 2));
@@ -34,7 +34,7 @@ public final class LineNumberForm extends Form implements CommandListener {
 			if (text != null && text.length() > 0) {
 				// Entered numbers start at 1 and gotoLine starts at 0, so "5" goes to 4. Text that
 				// does not parse becomes 0, which gives -1.
-				target.gotoLine (parseIntOrZero(text) - 1);
+				reader.gotoLine (parseIntOrZero(text) - 1);
 				elsaRex.showReaderAtCurrent();
 			}
 			else {

@@ -9,7 +9,7 @@ public final class MenuCanvas extends Canvas {
 	private int selected;
 	private int count = 0,  focus = 0;
 	private String[] items, labels;
-	private ReaderCanvas store;
+	private ReaderCanvas reader;
 	private boolean menuOpen = false;
 	private int slots;
 
@@ -21,14 +21,14 @@ public final class MenuCanvas extends Canvas {
 		}
 	}
 
-	public MenuCanvas(ElsaRex elsaRex, ReaderCanvas store)
+	public MenuCanvas(ElsaRex elsaRex, ReaderCanvas reader)
 	{
 		super();
 
 		setFullScreenMode(true);
 
 		this.elsaRex = elsaRex;
-		this.store = store;
+		this.reader = reader;
 		this.width = getWidth();
 		this.height = getHeight();
 
@@ -80,39 +80,39 @@ public final class MenuCanvas extends Canvas {
 		if (menuOpen) Drawing.drawPopupMenu(g, height, labels, focus);
 	}
 
-	protected final void keyPressed(int keys)
+	protected final void keyPressed(int keyCode)
 	{
 		if (menuOpen)
 		{
-			// Number keys 1 to 7 map straight to actions 0 to 6, matching the "[n]" prefixes on
+			// Number keyCode 1 to 7 map straight to actions 0 to 6, matching the "[n]" prefixes on
 			// the labels.
-			if (keys >= KEY_NUM1 &&
-						keys < KEY_NUM1 + slots)
+			if (keyCode >= KEY_NUM1 &&
+						keyCode < KEY_NUM1 + slots)
 			{
-				focus = keys - KEY_NUM1;
+				focus = keyCode - KEY_NUM1;
 				menuOpen = false;
 				runAction(focus, selected);
 			}
-			else if (keys == KEY_NUM0 ||
-							 keys == MenuNavigator.keyLeft ||
-							 keys == MenuNavigator.keyClear ||
-							 keys == MenuNavigator.keyRightSoft)
+			else if (keyCode == KEY_NUM0 ||
+							 keyCode == MenuNavigator.keyLeft ||
+							 keyCode == MenuNavigator.keyClear ||
+							 keyCode == MenuNavigator.keyRightSoft)
 			{
 				menuOpen = false;
 			}
-			else if (keys == MenuNavigator.keyUp)
+			else if (keyCode == MenuNavigator.keyUp)
 			{
 				// Adding slots before the modulo keeps the result non-negative, so moving up from
 				// 0 wraps to 6.
 				focus = (focus-1+slots)%slots;
 			}
-			else if (keys == MenuNavigator.keyDown)
+			else if (keyCode == MenuNavigator.keyDown)
 			{
 				focus = (focus+1+slots)%slots;
 			}
-			else if (keys == MenuNavigator.keyRight ||
-						   keys == MenuNavigator.keySelect ||
-						   keys == MenuNavigator.keyLeftSoft)
+			else if (keyCode == MenuNavigator.keyRight ||
+						   keyCode == MenuNavigator.keySelect ||
+						   keyCode == MenuNavigator.keyLeftSoft)
 			{
 				menuOpen = false;
 				runAction(focus, selected);
@@ -122,7 +122,7 @@ public final class MenuCanvas extends Canvas {
 		{
 			// Outside the popup, the left soft key opens the popup instead of leaving. The clear key and
 			// the right soft key resume the previous screen.
-			if (keys == MenuNavigator.keyLeftSoft)
+			if (keyCode == MenuNavigator.keyLeftSoft)
 			{
 				/* Open pop-up menu */
 				menuOpen = true;
@@ -131,39 +131,39 @@ public final class MenuCanvas extends Canvas {
 			{
 				// The count > 0 guard prevents a modulo by zero. With no items the key falls
 				// through to the final repaint.
-				if (keys == MenuNavigator.keyUp || keys == KEY_NUM2 ) if (count > 0) {
+				if (keyCode == MenuNavigator.keyUp || keyCode == KEY_NUM2 ) if (count > 0) {
 					selected = (selected - 1 + count) % count;
 					repaint();
 					return;
 				}
-				if (keys == MenuNavigator.keyDown || keys == KEY_NUM8) if (count > 0) {
+				if (keyCode == MenuNavigator.keyDown || keyCode == KEY_NUM8) if (count > 0) {
 					selected = (selected + 1 + count) % count;
 					repaint();
 					return;
 				}
-				if (keys == MenuNavigator.keyLeft || keys == KEY_NUM4) if (count > 0) {
+				if (keyCode == MenuNavigator.keyLeft || keyCode == KEY_NUM4) if (count > 0) {
 					// Left and right jump 10 rows and clamp at the ends instead of wrapping.
 					selected -= 10;
 					if (selected < 0) selected = 0;
 					repaint();
 					return;
 				}
-				if (keys == MenuNavigator.keyRight || keys == KEY_NUM6) if (count > 0) {
+				if (keyCode == MenuNavigator.keyRight || keyCode == KEY_NUM6) if (count > 0) {
 					selected += 10;
 					if (selected >= count) selected = count-1;
 					repaint();
 					return;
 				}
 
-				if (keys == MenuNavigator.keyClear)
+				if (keyCode == MenuNavigator.keyClear)
 				{
 					elsaRex.resumeScreen();
 				}
-				else if (keys == MenuNavigator.keySelect)
+				else if (keyCode == MenuNavigator.keySelect)
 				{
 					/* selecting does nothing here */
 				}
-				else if (keys == MenuNavigator.keyRightSoft)
+				else if (keyCode == MenuNavigator.keyRightSoft)
 				{
 					elsaRex.resumeScreen();
 				}
@@ -176,7 +176,7 @@ public final class MenuCanvas extends Canvas {
 	{
 		if (action == 0)
 		{
-			store.goToBookmark(item);
+			reader.goToBookmark(item);
 			elsaRex.resumeScreen();
 		}
 		else if (action == 1)
@@ -188,7 +188,7 @@ public final class MenuCanvas extends Canvas {
 		{
 			if (count > 0)
 			{
-				store.removeBookmark(item);
+				reader.removeBookmark(item);
 				reload();
 			}
 		}
@@ -196,7 +196,7 @@ public final class MenuCanvas extends Canvas {
 		{
 			if (count > 0)
 			{
-				store.clearBookmarks();
+				reader.clearBookmarks();
 				reload();
 			}
 		}
@@ -206,7 +206,7 @@ public final class MenuCanvas extends Canvas {
 			{
 				// The move returns an offset, so the selection follows the moved bookmark.
 				// reload() then clamps the selection if it went out of range.
-				this.selected += store.moveBookmarkUp(item);
+				this.selected += reader.moveBookmarkUp(item);
 				reload();
 			}
 		}
@@ -214,7 +214,7 @@ public final class MenuCanvas extends Canvas {
 		{
 			if (count > 0)
 			{
-				this.selected += store.moveBookmarkDown(item);
+				this.selected += reader.moveBookmarkDown(item);
 				reload();
 			}
 		}
@@ -226,7 +226,7 @@ public final class MenuCanvas extends Canvas {
 
 	public final void reload()
 	{
-		String[] bookmarks = store.bookmarkTitleList();
+		String[] bookmarks = reader.bookmarkTitleList();
 
 		if (bookmarks != null && bookmarks.length != 0)
 		{

@@ -92,8 +92,8 @@ public final class PlaylistCanvas extends Canvas {
 		String barLeftSoftKey = menuOpen ? Strings.menuOpenLeftSoftKey : Strings.menuSoftKey;
 		String barRightSoftKey = menuOpen ? Strings.menuOpenRightSoftKey : Strings.cancel;
 
-		String renderMode = app.formatBarTitle(selectedItem);
-		Drawing.drawBottomBar(g, width, height, barLeftSoftKey, barRightSoftKey, renderMode);
+		String barTitle = app.formatBarTitle(selectedItem);
+		Drawing.drawBottomBar(g, width, height, barLeftSoftKey, barRightSoftKey, barTitle);
 
 		if (menuOpen) {
 			Drawing.drawPopupMenu(g, height, itemLabels, selectedItem);
@@ -161,7 +161,7 @@ public final class PlaylistCanvas extends Canvas {
 				app.resumeScreen();
 
 			} else if (keyCode == MenuNavigator.keySelect) { // select
-				playFile(previousCursor);
+				editPlaylist(previousCursor);
 
 			} else if (keyCode == MenuNavigator.keyRightSoft) { // right soft key
 				app.resumeScreen();
@@ -174,7 +174,7 @@ public final class PlaylistCanvas extends Canvas {
 	/**
 	 * 执行词单菜单中的操作
 	 * @param actionIndex 执行的操作的索引，有以下选项：<br/>
-	 *   0: 播放光标处文件
+	 *   0: 编辑光标处词单
 	 *   1: 将播放器切换到光标处文件
 	 *   2: 新建词单
 	 *   3: 以光标处文件名另存词单
@@ -184,13 +184,13 @@ public final class PlaylistCanvas extends Canvas {
 	 * @param index 执行操作的文件位置
 	 */
 	private void runAction(int actionIndex, int index) {
-		if (actionIndex == 0) {                // 播放光标处文件
-			playFile(index);
+		if (actionIndex == 0) {                // 编辑光标处词单
+			editPlaylist(index);
 		} else if (actionIndex == 1) {         // 将播放器切换到光标处文件
 			// Points the player at the file without opening the input screen, and moves the
 			// playing mark in paint.
-			String previousPath = app.getPlaylistsPath() + files[index];
-			player.loadPlaylist(previousPath);
+			String playlistPath = app.getPlaylistsPath() + files[index];
+			player.loadPlaylist(playlistPath);
 			currentIndex = index;
 		} else if (actionIndex == 2) {         // 新建词单
 			app.showPlaylistSave(null);
@@ -199,34 +199,34 @@ public final class PlaylistCanvas extends Canvas {
 			// from the ".pl" filter or the "default.pl" fallback.
 			app.showPlaylistSave(files[index].substring(0, files[index].length() - 3));// 去掉后缀
 		} else if (actionIndex == 4) {         // 删除光标处文件
-			String dbPath = app.getDefaultPlaylistPath(); // 默认词单路径
+			String defaultPath = app.getDefaultPlaylistPath(); // 默认词单路径
 			String filePath = null; // 删除文件的路径
 			String nextPath = null; // 删除后需要切换到的词单
 
 			if (fileCount <= 0) {                 // 没有文件时创建并切换到默认词单
 				if (app.isRecordStoreUsed()) {
-					RecordStorage.createPlaylist(dbPath);
+					RecordStorage.createPlaylist(defaultPath);
 				} else {
-					FileUtils.createFile(dbPath);
+					FileUtils.createFile(defaultPath);
 				}
 
-				nextPath = dbPath;
+				nextPath = defaultPath;
 				player.stop();
 				player.loadPlaylist(nextPath);
 
 			} else if (fileCount <= 1) {          // 只剩一个文件时切换到默认词单，并删除该文件
 				filePath = app.getPlaylistsPath() + files[index]; // 删除文件路径
 
-				if (filePath.equals(dbPath)) { // 剩下的就是默认词单，不删除
+				if (filePath.equals(defaultPath)) { // 剩下的就是默认词单，不删除
 					player.stop();
 				} else {
 					if (app.isRecordStoreUsed()) {
-						RecordStorage.createPlaylist(dbPath);
+						RecordStorage.createPlaylist(defaultPath);
 					} else {
-						FileUtils.createFile(dbPath);
+						FileUtils.createFile(defaultPath);
 					}
 
-					nextPath = dbPath;
+					nextPath = defaultPath;
 					player.stop();
 					player.loadPlaylist(nextPath);
 
@@ -356,10 +356,10 @@ public final class PlaylistCanvas extends Canvas {
 	}
 
 	/**
-	 * 播放列表中的文件。
+	 * 在编辑器中打开列表中的词单。
 	 * @param index 文件索引
 	 */
-	private void playFile(int index) {
+	private void editPlaylist(int index) {
 		app.showPlaylistEditor(files[index]);
 	}
 

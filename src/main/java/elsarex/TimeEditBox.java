@@ -15,10 +15,10 @@ public final class TimeEditBox extends TextBox implements CommandListener {
 
    int index;
 
-   public TimeEditBox(ElsaRex app, ReaderCanvas ext) {
+   public TimeEditBox(ElsaRex app, ReaderCanvas reader) {
       super("", "", 60, TextField.ANY);
       this.app=app;
-      reader=ext;
+      this.reader=reader;
       setCommandListener(this);
       addCommand(new Command(Labels.okLabel, Command.OK, 1));
       addCommand(new Command(Labels.backLabel, Command.BACK, 99));
