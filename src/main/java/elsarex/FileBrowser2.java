@@ -229,7 +229,7 @@ public abstract class FileBrowser2 extends Canvas {
 				} else if (selected[i]) {
 					icons[i] = FileUtils.getIconOffset(12);
 				} else if (FileUtils.isFile(items[i])) {
-					icons[i] = FileUtils.getIconIndex(items[i]);
+					icons[i] = FileUtils.getFileIconOffset(items[i]);
 				} else {
 					icons[i] = FileUtils.getIconOffset(7);
 				}
@@ -239,10 +239,10 @@ public abstract class FileBrowser2 extends Canvas {
 		Drawing.drawBottomBar(g, screenWidth, screenHeight, 
 			(actionMode) ? Labels.labelSelect : Labels.labelMenu,
 			(actionMode) ? Labels.labelClose : (hasSelection()) ? Labels.labelUnmarkAll : Labels.labelBack,
-			(actionMode) ? "[" + (menuSelection[level] + 1) + "]" : (hasSelection() && isDirectoryEntry(cursor)) ? 
+			(actionMode) ? "[" + (menuSelection[level] + 1) + "]" : (hasSelection() && isMarkable(cursor)) ? 
 				(selected[cursor]) ? Labels.labelUnmark : Labels.labelMark : Labels.labelSelect);
 		if (actionMode) {
-			Drawing.drawMenuColumns(g, screenWidth, screenHeight, level, menuLabels, menuSelectable, menuSelection, menuSizes);
+			Drawing.drawMenuColumns(g, screenWidth, screenHeight, level, menuLabels, menuHasSubmenu, menuSelection, menuSizes);
 		}
 	}
 	
@@ -261,10 +261,10 @@ public abstract class FileBrowser2 extends Canvas {
 			int count = menuSizes[level];
 			// Keys '1'..'9' select the entry at that position directly, bounded by the current
 			// column size.
-			if (keyCode >= 0x31 && keyCode < 0x31 + count) { // number key
-				menuSelection[level] = keyCode - 0x31;
+			if (keyCode >= KEY_NUM1 && keyCode < KEY_NUM1 + count) { // number key
+				menuSelection[level] = keyCode - KEY_NUM1;
 				actionMode = confirmSelection();
-			} else if (keyCode == 0x30) { // zero key => back
+			} else if (keyCode == KEY_NUM0) { // zero key => back
 				actionMode = goUp();
 			} else if (keyCode == MenuNavigator.keyClear || keyCode == MenuNavigator.keyRightSoft) { // cancel
 				actionMode = false;
@@ -291,19 +291,19 @@ public abstract class FileBrowser2 extends Canvas {
 				actionMode = true;
 				this.level = 0;
 				this.buildMenu();
-			} else if (keyCode == MenuNavigator.keyUp || keyCode == 0x32) { // navigate upward
+			} else if (keyCode == MenuNavigator.keyUp || keyCode == KEY_NUM2) { // navigate upward
 				// Wraps around at both ends. Keys '2', '8', '4' and '6' mirror up, down, left and
 				// right.
 				cursor = (--cursor + count) % count;
-			} else if (keyCode == MenuNavigator.keyDown || keyCode == 0x38) { // navigate downward
+			} else if (keyCode == MenuNavigator.keyDown || keyCode == KEY_NUM8) { // navigate downward
 				cursor = (++cursor + items.length) % items.length;
-			} else if (keyCode == MenuNavigator.keyLeft || keyCode == 0x34) { // upward, 10 entries
+			} else if (keyCode == MenuNavigator.keyLeft || keyCode == KEY_NUM4) { // upward, 10 entries
 				// Ten-entry jumps clamp at the ends instead of wrapping.
 				cursor -= 10;
 				if (cursor < 0) {
 					cursor = 0;
 				}
-			} else if (keyCode == MenuNavigator.keyRight || keyCode == 0x36) { // downward, 10 entries
+			} else if (keyCode == MenuNavigator.keyRight || keyCode == KEY_NUM6) { // downward, 10 entries
 				cursor += 10;
 				if (cursor >= count) {
 					cursor = count - 1;
@@ -312,7 +312,7 @@ public abstract class FileBrowser2 extends Canvas {
 				goBack();
 			} else if (keyCode == MenuNavigator.keySelect) { // toggle mark, open directory or file
 				// When marks exist, select toggles file entries instead of opening them.
-				if (hasSelection() && isDirectoryEntry(cursor)) { // toggle mark of current file
+				if (hasSelection() && isMarkable(cursor)) { // toggle mark of current file
 					toggleItem(cursor);
 				} else if (cursor == 0 && pathStack.size() > 1) { // '..' : parent
 					popPath();
@@ -351,7 +351,7 @@ public abstract class FileBrowser2 extends Canvas {
 			} else if (keyCode == MenuNavigator.keyRightSoft) { // clear marks or go back
 				// With marks present, the right soft key clears them instead of going back.
 				if (hasSelection()) {
-					selectAll();
+					unmarkAll();
 				} else {
 					goBack();
 				}
@@ -368,7 +368,7 @@ public abstract class FileBrowser2 extends Canvas {
 	private boolean confirmSelection() {
 		// A submenu entry goes one level deeper and returns true so the menu stays open; every
 		// other entry runs its action and falls through to return false, which closes the menu.
-		if (menuSelectable[level][menuSelection[level]]) { // submenu entry
+		if (menuHasSubmenu[level][menuSelection[level]]) { // submenu entry
 			level++;
 			menuSelection[level] = 0;
 			buildMenu();
@@ -465,8 +465,8 @@ public abstract class FileBrowser2 extends Canvas {
 								// Stack size 1 means the cursor is on a device entry, so its space
 								// totals are shown instead of a file form.
 								if (pathStack.size() == 1) { // device list : show space info
-									long total = fi.totalSize();
-									long avail = fi.availSize();
+									long total = fi.getTotalSize();
+									long avail = fi.getFreeSize();
 									long used = total - avail;
 									String info = new StringBuffer(Labels.infoTotal).append(formatSize(total)).append("\n").toString();
 									info = new StringBuffer(info).append(Labels.infoFree).append(formatSize(avail)).append("\n").toString();
@@ -495,11 +495,11 @@ public abstract class FileBrowser2 extends Canvas {
 				case 1:
 					// Each flag is set false and then toggled, so every file entry ends marked and
 					// every other entry unmarked.
-					deselectAll();
+					markAll();
 					break;
 				case 2:
 					// Each flag is set true and then toggled, so every entry ends unmarked.
-					selectAll();
+					unmarkAll();
 					break;
 				case 3:
 					toggleAll();
@@ -507,7 +507,7 @@ public abstract class FileBrowser2 extends Canvas {
 				}
 			// mark all and open
 			} else if (extendedMenu && menuSelection[0] == 2) {
-				deselectAll();
+				markAll();
 				openSelection();
 			// open marked
 			} else if (extendedMenu && menuSelection[0] == 3) {
@@ -719,15 +719,15 @@ public abstract class FileBrowser2 extends Canvas {
 	private void returnToParent() {
 		Display.getDisplay(midlet).setCurrent(parentScreen);
 		// Marks are cleared whenever the browser is left.
-		selectAll();
+		unmarkAll();
 	}
 	
 	
 	/***************************************************************************************
-	 deselectAll()
+	 markAll()
 	***************************************************************************************/
 	
-	private void deselectAll() {
+	private void markAll() {
 		for (int i = 0; i < selected.length; i++) {
 			selected[i] = false;
 			toggleItem(i);
@@ -736,10 +736,10 @@ public abstract class FileBrowser2 extends Canvas {
 	
 	
 	/***************************************************************************************
-	 selectAll()
+	 unmarkAll()
 	***************************************************************************************/
 	
-	private void selectAll() {
+	private void unmarkAll() {
 		for (int i = 0; i < selected.length; i++) {
 			selected[i] = true;
 			toggleItem(i);
@@ -753,7 +753,7 @@ public abstract class FileBrowser2 extends Canvas {
 	
 	private void toggleItem(int i) {
 		// Entries that cannot be marked are forced to false, so a toggle never marks them.
-		if (isDirectoryEntry(i)) {
+		if (isMarkable(i)) {
 			selected[i] = !selected[i];
 		} else {
 			selected[i] = false;
@@ -875,10 +875,10 @@ public abstract class FileBrowser2 extends Canvas {
 	
 	
 	/***************************************************************************************
-	 isDirectoryEntry()
+	 isMarkable()
 	***************************************************************************************/
 	
-	private boolean isDirectoryEntry(int i) {
+	private boolean isMarkable(int i) {
 		// True only for a file entry inside a directory listing. Device entries, the '...' entry
 		// and directories are never markable.
 		if (pathStack.size() > 1
@@ -893,11 +893,11 @@ public abstract class FileBrowser2 extends Canvas {
 	 setMenuEntry()
 	***************************************************************************************/
 	
-	private void setMenuEntry(int i, boolean selectable, String value) {
+	private void setMenuEntry(int i, boolean hasSubmenu, String value) {
 		// Slots past 60 are silently ignored, which matches the column capacity of the menu
 		// arrays.
 		if (i < 60) {
-			menuSelectable[level][i] = selectable;
+			menuHasSubmenu[level][i] = hasSubmenu;
 			menuUsed[level][i] = true;
 			
 			// number tag added to item label as index hint
@@ -1188,7 +1188,7 @@ public abstract class FileBrowser2 extends Canvas {
 	
 	private String[][] menuLabels = new String[levels][60];
 	private int[] menuSelection = new int[levels];
-	private boolean[][] menuSelectable = new boolean[levels][60];
+	private boolean[][] menuHasSubmenu = new boolean[levels][60];
 	private boolean[][] menuUsed = new boolean[levels][60];
 	
 	private String[] indexTags = new String[60]; // number tags for menu labels

@@ -42,12 +42,6 @@ public final class FileInfo
 	}
 	
 	
-	public final String getPath()
-	{
-		return parent;
-	}
-	
-	
 	public final String getName()
 	{
 		return name;
@@ -96,22 +90,10 @@ public final class FileInfo
 	}
 	
 	
-	public final long totalSize()
-	{
-		return totalSize;
-	}
-	
-	
 	/**
 	 * Total less used, so the space still free on the entry's device.
 	 */
 	public final long getFreeSize()
-	{
-		return totalSize - usedSize;
-	}
-	
-	
-	public final long availSize()
 	{
 		return totalSize - usedSize;
 	}

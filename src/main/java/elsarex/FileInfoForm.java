@@ -35,7 +35,7 @@ final class FileInfoForm extends Form implements CommandListener
 		addCommand(new Command(Labels.save, Command.OK, 1));
 		addCommand(new Command(Labels.back, Command.BACK, 99));
 		{
-			String path = info.getPath();
+			String path = info.getParent();
 			// The leading slash is stripped for display only.
 			if(path.startsWith("/"))
 				path = path.substring(1);
@@ -101,7 +101,7 @@ final class FileInfoForm extends Form implements CommandListener
 			Display.getDisplay(midlet).setCurrent(previous);
 		if(c.getCommandType() == Command.OK)
 		{
-			String oldPath = info.getPath();
+			String oldPath = info.getParent();
 			String oldName = info.getName();
 			String newName = nameField.getString();
 			// Readability stays as it was; the entry is writable exactly when "writable" is checked.

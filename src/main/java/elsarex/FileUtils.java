@@ -329,10 +329,10 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Returns a pixel offset, not an index; the audio extensions share icon 1 and unknown names
-	 * fall back to icon 0.
+	 * The pixel offset of the icon for the name's extension; the audio extensions share icon 1 and
+	 * unknown names fall back to icon 0.
 	 */
-	public static int getIconIndex(String name) {
+	public static int getFileIconOffset(String name) {
 		if (name == null || name.equals("")) {
 			return 0;
 		}

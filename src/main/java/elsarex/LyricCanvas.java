@@ -69,7 +69,7 @@ public final class LyricCanvas extends Canvas {
 		if (fileNames != null && itemCount > 0) {
 			int[] icons = new int [itemCount];
 			for (int i = 0; i < icons.length; i++) {
-				icons[i] = FileUtils.getIconIndex (fileNames[i]);
+				icons[i] = FileUtils.getFileIconOffset (fileNames[i]);
 			}
 			Drawing.drawItemList (g, width, height, true, 
 				fileNames, itemCount, icons, cursor);
