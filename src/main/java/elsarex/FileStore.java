@@ -49,26 +49,26 @@ public final class FileStore
 	
 	/**
 	 * Closes both streams when done, or when a read or write fails, so callers must not reuse
-	 * them. _total is the size reported for the source file.
+	 * them. total is the size reported for the source file.
 	 */
-	private static void copyStream(InputStream _in, OutputStream _out, int _total) throws IOException
+	private static void copyStream(InputStream in, OutputStream out, int total) throws IOException
 	{
 		int read = 0;
 		byte[] buffer = new byte[10240];
 		try
 		{
-			while(read < _total)
+			while(read < total)
 			{
-				int count = _in.read(buffer);
+				int count = in.read(buffer);
 				read += count;
-				_out.write(buffer, 0, count);
+				out.write(buffer, 0, count);
 			}
-			_out.flush();
+			out.flush();
 		}
 		finally
 		{
-			_in.close();
-			_out.close();
+			in.close();
+			out.close();
 		}
 	}
 	
@@ -76,27 +76,26 @@ public final class FileStore
 	/**
 	 * 移动文件
 	 */
-	public final boolean moveFile(String _source, String _target)
+	public final boolean moveFile(String sourcePath, String targetPath)
 	{
 		// Moving a file onto itself would copy it over itself and then delete the only copy.
-		if(_source.equals(_target))
+		if(sourcePath.equals(targetPath))
 			return false;
 		boolean success = false;
 		FileConnection source = null;
 		FileConnection target = null;
-		int total = 0;
 		try
 		{
-			source = (FileConnection)Connector.open("file:///" + _source);
-			target = (FileConnection)Connector.open("file:///" + _target);
+			source = (FileConnection)Connector.open("file:///" + sourcePath);
+			target = (FileConnection)Connector.open("file:///" + targetPath);
 			if(source.exists())
 			{
 				if(!target.exists())
 					target.create();
-				int total2 = (int)source.fileSize();
-				copyStream(source.openInputStream(), target.openOutputStream(), total2);
+				int size = (int)source.fileSize();
+				copyStream(source.openInputStream(), target.openOutputStream(), size);
 				// An older, longer target keeps no bytes past the copy.
-				target.truncate(total2);
+				target.truncate(size);
 				// The source is deleted only after the whole copy has been written and closed.
 				source.delete();
 				success = true;
@@ -127,27 +126,26 @@ public final class FileStore
 	/**
 	 * 复制文件
 	 */
-	public final boolean copyFile(String _source, String _target)
+	public final boolean copyFile(String sourcePath, String targetPath)
 	{
 		// The same path returns false instead of opening the file twice.
-		if(_source.equals(_target))
+		if(sourcePath.equals(targetPath))
 			return false;
 		boolean success = false;
 		FileConnection source = null;
 		FileConnection target = null;
-		int total = 0;
 		try
 		{
-			source = (FileConnection)Connector.open("file:///" + _source);
-			target = (FileConnection)Connector.open("file:///" + _target);
+			source = (FileConnection)Connector.open("file:///" + sourcePath);
+			target = (FileConnection)Connector.open("file:///" + targetPath);
 			if(source.exists())
 			{
 				if(!target.exists())
 					target.create();
-				int total2 = (int)source.fileSize();
-				copyStream(source.openInputStream(), target.openOutputStream(), total2);
+				int size = (int)source.fileSize();
+				copyStream(source.openInputStream(), target.openOutputStream(), size);
 				// An older, longer target keeps no bytes past the copy.
-				target.truncate(total2);
+				target.truncate(size);
 				success = true;
 			}
 		}
@@ -184,14 +182,14 @@ public final class FileStore
 		{
 			try
 			{
-				close2();
+				close();
 			}
 			catch(Exception e)
 			{
 			}
 			try
 			{
-				open(path, 1, false);
+				open(path, Connector.READ, false);
 			}
 			catch(Exception e)
 			{
@@ -240,14 +238,14 @@ public final class FileStore
 	/**
 	 * 读取文件内容
 	 */
-	public final byte[] readFile(String _source)
+	public final byte[] readFile(String sourcePath)
 	{
 		FileConnection source = null;
 		InputStream in = null;
 		byte[] buffer = null;
 		try
 		{
-			source = (FileConnection)Connector.open("file:///" + _source);
+			source = (FileConnection)Connector.open("file:///" + sourcePath);
 			if(!source.exists() || source == null)
 				return null;
 			int total = (int)source.fileSize();
@@ -255,10 +253,10 @@ public final class FileStore
 			if(total <= 0 || in == null)
 				return null;
 			buffer = new byte[total];
-			int total2 = 0;
+			int done = 0;
 			// Reads in chunks of at most 10240 bytes until the whole reported size is filled.
-			while(total2 < total)
-				total2 += in.read(buffer, total2, buffer.length - total2 < 10240 ? buffer.length - total2 : 10240);
+			while(done < total)
+				done += in.read(buffer, done, buffer.length - done < 10240 ? buffer.length - done : 10240);
 		}
 		catch(IOException e)
 		{
@@ -285,14 +283,14 @@ public final class FileStore
 	/**
 	 * 函数名称:写入文件
 	 */
-	public final int writeFile(String _target, byte[] buffer, int offset, int length)
+	public final int writeFile(String targetPath, byte[] buffer, int offset, int length)
 	{
 		FileConnection target = null;
 		OutputStream out = null;
 		int total = length;
 		try
 		{
-			target = (FileConnection)Connector.open("file:///" + _target);
+			target = (FileConnection)Connector.open("file:///" + targetPath);
 			if(!target.exists())
 				target.create();
 			out = target.openOutputStream();
@@ -335,20 +333,20 @@ public final class FileStore
 		}
 		else
 		{
-			// A stream cannot move backwards, so a backward seek, or one after close2, reopens the
+			// A stream cannot move backwards, so a backward seek, or one after close, reopens the
 			// file and skips forward from 0.
 			if(!path.equals(openPath) || inputStream == null || filePointer > newPosition)
 			{
 				try
 				{
-					close2();
+					close();
 				}
 				catch(Exception e)
 				{
 				}
 				try
 				{
-					open(path, 1, false);
+					open(path, Connector.READ, false);
 				}
 				catch(Exception e)
 				{
@@ -368,17 +366,17 @@ public final class FileStore
 	 */
 	public final long open(String path, int type, boolean getFileSize) throws IOException
 	{
-		// type 1 opens an input stream and type 2 an output stream. Any other type returns -1. The
-		// size is fetched only when getFileSize is true; otherwise the result is 0.
+		// Connector.READ opens an input stream and Connector.WRITE an output stream. Any other type
+		// returns -1. The size is fetched only when getFileSize is true; otherwise the result is 0.
 		long fileSize = 0;
 		FileConnection fc;
 		if((fc = (FileConnection)Connector.open("file:///" + path)) == null)
 			return -1;
 		if(getFileSize)
 			fileSize = fc.fileSize();
-		if(type == 1)
+		if(type == Connector.READ)
 			inputStream = fc.openInputStream();
-		else if(type == 2)
+		else if(type == Connector.WRITE)
 			outputStream = fc.openOutputStream();
 		else
 			fileSize = -1;
@@ -396,7 +394,7 @@ public final class FileStore
 	/**
 	 * 关闭一个输入输出流
 	 */
-	public final void close2() throws IOException
+	public final void close() throws IOException
 	{
 		// Fields are nulled after closing, so repeated calls skip streams that are already closed.
 		if(inputStream != null)
@@ -419,9 +417,9 @@ public final class FileStore
 		if(roots == null)
 		{
 			Vector tmp = new Vector();
-			Enumeration roots2 = FileSystemRegistry.listRoots();
-			while(roots2.hasMoreElements())
-				tmp.addElement(roots2.nextElement());
+			Enumeration rootList = FileSystemRegistry.listRoots();
+			while(rootList.hasMoreElements())
+				tmp.addElement(rootList.nextElement());
 			this.roots = new String[tmp.size()];
 			for(int i=0; i<tmp.size(); i++)
 				this.roots[i] = (String)tmp.elementAt(i);

@@ -1,5 +1,6 @@
 package elsarex;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,8 +11,8 @@ public final class LyricStore {
    */
   public static final int MAX_LYRICS = 34 * 20;
   
-  private ElsaRex owner;
-  private FileStore reader;
+  private ElsaRex app;
+  private FileStore fileStore;
   private Font font;
   private long[][] timestamps;
   
@@ -43,9 +44,9 @@ public final class LyricStore {
   private String curText;
   private String nextText;
   
-  public LyricStore(ElsaRex owner, FileStore reader, Font font, int wrapWidth) {
-    this.owner = owner;
-    this.reader = reader;
+  public LyricStore(ElsaRex app, FileStore fileStore, Font font, int wrapWidth) {
+    this.app = app;
+    this.fileStore = fileStore;
     this.font = font;
     this.wrapWidth = wrapWidth;
     keys = new String[MAX_LYRICS];
@@ -68,19 +69,19 @@ public final class LyricStore {
    * is set even on failure.
    */
   private int openLyric(String folder, String key, int index) {
-    String fullPath = String.valueOf(folder) + key;
+    String fullPath = folder + key;
     int len = 0;
     byte[] data = null;
     char[] chars = null;
     int count = 0;
     keys[index] = key;
     try {
-      len = (int)reader.open(fullPath, 1, true);
+      len = (int)fileStore.open(fullPath, Connector.READ, true);
     } catch (Exception ex1) {
       return -1;
     } 
     if (len <= 0) {
-      try { reader.close2(); } catch (Exception ex1) {}
+      try { fileStore.close(); } catch (Exception ex1) {}
       return -1; 
     }
     // Caps the read at 32768 bytes so every decoded offset fits the 16-bit halves of the packed
@@ -93,8 +94,8 @@ public final class LyricStore {
       data = new byte[len];
     } 
     try {
-      len = reader.read(fullPath, data, 0, len);
-      reader.close2();
+      len = fileStore.read(fullPath, data, 0, len);
+      fileStore.close();
       if (len <= 3) return -3; 
       // A UTF-8 byte order mark (EF BB BF) selects UTF-8.
       if (data[0] == -17 && data[1] == -69 && data[2] == -65) {
@@ -107,7 +108,7 @@ public final class LyricStore {
           return -4; 
         chars = Gb2312Decoder.decodeGb2312(data, 0, len).toCharArray();
       } 
-      System.out.println(String.valueOf(fullPath) + " Open ok.");
+      System.out.println(fullPath + " Open ok.");
       if (chars != null) {
         // Bounded by len as well as chars.length, since decoding can yield fewer chars than bytes.
         int lines = countLyricLines(index, chars, 0, len);
@@ -115,7 +116,7 @@ public final class LyricStore {
       } 
     } catch (Exception ex) {
       ex.printStackTrace();
-      try { reader.close2(); } catch (Exception ex1) {}
+      try { fileStore.close(); } catch (Exception ex1) {}
     } 
     if (chars == null || count <= 0) return 0; 
     texts[index] = extractText(index, chars, count);
@@ -287,7 +288,7 @@ public final class LyricStore {
   
   /**
    * from is a bit mask tried in order until one source yields lines: 0x1 folder/key, 0x2 the
-   * owner's lyrics path, 0x4 its alternate path. A key is first matched case-insensitively against
+   * app's lyrics path, 0x4 its alternate path. A key is first matched case-insensitively against
    * loaded slots. Returns the number of timed lines, 0 if none.
    */
   public final int loadLyric(String folder, String key, int from) {
@@ -295,9 +296,9 @@ public final class LyricStore {
     int pos = -1;
     if (folder == null || folder.length() <= 0 || key == null || key.length() <= 0)
       return 0; 
-    String keyNew = key.toLowerCase();
+    String lowerKey = key.toLowerCase();
     for (int i = 0; i < lyricCount; i++) {
-      if (keys[i] != null && keyNew.equals(keys[i].toLowerCase())) {
+      if (keys[i] != null && lowerKey.equals(keys[i].toLowerCase())) {
         pos = i;
         break;
       } 
@@ -305,20 +306,20 @@ public final class LyricStore {
     if (pos != -1) {
       current = pos;
       count = lineCounts[current];
-      System.out.println(String.valueOf(key) + " was found lyric at " + pos + ", total lines = " + count);
+      System.out.println(key + " was found lyric at " + pos + ", total lines = " + count);
     } else if (lyricCount < MAX_LYRICS) {
-      String path = String.valueOf(folder) + '/';
+      String path = folder + '/';
       if ((from & 0x1) != 0) {
         count = openLyric(path, key, lyricCount);
       }
       if (count <= 0 && (from & 0x2) != 0) {
-        count = openLyric(owner.getLyricsPath(), key, lyricCount);
+        count = openLyric(app.getLyricsPath(), key, lyricCount);
       }
       if (count <= 0 && (from & 0x4) != 0) {
-        count = openLyric(owner.getAltLyricsPath(), key, lyricCount);
+        count = openLyric(app.getAltLyricsPath(), key, lyricCount);
       }
       if (count < 0) count = 0; 
-      System.out.println(String.valueOf(key) + " was added, total lines === " + count + "," + lyricCount);
+      System.out.println(key + " was added, total lines === " + count + "," + lyricCount);
       if (count > 0) {
         current = lyricCount;
         lineCounts[lyricCount] = count;
@@ -356,7 +357,7 @@ public final class LyricStore {
       count = loadLrdWithProgress(canvas, g, height, width, folder, key, lyricCount);
     }
     if (count <= 0 && (from & 0x2) != 0) {
-      count = loadLrdWithProgress(canvas, g, height, width, owner.getAltLyricsPath(), key, lyricCount);
+      count = loadLrdWithProgress(canvas, g, height, width, app.getAltLyricsPath(), key, lyricCount);
     }
     if (count > 0) lyricCount += count; 
     System.gc();
@@ -369,16 +370,16 @@ public final class LyricStore {
     byte[] buf = null;
     char[] keyChars = null;
     int totalLines = 0;
-    String fullPath = String.valueOf(dir) + file;
+    String fullPath = dir + file;
     int len = 0;
     try {
-      len = (int)reader.open(fullPath, 1, true);
+      len = (int)fileStore.open(fullPath, Connector.READ, true);
     } catch (Exception ex) {
       return -1;
     } 
     System.out.println("LRD LEN = " + len);
     if (len <= 132) {
-      try { reader.close2(); } catch (Exception ex) {}
+      try { fileStore.close(); } catch (Exception ex) {}
       return -3; 
     }
     int fileLen = len;
@@ -391,9 +392,9 @@ public final class LyricStore {
       // the size of the first record.
       int need = 132;
       buf = new byte[need];
-      len = reader.read(fullPath, buf, 0, need);
+      len = fileStore.read(fullPath, buf, 0, need);
       if (len < need) {
-        reader.close2();
+        fileStore.close();
         return -3; 
       }
       off = need;
@@ -409,7 +410,7 @@ public final class LyricStore {
         keyChars[k] = (char)((buf[80 + (k << 1)] & 0xFF) + ((buf[80 + (k << 1) + 1] & 0xFF) << 8)); 
       artistWrapped = wrapLyricLines(Labels.artistPrefix, keyChars, width - 30, g.getFont());
     } catch (Exception ex) {
-      try { reader.close2(); } catch (Exception ex1) {}
+      try { fileStore.close(); } catch (Exception ex1) {}
       return -1;
     } 
     keyChars = new char[1];
@@ -423,7 +424,7 @@ public final class LyricStore {
         if (next <= 4 || next > fileLen) break; 
         off = next;
         if (buf.length < next) buf = new byte[next]; 
-        len = reader.read(fullPath, buf, 0, next);
+        len = fileStore.read(fullPath, buf, 0, next);
         if (len <= 4) break; 
         int k = off - 1;
         // After a short read the 4 size bytes at the end of the expected record are zeroed, so the
@@ -459,9 +460,9 @@ public final class LyricStore {
         if (textEnd > keylen + 2) {
           int totalLen = (textEnd - keylen - 2) / 2;
           lyricChars = new char[totalLen];
-          int k2 = 0;
-          for (; k2 + 1 < textEnd - keylen - 2; k2 += 2)
-            lyricChars[k2 / 2] = (char)((buf[keylen + 2 + k2] & 0xFF) + ((buf[keylen + 2 + k2 + 1] & 0xFF) << 8)); 
+          int pos = 0;
+          for (; pos + 1 < textEnd - keylen - 2; pos += 2)
+            lyricChars[pos / 2] = (char)((buf[keylen + 2 + pos] & 0xFF) + ((buf[keylen + 2 + pos + 1] & 0xFF) << 8)); 
           int lines = countLyricLines(idx, lyricChars, 0, totalLen);
           lcount = parseLines(idx, lines, lyricChars, 0, totalLen);
         } 
@@ -480,9 +481,9 @@ public final class LyricStore {
       ex.printStackTrace();
     } 
     try {
-      reader.close2();
+      fileStore.close();
     } catch (Exception ex) {}
-    System.out.println(String.valueOf(count) + " lyrics are added to lyricdatabse...");
+    System.out.println(count + " lyrics are added to lyricdatabse...");
     System.gc();
     return count;
   }
@@ -563,38 +564,38 @@ public final class LyricStore {
   }
   
   /**
-   * Rows are label, filename, title lines, artist lines, total and the progress bar; anchor 17 is
-   * HCENTER | TOP. The bar spans 4/5 of width - 24 and fills in proportion to done / total.
+   * Rows are label, filename, title lines, artist lines, total and the progress bar. The bar spans
+   * 4/5 of width - 24 and fills in proportion to done / total.
    */
   private static void drawProgress(Canvas canvas, Graphics g, int height, int width, int done, int total, String filename, String[] titleLines, String[] artistLines) {
     int lineHeight = g.getFont().getHeight() + 3;
     int rows = 1 + 1 + ((titleLines != null) ? titleLines.length : 0) + ((artistLines != null) ? artistLines.length : 0) + 2;
     int y = (height - lineHeight * rows - 8) / 2;
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     g.fillRect(12, y, width - 24, lineHeight * rows + 8);
-    g.setColor(10066329);
+    g.setColor(0x999999);
     g.drawRect(12, y, width - 24, lineHeight * rows + 8);
     g.setColor(0);
     y += 6;
-    g.drawString(Labels.progressTitle, width / 2, y, 17);
+    g.drawString(Labels.progressTitle, width / 2, y, Graphics.HCENTER | Graphics.TOP);
     y += lineHeight;
-    g.drawString(filename, width / 2, y, 17);
+    g.drawString(filename, width / 2, y, Graphics.HCENTER | Graphics.TOP);
     y += lineHeight;
     if (titleLines != null && titleLines.length > 0) {
       int i = 0;
       for (; i < titleLines.length; i++) {
-        g.drawString(titleLines[i], width / 2, y, 17);
+        g.drawString(titleLines[i], width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += lineHeight;
       } 
     } 
     if (artistLines != null && artistLines.length > 0) {
       int i = 0;
       for (; i < artistLines.length; i++) {
-        g.drawString(artistLines[i], width / 2, y, 17);
+        g.drawString(artistLines[i], width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += lineHeight;
       } 
     } 
-    g.drawString(String.valueOf(Labels.totalPrefix) + total, width / 2, y, 17);
+    g.drawString(Labels.totalPrefix + total, width / 2, y, Graphics.HCENTER | Graphics.TOP);
     y += lineHeight;
     g.setColor(0);
     g.drawRect(width / 2 - (width - 24 << 1) / 5 - 1, y + 2, (width - 24 << 2) / 5 + 2, 7);
@@ -632,42 +633,42 @@ public final class LyricStore {
    */
   private static String[] wrapLyricLines(String extra, char[] key, int columns, Font font) {
     String[] lines = new String[16];
-    char[] chars2 = new char[((extra != null) ? extra.length() : 0) + key.length];
-    int count2 = 0;
+    char[] chars = new char[((extra != null) ? extra.length() : 0) + key.length];
+    int count = 0;
     int[] breaks = new int[16];
     int i = 0;
     for (; extra != null && i < extra.length(); i++) {
       char c;
       if ((c = extra.charAt(i)) == '\000' || c == '\n' || c == '\r')
         continue; 
-      chars2[count2++] = extra.charAt(i);
+      chars[count++] = extra.charAt(i);
     } 
     i = 0;
     for (; i < key.length; i++) {
       char c;
       if ((c = key[i]) == '\000' || c == '\n' || c == '\r')
         continue; 
-      chars2[count2++] = key[i];
+      chars[count++] = key[i];
     } 
-    wrapText(chars2, breaks, 0, count2, columns, font);
+    wrapText(chars, breaks, 0, count, columns, font);
     int total = 0;
-    if (count2 > 0) {
+    if (count > 0) {
       int seg = breaks[0];
-      if (breaks[0] > 0 && chars2[breaks[0] - 1] == ' ') seg--; 
+      if (breaks[0] > 0 && chars[breaks[0] - 1] == ' ') seg--; 
       total++;
-      lines[0] = String.valueOf(chars2, 0, seg);
-      for (int i2 = 1; i2 < breaks.length; i2++) {
-        int seg2 = breaks[i2] - breaks[i2 - 1];
-        if (seg2 > 0 && chars2[breaks[i2] - 1] == ' ') seg2--; 
-        if (seg2 > 0) lines[total++] = String.valueOf(chars2, breaks[i2 - 1], seg2); 
+      lines[0] = String.valueOf(chars, 0, seg);
+      for (int piece = 1; piece < breaks.length; piece++) {
+        int pieceLength = breaks[piece] - breaks[piece - 1];
+        if (pieceLength > 0 && chars[breaks[piece] - 1] == ' ') pieceLength--; 
+        if (pieceLength > 0) lines[total++] = String.valueOf(chars, breaks[piece - 1], pieceLength); 
       } 
     } 
     String[] result = null;
     if (total > 0) {
       result = new String[total];
-      int i3 = 0;
-      for (; i3 < total; i3++)
-        result[i3] = lines[i3]; 
+      int k = 0;
+      for (; k < total; k++)
+        result[k] = lines[k]; 
     } 
     return result;
   }
@@ -728,15 +729,15 @@ public final class LyricStore {
     int skipAfter = (height - bottomPos) / lineHeight + 1;
     int visibleTotal = skipBefore + total + skipAfter;
     String[] visible = new String[visibleTotal];
-    int cursor2 = 0;
+    int row = 0;
     int absCursor = cursor - skipBefore;
     if (absCursor < 0) absCursor = 0; 
     positions[2] = endAt - absCursor;
     positions[1] = cursor - absCursor;
     positions[0] = topPos - (cursor - absCursor) * lineHeight;
-    while (cursor2 < visibleTotal && absCursor < displayCount)
-      visible[cursor2++] = displayLines[absCursor++]; 
-    while (cursor2 < visibleTotal) visible[cursor2++] = "";
+    while (row < visibleTotal && absCursor < displayCount)
+      visible[row++] = displayLines[absCursor++]; 
+    while (row < visibleTotal) visible[row++] = "";
     
     return visible;
   }
@@ -747,31 +748,31 @@ public final class LyricStore {
    * closing blank. Requires sortByTime for current.
    */
   public final void buildDisplay(int width) {
-    int cur2 = current;
-    if (lineCounts[cur2] <= 0) return; 
-    int maxSize = (lineCounts[cur2] << 2) + 3;
+    int lyric = current;
+    if (lineCounts[lyric] <= 0) return; 
+    int maxSize = (lineCounts[lyric] << 2) + 3;
     if (displayLines == null || displayLines.length < maxSize) displayLines = new String[maxSize]; 
     if (displayTimes == null || displayTimes.length < maxSize) displayTimes = new long[maxSize]; 
     int displayIndex = 0;
-    lastKey = keys[cur2];
-    int metaStart = titleRange[cur2] & 0xFFFF;
-    int metaEnd = titleRange[cur2] >>> 16 & 0xFFFF;
-    int artistStart = artistRange[cur2] & 0xFFFF;
-    int artistEnd = artistRange[cur2] >>> 16 & 0xFFFF;
+    lastKey = keys[lyric];
+    int metaStart = titleRange[lyric] & 0xFFFF;
+    int metaEnd = titleRange[lyric] >>> 16 & 0xFFFF;
+    int artistStart = artistRange[lyric] & 0xFFFF;
+    int artistEnd = artistRange[lyric] >>> 16 & 0xFFFF;
     if ((metaStart < 0 || metaEnd <= metaStart) && (artistStart < 0 || artistEnd <= artistStart)) {
-      displayLines[displayIndex] = keys[cur2];
+      displayLines[displayIndex] = keys[lyric];
       // The negative times -4 to -1 keep header rows ahead of lyric times and always passed for
       // pos >= 0.
       displayTimes[displayIndex] = -4L;
       displayIndex++;
     } 
     if (metaStart >= 0 && metaEnd > metaStart) {
-      displayLines[displayIndex] = String.valueOf(texts[cur2], metaStart, metaEnd - metaStart);
+      displayLines[displayIndex] = String.valueOf(texts[lyric], metaStart, metaEnd - metaStart);
       displayTimes[displayIndex] = -3L;
       displayIndex++;
     } 
     if (artistStart >= 0 && artistEnd > artistStart) {
-      displayLines[displayIndex] = String.valueOf(texts[cur2], artistStart, artistEnd - artistStart);
+      displayLines[displayIndex] = String.valueOf(texts[lyric], artistStart, artistEnd - artistStart);
       displayTimes[displayIndex] = -2L;
       displayIndex++;
     } 
@@ -779,23 +780,23 @@ public final class LyricStore {
     displayTimes[displayIndex] = -1L;
     displayIndex++;
     int i = 0;
-    for (; i < lineCounts[cur2]; i++) {
-      int j = lineRanges[cur2][sortOrder[i]] & 0xFFFF;
-      int k = lineRanges[cur2][sortOrder[i]] >>> 16 & 0xFFFF;
+    for (; i < lineCounts[lyric]; i++) {
+      int j = lineRanges[lyric][sortOrder[i]] & 0xFFFF;
+      int k = lineRanges[lyric][sortOrder[i]] >>> 16 & 0xFFFF;
       int[] segs = new int[4];
-      wrapText(texts[cur2], segs, j, k, width, font);
+      wrapText(texts[lyric], segs, j, k, width, font);
       int seg = segs[0];
-      if (segs[0] > 0 && texts[cur2][j + segs[0] - 1] == ' ') seg--; 
-      displayLines[displayIndex] = (j >= 0 && seg > 0) ? String.valueOf(texts[cur2], j, seg) : "";
-      displayTimes[displayIndex] = timestamps[cur2][sortOrder[i]];
+      if (segs[0] > 0 && texts[lyric][j + segs[0] - 1] == ' ') seg--; 
+      displayLines[displayIndex] = (j >= 0 && seg > 0) ? String.valueOf(texts[lyric], j, seg) : "";
+      displayTimes[displayIndex] = timestamps[lyric][sortOrder[i]];
       displayIndex++;
-      int i2 = 1;
-      for (; i2 < segs.length; i2++) {
-        seg = segs[i2] - segs[i2 - 1];
-        if (seg > 0 && texts[cur2][j + segs[i2] - 1] == ' ') seg--; 
-        if (j + segs[i2] >= 0 && seg > 0) {
-          displayLines[displayIndex] = String.valueOf(texts[cur2], j + segs[i2 - 1], segs[i2] - segs[i2 - 1]);
-          displayTimes[displayIndex] = timestamps[cur2][sortOrder[i]];
+      int piece = 1;
+      for (; piece < segs.length; piece++) {
+        seg = segs[piece] - segs[piece - 1];
+        if (seg > 0 && texts[lyric][j + segs[piece] - 1] == ' ') seg--; 
+        if (j + segs[piece] >= 0 && seg > 0) {
+          displayLines[displayIndex] = String.valueOf(texts[lyric], j + segs[piece - 1], segs[piece] - segs[piece - 1]);
+          displayTimes[displayIndex] = timestamps[lyric][sortOrder[i]];
           displayIndex++;
         } 
       } 
@@ -803,7 +804,7 @@ public final class LyricStore {
     displayLines[displayIndex] = "";
     // The closing blank comes 12 s after the last line, giving the last group a later time to
     // scroll toward.
-    displayTimes[displayIndex] = timestamps[cur2][sortOrder[lineCounts[cur2] - 1]] + 12000L;
+    displayTimes[displayIndex] = timestamps[lyric][sortOrder[lineCounts[lyric] - 1]] + 12000L;
     displayIndex++;
     if (displayIndex > 0) {
       displayCount = displayIndex;
@@ -920,23 +921,23 @@ public final class LyricStore {
   }
   
   /**
-   * idx is a file-order line index; requires computeSegments for cur2.
+   * line is a file-order line index; requires computeSegments for lyric.
    */
-  private String[] getSegments(int cur2, int idx) {
-    int j = lineRanges[cur2][idx] & 0xFFFF;
+  private String[] getSegments(int lyric, int line) {
+    int j = lineRanges[lyric][line] & 0xFFFF;
     int[] parts = new int[4];
-    parts[0] = segmentSizes[idx] & 0xFF;
-    parts[1] = segmentSizes[idx] >>> 8 & 0xFF;
-    parts[2] = segmentSizes[idx] >>> 16 & 0xFF;
-    parts[3] = segmentSizes[idx] >>> 24;
-    return new String[] { (j >= 0 && parts[0] > 0) ? String.valueOf(texts[cur2], j, parts[0]) : "", (j + parts[0] >= 0 && parts[1] - parts[0] > 0) ? String.valueOf(texts[cur2], j + parts[0], parts[1] - parts[0]) : "", (j + parts[1] >= 0 && parts[2] - parts[1] > 0) ? String.valueOf(texts[cur2], j + parts[1], parts[2] - parts[1]) : "", (j + parts[2] >= 0 && parts[3] - parts[2] > 0) ? String.valueOf(texts[cur2], j + parts[2], parts[3] - parts[2]) : "" };
+    parts[0] = segmentSizes[line] & 0xFF;
+    parts[1] = segmentSizes[line] >>> 8 & 0xFF;
+    parts[2] = segmentSizes[line] >>> 16 & 0xFF;
+    parts[3] = segmentSizes[line] >>> 24;
+    return new String[] { (j >= 0 && parts[0] > 0) ? String.valueOf(texts[lyric], j, parts[0]) : "", (j + parts[0] >= 0 && parts[1] - parts[0] > 0) ? String.valueOf(texts[lyric], j + parts[0], parts[1] - parts[0]) : "", (j + parts[1] >= 0 && parts[2] - parts[1] > 0) ? String.valueOf(texts[lyric], j + parts[1], parts[2] - parts[1]) : "", (j + parts[2] >= 0 && parts[3] - parts[2] > 0) ? String.valueOf(texts[lyric], j + parts[2], parts[3] - parts[2]) : "" };
   }
   
-  private String getLineText(int cur2, int idx) {
-    int j = lineRanges[cur2][idx] & 0xFFFF;
-    int k = lineRanges[cur2][idx] >>> 16;
+  private String getLineText(int lyric, int line) {
+    int j = lineRanges[lyric][line] & 0xFFFF;
+    int k = lineRanges[lyric][line] >>> 16;
     if (j >= 0 && k - j >= 0)
-      return String.valueOf(texts[cur2], j, k - j); 
+      return String.valueOf(texts[lyric], j, k - j); 
     return "";
   }
   
@@ -983,18 +984,18 @@ public final class LyricStore {
       long elapsed = (timestamps != null && timestamps[current] != null && sortOrder != null) ? (playTime - timestamps[current][sortOrder[lineIndex]]) : 0L;
       if (elapsed < 0L) elapsed = 0L;
       
-      long elapsed2 = (timestamps != null && timestamps[current] != null && sortOrder != null) ? (hasNext() ? (timestamps[current][sortOrder[lineIndex + 1]] - timestamps[current][sortOrder[lineIndex]]) : (totalTime - timestamps[current][sortOrder[lineIndex]])) : -1L;
+      long interval = (timestamps != null && timestamps[current] != null && sortOrder != null) ? (hasNext() ? (timestamps[current][sortOrder[lineIndex + 1]] - timestamps[current][sortOrder[lineIndex]]) : (totalTime - timestamps[current][sortOrder[lineIndex]])) : -1L;
       // An unknown or negative interval leaves the line spanning the whole width.
-      if (elapsed2 < 0L) elapsed2 = -1L;
+      if (interval < 0L) interval = -1L;
       
       int strWidth = lineWidth;
       if (curText != null) strWidth += font.stringWidth(curText);
 
       
-      if (elapsed >= 0L && elapsed2 > 0L) {
+      if (elapsed >= 0L && interval > 0L) {
         // With width 176, strWidth 100 and 1500 of 3000 ms elapsed: drawStart = 88 - 50 = 38,
         // drawEnd = 138.
-        drawStart = width / 2 - (int)(strWidth * elapsed / elapsed2);
+        drawStart = width / 2 - (int)(strWidth * elapsed / interval);
         drawEnd = drawStart + strWidth;
       } 
       String left = (drawStart > 0) ? fillLeft(font, drawStart) : "";
