@@ -53,8 +53,8 @@ public final class DisplayUtil
 	{
 		int textOffsets[] = new int[256];
 		int index = 0;
-		int indexLastName = -1;
-		int textOffsets2[] = null;
+		int indexLastSpace = -1;
+		int lineStarts[] = null;
 		if(text != null && text.length() > 0)
 		{
 			char chars[] = text.toCharArray();
@@ -66,7 +66,7 @@ public final class DisplayUtil
 			{
 				pixels += font.charWidth(chars[i]);
 				if(chars[i] == ' ')
-					indexLastName = i;
+					indexLastSpace = i;
 				if((pixels >= width && i > textOffsets[index]) || chars[i] == '\n')
 				{
 					index++;
@@ -79,7 +79,7 @@ public final class DisplayUtil
 					}
 					if(chars[i] == '\n')
 						textOffsets[index] = i + 1;
-					else if(indexLastName == -1)
+					else if(indexLastSpace == -1)
 					{
 						textOffsets[index] = i;
 						// Stepping back makes the overflowing character start the next line, where
@@ -88,12 +88,12 @@ public final class DisplayUtil
 					}
 					else
 					{
-						textOffsets[index] = indexLastName + 1;
-						i = indexLastName + 1;
+						textOffsets[index] = indexLastSpace + 1;
+						i = indexLastSpace + 1;
 						i--;
 					}
 					pixels = 0;
-					indexLastName = -1;
+					indexLastSpace = -1;
 				}
 			}
 			index++;
@@ -101,10 +101,10 @@ public final class DisplayUtil
 		}
 		if(index > 0)
 		{
-			textOffsets2 = new int[index];
-			System.arraycopy(textOffsets, 0, textOffsets2, 0, index);
+			lineStarts = new int[index];
+			System.arraycopy(textOffsets, 0, lineStarts, 0, index);
 		}
-		return textOffsets2;
+		return lineStarts;
 	}
 	
 	

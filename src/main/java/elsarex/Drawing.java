@@ -28,7 +28,7 @@ public final class Drawing {
 		g.setColor(0);
 		// The dark line sits on row pad-1, just below the pad-1 gradient rows that the band draws
 		// from y 0.
-		g.drawLine(0, pad+0-1, width, pad+0-1);
+		g.drawLine(0, pad-1, width, pad-1);
 		fillGradientBand(g, width, pad, 0, 0);
 
 		g.setColor(0xFFFFFF);
@@ -37,7 +37,7 @@ public final class Drawing {
 
 
 	/** Draw an item list */
-	public static void drawItemList(Graphics g, int width, int height, boolean allowIcons,
+	public static void drawItemList(Graphics g, int width, int height, boolean numbered,
 				String[] items, int count, int[] icons, int focus) {
 		if (items == null)
 			return;
@@ -94,7 +94,7 @@ public final class Drawing {
 			numWidth = 0;
 
 			/* Add item number if applicable */
-			if (allowIcons)  {
+			if (numbered)  {
 				// Row numbers shown to the user are 1-based.
 				String numStr = (i+1) + ".";
 				numWidth = titleFont.stringWidth(numStr);
@@ -145,11 +145,11 @@ public final class Drawing {
 	}
 
 	/** Draw a menu browser view */
-	public static void drawMenuColumns(Graphics g, int width, int height, int count,
-				String[][] groups, boolean[][] diamonds, int[] focused, int[] counts ) {
+	public static void drawMenuColumns(Graphics g, int width, int height, int lastColumn,
+				String[][] groups, boolean[][] hasSubmenu, int[] focused, int[] counts ) {
 		/* Check it */
-		if (g == null || count +1 <= 0 || groups == null || focused == null ||
-					diamonds == null)  {
+		if (g == null || lastColumn +1 <= 0 || groups == null || focused == null ||
+					hasSubmenu == null)  {
 			return;
 		}
 
@@ -163,9 +163,9 @@ public final class Drawing {
 		// 7 becomes 8.
 		triSize = (itemFont.getHeight() << 1) / 4; /* Half of the text height */
 		leftPad = triSize + (triSize & 0x1);
-		// count is the index of the last column, so there are count + 1 columns, and counts[j]
-		// holds the item count of column j.
-		int[] columnWidths = new int[count +1];
+		// lastColumn is the index of the last column, so there are lastColumn + 1 columns, and
+		// counts[j] holds the item count of column j.
+		int[] columnWidths = new int[lastColumn +1];
 
 		/* Lowest point for menu, less padding so that the bar fits */
 		y = height - (counts[0]* rowHeight) - 2 - barHeight;
@@ -173,9 +173,9 @@ public final class Drawing {
 		g.setFont(itemFont);
 
 		// Measure
-		for (int j=0; j < count +1; j++) {
+		for (int j=0; j < lastColumn +1; j++) {
 			for (int i=0; i < counts[j]; i++) {
-				itemWidth = itemFont.stringWidth(groups[j][i]) + (diamonds[j][i] ? 1 : 0)*leftPad;
+				itemWidth = itemFont.stringWidth(groups[j][i]) + (hasSubmenu[j][i] ? 1 : 0)*leftPad;
 
 				/* Set the maximum width of the current group */
 				if ((itemWidth + 10) > columnWidths[j])  columnWidths[j] = itemWidth + 10;
@@ -186,7 +186,7 @@ public final class Drawing {
 		g.setClip(0, 0, width, height);
 
 		/* Draw each menu item box */
-		for (int j=0; j < count +1; j++) {
+		for (int j=0; j < lastColumn +1; j++) {
 			/* Draw the panel box */
 			drawPanel(g, x, y, columnWidths[j], counts[j] * rowHeight);
 
@@ -202,7 +202,7 @@ public final class Drawing {
 				g.drawString(groups[j][i], x +5, y + i*rowHeight+4-1,
 							0);
 
-				if (diamonds[j][i]) {
+				if (hasSubmenu[j][i]) {
 					g.fillTriangle(x +columnWidths[j] - leftPad, y + i*rowHeight + (rowHeight - leftPad)/2,
 								   x +columnWidths[j] - leftPad, y + i*rowHeight + (rowHeight - leftPad)/2 + leftPad,
 								   x +columnWidths[j] - leftPad + leftPad/2,
@@ -215,7 +215,7 @@ public final class Drawing {
 			x += itemFont.charWidth('_') * 5 + 5;  /* 5 underscores + 5 */
 
 			/* Move below the cursor position of each item */
-			if (j +1 < count +1)  {
+			if (j +1 < lastColumn +1)  {
 				// This lines up the middle of the next column near the focused row of the current
 				// one.
 				y += (focused[j] - counts[j +1]/2 + 1)*rowHeight + 3;

@@ -137,14 +137,12 @@ public class ElsaRex extends MIDlet {
          splashScreen.saveLanguage();
          splashScreen=null;
       }
-      // Both browsers are cast to FileBrowser2, so FileBrowser and EbookBrowser must be subtypes
-      // of it.
       if (songBrowser!=null) {
-         ((FileBrowser2) songBrowser).saveLastPath();
+         songBrowser.saveLastPath();
          songBrowser=null;
       }
       if (bookBrowser!=null) {
-         ((FileBrowser2) bookBrowser).saveLastPath();
+         bookBrowser.saveLastPath();
          bookBrowser=null;
       }
 
@@ -331,16 +329,15 @@ public class ElsaRex extends MIDlet {
          clockOffsetList=new SelectionList(this);
       }
       Display.getDisplay(this).setCurrent(clockOffsetList);
-      SelectionList xList=clockOffsetList;
       int offset=ReaderCanvas.getTimeOffset();
-      xList.setTitle(Labels.timeOffsetTitle+" - "+ReaderCanvas.currentTimeText());
+      clockOffsetList.setTitle(Labels.timeOffsetTitle+" - "+ReaderCanvas.currentTimeText());
       // negative offsets are listed after the positive ones
-      xList.setSelectedIndex(offset>=0 ? offset : offset+25, true);
+      clockOffsetList.setSelectedIndex(offset>=0 ? offset : offset+25, true);
       for (int i=0; i<=12; i++) {
-         xList.set(i, ReaderCanvas.formatClock(i)+"(+"+i+")", null);
+         clockOffsetList.set(i, ReaderCanvas.formatClock(i)+"(+"+i+")", null);
       }
       for (int i=13; i<=24; i++) {
-         xList.set(i, ReaderCanvas.formatClock(i-25)+"(-"+(25-i)+")", null);
+         clockOffsetList.set(i, ReaderCanvas.formatClock(i-25)+"(-"+(25-i)+")", null);
       }
       playerScreen.deactivate();
       reader.clearLastKey();
@@ -361,7 +358,7 @@ public class ElsaRex extends MIDlet {
     */
    public final void showHome() {
       showReader(1);
-      navigator.setDisplayable((Displayable)null);
+      navigator.setDisplayable(null);
    }
 
    /**
@@ -413,7 +410,7 @@ public class ElsaRex extends MIDlet {
          songBrowser=new FileBrowser(this, parent);
       }
       // update parent link for callback
-      ((FileBrowser2) songBrowser).setParentScreen(parent);
+      songBrowser.setParentScreen(parent);
       Display.getDisplay(this).setCurrent(songBrowser);
    }
 
@@ -491,7 +488,7 @@ public class ElsaRex extends MIDlet {
 
    private String resolveSysFolder() {
       if (sysFolder==null) {
-         String path=((MIDlet) this).getAppProperty("SysFolder");
+         String path=getAppProperty("SysFolder");
          // empty means not configured
          if (path==null||path.equals("")) {
             path=FileUtils.getDefaultRoot();
@@ -510,7 +507,7 @@ public class ElsaRex extends MIDlet {
     */
    private String resolveSysFolder2() {
       if (sysFolder2==null) {
-         String path=((MIDlet) this).getAppProperty("SysFolder2");
+         String path=getAppProperty("SysFolder2");
          if (path==null||path.equals("")) {
             path=FileUtils.getPreferredRoot();
          }
@@ -610,10 +607,10 @@ public class ElsaRex extends MIDlet {
    public final void setShowNumbers(boolean flag) {
       showNumbers=flag;
       if (bookBrowser!=null) {
-         ((FileBrowser2) bookBrowser).setNumbered(flag);
+         bookBrowser.setNumbered(flag);
       }
       if (songBrowser!=null) {
-         ((FileBrowser2) songBrowser).setNumbered(flag);
+         songBrowser.setNumbered(flag);
       }
    }
 

@@ -47,7 +47,7 @@ final class FileInfoForm extends Form implements CommandListener
 			// before the names are compared.
 			if(name.endsWith("/"))
 				name = name.substring(0, name.length() - 1);
-			nameField = new TextField(info.isDirectory() ? Labels.folderName : Labels.fileName, name, 60, 0);
+			nameField = new TextField(info.isDirectory() ? Labels.folderName : Labels.fileName, name, 60, TextField.ANY);
 			append(nameField);
 		}
 		{

@@ -24,12 +24,12 @@ public final class Gb2312Decoder
 			return null;
 		if(len > input.length)
 			len = input.length;
-		int chars_len = len / 2;
-		char[] chars = new char[chars_len];		
-		for(int i = 0; i < chars_len; i++)
+		int charCount = len / 2;
+		char[] chars = new char[charCount];		
+		for(int i = 0; i < charCount; i++)
 		{
-			chars[i] = (char) ((((int) input[i * 2]) & 0xFF) +
-			                   ((((int) input[i * 2 + 1]) & 0xFF) << 8));
+			chars[i] = (char) ((input[i * 2] & 0xFF) +
+			                   ((input[i * 2 + 1] & 0xFF) << 8));
 		}
 		
 		return chars;
@@ -44,7 +44,6 @@ public final class Gb2312Decoder
 		if(input == null || input.length <= 0)
 			return null;
 		
-		byte[] check = null;
 		// The output cannot be longer than the input, because each byte yields at most one char.
 		char[] chArray = new char[input.length];
 		int j = 0;
@@ -81,8 +80,8 @@ public final class Gb2312Decoder
 							// 映射表无效时使用开头的2个字节
 							if(mapData.length <= 2)
 								pos = 0;
-							chArray[j++] = (char) ((((int) mapData[pos]) & 0xFF) +
-							                       ((((int) mapData[pos + 1]) & 0xFF) << 8));
+							chArray[j++] = (char) ((mapData[pos] & 0xFF) +
+							                       ((mapData[pos + 1] & 0xFF) << 8));
 						}
 						else
 						{

@@ -32,7 +32,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 	private boolean active = false;
 	private long lastRepaint;
 	private long currentTime;
-	private Font font = Font.getFont(32, 1, 16);
+	private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private long frameDelay = 330;
 	private static boolean backlightKept = false;
 	private int backlightTicks = 0;

@@ -282,7 +282,6 @@ public final class PlaylistCanvas extends Canvas {
 		if (loadFiles) { // 重新加载词单文件列表
 			fileCount = 0;
 			if (app.isRecordStoreUsed()) {
-				app.getPlaylistsPath();
 				temp = RecordStorage.listPlaylists(); // 从RMS中列出词单文件
 			} else {
 				temp = FileUtils.listFiles(app.getPlaylistsPath());

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 final class RenameBox extends TextBox implements CommandListener
@@ -19,7 +20,7 @@ final class RenameBox extends TextBox implements CommandListener
 	public RenameBox(FileBrowser2 owner, MIDlet midlet, Displayable back,
 										String folder, String oldName, boolean isDir)
 	{
-		super(Labels.renameTitle, "", 60, 0);
+		super(Labels.renameTitle, "", 60, TextField.ANY);
 		
 		this.owner = owner;
 		this.midlet = midlet;

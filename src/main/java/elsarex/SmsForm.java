@@ -26,13 +26,11 @@ public final class SmsForm extends Form implements CommandListener {
 		addCommand (new Command(Texts.okLabel, Command.OK, 1));
 		addCommand (new Command(Texts.backLabel, Command.BACK, 98));
 
-		TextField field = new TextField (Texts.phoneLabel, "", 30, TextField.PHONENUMBER);
-		append (field);
-		phoneField = field;
+		phoneField = new TextField (Texts.phoneLabel, "", 30, TextField.PHONENUMBER);
+		append (phoneField);
 		
-		StringItem item = new StringItem (Texts.countLabel, "");
-		append (item);
-		countItem = item;
+		countItem = new StringItem (Texts.countLabel, "");
+		append (countItem);
 				
 		append (Texts.smsHint);
 	}
@@ -55,7 +53,7 @@ public final class SmsForm extends Form implements CommandListener {
 			}
 		}
 		else if (c.getCommandType() == Command.BACK) {
-			elsaRex.showSmsText ((String)null);
+			elsaRex.showSmsText (null);
 		}
 	}
 	

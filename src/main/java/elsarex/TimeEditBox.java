@@ -25,11 +25,9 @@ public final class TimeEditBox extends TextBox implements CommandListener {
    }
 
    public final void commandAction(Command cmd, Displayable d) {
-      cmd.getCommandType();
       if (cmd.getCommandType()==Command.OK) {
-         String tmp=this.getString();
          // The text is passed as typed, empty included.
-         reader.renameBookmark(index,tmp);
+         reader.renameBookmark(index,this.getString());
       }
 
       // Both OK and Back return to the settings screen.
