@@ -643,7 +643,7 @@ public class ElsaRex extends MIDlet {
       instance.reader.setFileStore(instance.playerScreen.getFileStore());
       instance.navigator.setScreens(instance.playerScreen, instance.reader);
       // Replaces the static default URL for the rest of the run.
-      downloadUrl=MenuNavigator.url;
+      downloadUrl=MenuNavigator.downloadUrl;
       instance.canvasReady=true;
       System.out.println("initCanvas finished...");
    }

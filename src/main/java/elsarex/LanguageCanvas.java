@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class LanguageCanvas extends Canvas implements Runnable {
 
 	private Image logoImage;        // Logo 图片
-	private Image[] flagImages;       // 所有语言的标题图片
+	private Image[] captionImages;       // 所有语言的标题图片
 	private int screenWidth;        // 屏幕宽度
 	private int screenHeight;       // 屏幕高度
 
@@ -175,14 +175,14 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 
     			if (buttonCount > 0) {
     				// 创建按钮图标数组
-    				if(flagImages==null) {
-	    				flagImages=new Image[buttonCount];
+    				if(captionImages==null) {
+	    				captionImages=new Image[buttonCount];
 	    				for(int i=0;i<buttonCount;i++) {
 	    					try{
-	    						flagImages[i]=Image.createImage("/lang/"+buttonCaptionCode[i]+"/caption.png");
+	    						captionImages[i]=Image.createImage("/lang/"+buttonCaptionCode[i]+"/caption.png");
 	    					} catch(IOException e){
 	    						// 找不到图标文件
-	    						flagImages[i]=null;
+	    						captionImages[i]=null;
 	    						e.printStackTrace();
 	    					}
 	    				}
@@ -195,10 +195,10 @@ public final class LanguageCanvas extends Canvas implements Runnable {
     				int proportion=captionHeight/buttonCount;
     				for(int i=0,x,y;i<buttonCount;i++) {
     					// 如果有对应的图标，那么绘制它；否则显示文字
-    					if(flagImages[i]!=null) {
-    						x=centerX-flagImages[i].getWidth()/2;
-    						y=captionTop+i*proportion+(proportion-flagImages[i].getHeight())/2;
-    						g.drawImage(flagImages[i],x,y,Graphics.TOP|Graphics.LEFT);
+    					if(captionImages[i]!=null) {
+    						x=centerX-captionImages[i].getWidth()/2;
+    						y=captionTop+i*proportion+(proportion-captionImages[i].getHeight())/2;
+    						g.drawImage(captionImages[i],x,y,Graphics.TOP|Graphics.LEFT);
     					} else {
     						x=centerX-f.stringWidth(buttonCaption[i])/2;
     						y=captionTop+i*proportion+(proportion-f.getHeight())/2;
@@ -221,8 +221,8 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 				g.setColor(0xFFFFFF); // 白色文字
 				g.setFont(f);
 				if(selectedLang < buttonCount) {
-					if (flagImages!=null && flagImages[selectedLang]!=null) {
-						g.drawImage(flagImages[selectedLang],centerX,centerY-flagImages[selectedLang].getHeight()/2,Graphics.HCENTER|Graphics.TOP);
+					if (captionImages!=null && captionImages[selectedLang]!=null) {
+						g.drawImage(captionImages[selectedLang],centerX,centerY-captionImages[selectedLang].getHeight()/2,Graphics.HCENTER|Graphics.TOP);
 					} else {
 						g.drawString(buttonCaption[selectedLang],centerX,centerY-f.getHeight()/2,Graphics.HCENTER|Graphics.TOP);
 					}
@@ -309,7 +309,7 @@ public final class LanguageCanvas extends Canvas implements Runnable {
 	 */
 	public final void releaseResources(){
 		logoImage = null;
-		flagImages = null;
+		captionImages = null;
 		visible = false;
 	}
 

@@ -628,29 +628,29 @@ public final class LyricStore {
   }
   
   /**
-   * Joins prefix and key, dropping NUL, CR and LF, then wraps into at most 16 lines and drops a
+   * Joins prefix and text, dropping NUL, CR and LF, then wraps into at most 16 lines and drops a
    * trailing space at each break. Returns null when nothing is left.
    */
-  private static String[] wrapLyricLines(String extra, char[] key, int columns, Font font) {
+  private static String[] wrapLyricLines(String prefix, char[] text, int width, Font font) {
     String[] lines = new String[16];
-    char[] chars = new char[((extra != null) ? extra.length() : 0) + key.length];
+    char[] chars = new char[((prefix != null) ? prefix.length() : 0) + text.length];
     int count = 0;
     int[] breaks = new int[16];
     int i = 0;
-    for (; extra != null && i < extra.length(); i++) {
+    for (; prefix != null && i < prefix.length(); i++) {
       char c;
-      if ((c = extra.charAt(i)) == '\000' || c == '\n' || c == '\r')
+      if ((c = prefix.charAt(i)) == '\000' || c == '\n' || c == '\r')
         continue; 
-      chars[count++] = extra.charAt(i);
+      chars[count++] = prefix.charAt(i);
     } 
     i = 0;
-    for (; i < key.length; i++) {
+    for (; i < text.length; i++) {
       char c;
-      if ((c = key[i]) == '\000' || c == '\n' || c == '\r')
+      if ((c = text[i]) == '\000' || c == '\n' || c == '\r')
         continue; 
-      chars[count++] = key[i];
+      chars[count++] = text[i];
     } 
-    wrapText(chars, breaks, 0, count, columns, font);
+    wrapText(chars, breaks, 0, count, width, font);
     int total = 0;
     if (count > 0) {
       int seg = breaks[0];

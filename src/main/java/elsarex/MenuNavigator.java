@@ -24,7 +24,7 @@ public final class MenuNavigator {
 	/** The clear key. */
 	public static int keyClear = -8;
 	/** Address of the download page; the Download-URL property replaces it. */
-	public static String url = "http://down2.ucweb.com/download.asp?f=PARTNER_ID&url=&title=";
+	public static String downloadUrl = "http://down2.ucweb.com/download.asp?f=PARTNER_ID&url=&title=";
 
 	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -84,7 +84,7 @@ public final class MenuNavigator {
 		keyClear = keys[7];
 		String address = app.getAppProperty("Download-URL");
 		if (address != null && address.length() > 0) {
-			url = address;
+			downloadUrl = address;
 		}
 	}
 

@@ -135,9 +135,9 @@ public final class RecordStorage {
         return readRecord(playlistPrefix + getBaseName(playlistName));
     }
 
-    public static byte[] loadBookmark(String playlistName)
+    public static byte[] loadBookmark(String bookmarkName)
     {
-        return readRecord(bookmarkPrefix + getBookName(playlistName));
+        return readRecord(bookmarkPrefix + getBookName(bookmarkName));
     }
 
     /**
@@ -259,7 +259,7 @@ public final class RecordStorage {
         {
             // The target store is created first so it exists even when the old one holds no
             // record.
-            openRecordStore(newName);
+            createRecordStore(newName);
 
             byte[] buffer = readRecord(oldName);
             if (buffer != null)
@@ -279,13 +279,13 @@ public final class RecordStorage {
 
     public static boolean createPlaylist(String fileName)
     {
-        return openRecordStore(playlistPrefix +  getBaseName(fileName));
+        return createRecordStore(playlistPrefix +  getBaseName(fileName));
     }
 
     /**
      * Creates the store if needed and closes it at once; true means it exists afterwards.
      */
-    private static boolean openRecordStore(String storageName)
+    private static boolean createRecordStore(String storageName)
     {
         boolean success = false;
         RecordStore rs = null;

@@ -188,7 +188,7 @@ final class Phone {
 		}
 	}
 
-	// private state of the first commit's classes, for the checks only
+	// private state of ElsaRex's classes, for the checks only
 
 	static Field field(Class type, String name) {
 		for (Class c = type; c != null; c = c.getSuperclass()) {
