@@ -84,7 +84,7 @@ public final class MenuCanvas extends Canvas {
 	{
 		if (menuOpen)
 		{
-			// Number keyCode 1 to 7 map straight to actions 0 to 6, matching the "[n]" prefixes on
+			// Number keys 1 to 7 map straight to actions 0 to 6, matching the "[n]" prefixes on
 			// the labels.
 			if (keyCode >= KEY_NUM1 &&
 						keyCode < KEY_NUM1 + slots)
