@@ -260,13 +260,11 @@ public final class LyricCanvas extends Canvas {
 			}
 		} 
 		else {
-			int count = 0;
-			count = player.loadEntries(folders, fileNames, path);
+			int count = player.loadEntries(folders, fileNames, path);
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					incrementCount();
 				}
-				cursor = 0; // 1st item
 			}			
 		}
 	}
